@@ -67,7 +67,7 @@ import com.galberex.hp.util.chart.ImageUtil;
 import com.galberex.hp.util.crypto.RsaEncoder;
 import com.facebook.drawee.backends.pipeline.Fresco;
 import com.facebook.drawee.view.SimpleDraweeView;
-import com.tencent.tauth.c;
+import com.tencent.tauth.Tencent;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -126,7 +126,7 @@ public class AccountManagementActivity extends NetworkBaseActivity implements Vi
 	private Window iconDialogWindow;
 	private View cameraButton;
 	private View galleryButton;
-	private c authListener = null;
+	private Tencent authListener = null;
 	private TextView qqBindText;
 	private TextView sinaBindText;
 	private TextView weixinBindText;
@@ -390,7 +390,7 @@ public class AccountManagementActivity extends NetworkBaseActivity implements Vi
 		if (resultCode == RESULT_OK) {
 			Uri originalUri = null;
 			if (authListener != null) {
-				authListener.a(requestCode, resultCode, resultIntent);
+				authListener.onActivityResult(requestCode, resultCode, resultIntent);
 				authListener = null;
 			} else if (requestCode == 0) {
 				uploadIcon();
@@ -400,10 +400,10 @@ public class AccountManagementActivity extends NetworkBaseActivity implements Vi
 						originalUri = resultIntent.getData();
 					} else {
 						originalUri = Uri.fromFile(new File(FileUploadUtil.getCropDir(), "crop_img.png"));
-						Bitmap bitmap = ImageUtil.decodeUri(originalUri, 512, 512);
-						String originalPath = ImageUtil.getRealPath(O2obApplication.getAppContext(), originalUri);
+						Bitmap bitmap = ImageUtil.decodeBitmapFromUri(originalUri, 512, 512);
+						String originalPath = ImageUtil.getPathFromUri(O2obApplication.getInstance(), originalUri);
 						// Save capture bitmap to local file
-						ImageUtil.saveBitmap(bitmap, originalPath, true);
+						ImageUtil.saveBitmap(bitmap, originalPath, null);
 					}
 				} else if (requestCode == 3) {
 					originalUri = resultIntent.getData();
@@ -422,7 +422,7 @@ public class AccountManagementActivity extends NetworkBaseActivity implements Vi
 				String pictureFile = cacheDir + "/" + AppConfig.getInstance().getAvatarFileName();
 				Fresco.getImagePipeline().evictFromCache(Uri.parse("file://" + pictureFile));
 				File cropFile = new File(FileUploadUtil.getCropDir(), "crop_img.png");
-				Bitmap finalImageBitmap = ImageUtil.decodeFile(cropFile.getAbsolutePath(), 200, 200);
+				Bitmap finalImageBitmap = ImageUtil.decodeBitmapFromFile(cropFile.getAbsolutePath(), 200, 200);
 				try {
 					FileOutputStream finalImageFile = new FileOutputStream(pictureFile);
 					finalImageBitmap.compress(Bitmap.CompressFormat.JPEG, 50, finalImageFile); // 写入文件
@@ -1076,7 +1076,7 @@ public class AccountManagementActivity extends NetworkBaseActivity implements Vi
 							runOnUiThread(new Runnable() {
 								@Override
 								public void run() {
-									ToastUtils.showToastMessage(O2obApplication.getAppContext().getString(
+									ToastUtils.showToastMessage(O2obApplication.getInstance().getString(
 											R.string.wechat_client_inavailable));
 								}
 							});
@@ -1084,7 +1084,7 @@ public class AccountManagementActivity extends NetworkBaseActivity implements Vi
 							runOnUiThread(new Runnable() {
 								@Override
 								public void run() {
-									ToastUtils.showToastMessage(O2obApplication.getAppContext().getString(
+									ToastUtils.showToastMessage(O2obApplication.getInstance().getString(
 											R.string.qq_client_inavailable));
 								}
 							});

@@ -318,9 +318,9 @@ public class DeviceSharingActivity extends NetworkBaseActivity implements View.O
                 public void run() {
                     happyCodeDialog = new HappyCodeDialog(activity, device.getDeviceId());
                     happyCodeDialog
-                            .setConfirmListener(Objects.requireNonNull(new BaseDialog(O2obApplication.i())).new DialogClickListener() {
+                            .setConfirmListener(Objects.requireNonNull(new BaseDialog(O2obApplication.getInstance())).new ClickCallback() {
                                 @Override
-                                public void onConfirm(Dialog alertDialog, View view, String key) {
+                                public void onTextClicked(Dialog alertDialog, View view, String key) {
                                     StringBuffer sbReverse = new StringBuffer(device.getDeviceId().substring(0, 6)).reverse();
                                     if (!sbReverse.toString().equals(key)) {
                                         happyCodeDialog.dismissOnClick = false;
@@ -330,9 +330,9 @@ public class DeviceSharingActivity extends NetworkBaseActivity implements View.O
                                     }
                                 }
                             })
-                            .setCancelListener(Objects.requireNonNull(new BaseDialog(O2obApplication.i())).new DialogClickListener() {
+                            .setCancelListener(Objects.requireNonNull(new BaseDialog(O2obApplication.getInstance())).new ClickCallback() {
                                 @Override
-                                public void onConfirm(Dialog alertDialog, View view, String key) {
+                                public void onTextClicked(Dialog alertDialog, View view, String key) {
                                     happyCodeDialog.dismissOnClick = true;
                                 }
                             })
@@ -390,7 +390,7 @@ public class DeviceSharingActivity extends NetworkBaseActivity implements View.O
         } else {
             sharingListLine.setVisibility(View.VISIBLE);
         }
-        accountAdapter.refreshData();
+        accountAdapter.notifyDataSetChanged();
         int paddingTop = accountAdapter.setListViewHeightBasedOnChildren(listView);
         listView.setMaxHeight(paddingTop);
     }

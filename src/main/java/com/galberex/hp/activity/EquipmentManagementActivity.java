@@ -296,7 +296,7 @@ public class EquipmentManagementActivity extends NetworkBaseActivity implements
                     try {
                         // 从数据库删除
                         DeviceManager.getInstance().deleteDevice(username, deviceId);
-                        O2obApplication.getInstance().getPushManager().removeAlias(deviceId, deviceId);
+                        O2obApplication.getInstance().getPushAgent().removeAlias(deviceId, deviceId);
                         // 移除成功
                         onDeleteSucceeded();
                     } catch (Exception e) {

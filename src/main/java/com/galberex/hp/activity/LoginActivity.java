@@ -75,7 +75,7 @@ import com.galberex.hp.util.Logger;
 import com.galberex.hp.util.StringUtils;
 import com.galberex.hp.util.ToastUtils;
 import com.galberex.hp.util.crypto.RsaEncoder;
-import com.tencent.tauth.c;
+import com.tencent.tauth.Tencent;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -117,7 +117,7 @@ public class LoginActivity extends Activity implements OnClickListener, Platform
     private Button signUpButton, loginButton, retryButton;
     private ImageView accountClearButton, passwordClearButton;
     private HashMap<String, String> userData = null;
-    private c tencentListener = null;
+    private Tencent tencentListener = null;
 	private String username, password, registerUsername, registerPassword,
 	registerPasswordConfirm, countryCode = "86", thirdPartyType, userType;
     private boolean isEmailRegister;
@@ -376,7 +376,7 @@ public class LoginActivity extends Activity implements OnClickListener, Platform
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (tencentListener != null) {
-            tencentListener.a(requestCode, resultCode, data);
+            tencentListener.onActivityResult(requestCode, resultCode, data);
             tencentListener = null;
         }
         if (requestCode == 1001 && resultCode == 1001) {
@@ -936,12 +936,12 @@ public class LoginActivity extends Activity implements OnClickListener, Platform
 		accountInput.setText(AppPreferences.getTempUsername());
 		accountInput.addTextChangedListener(new RegexTextWatcher(accountInput, new RegexTextWatcher.PatternSetter() {
 			@Override
-			public void applyDefaultPattern() {
+			public void onCancel() {
 				setPattern("[\\u0400-\\u052fA-Z0-9a-z-/:;()$&@>,?!#%*_<\\\\^、“”+-=。￥]+");
 			}
 
 			@Override
-			public void onTextChanged(String input) {
+			public void onResult(String input) {
 				if (input.length() >= 1) {
 					accountClearButton.setVisibility(View.VISIBLE);
 				} else {

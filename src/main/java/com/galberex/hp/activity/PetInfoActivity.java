@@ -437,7 +437,7 @@ public class PetInfoActivity extends NetworkBaseActivity implements View.OnClick
                 // 这里需要二次压缩
                 contentUri = Uri.fromFile(new File(FileUploadUtil.getCropDir(),"crop_img.png"));
                 ImageUtil.saveBitmap(ImageUtil.decodeBitmapFromUri(contentUri, 512, 512),
-                        ImageUtil.getPathFromUri(O2obApplication.getInstance(), contentUri), true);
+                        ImageUtil.getPathFromUri(O2obApplication.getInstance(), contentUri), null);
             }
         } else if (requestCode == requestGallery) {
             contentUri = data.getData();

@@ -570,7 +570,7 @@ public class RoomActivity extends NetworkBaseActivity implements View.OnClickLis
     }
 
     @Override
-    public void onSpeakerTestOver() {
+    public void onWifiSettingStart() {
         new Handler(Looper.myLooper()).postDelayed(new Runnable() {
 
             @Override
@@ -774,7 +774,7 @@ public class RoomActivity extends NetworkBaseActivity implements View.OnClickLis
      * 全屏显示视频区域
      */
     @Override
-    public void onMotorTestOver() {
+    public void onSpeakerTestOver() {
         findViewById(R.id.room_detail_roomTitle)
                 .setVisibility(View.GONE);
         findViewById(R.id.room_footbar).setVisibility(
@@ -789,7 +789,7 @@ public class RoomActivity extends NetworkBaseActivity implements View.OnClickLis
      * 恢复视频区域布局
      */
     @Override
-    public void onKeyTestOver() {
+    public void onMotorTestOver() {
         findViewById(R.id.room_detail_roomTitle)
                 .setVisibility(View.VISIBLE);
         findViewById(R.id.room_footbar).setVisibility(
@@ -801,7 +801,7 @@ public class RoomActivity extends NetworkBaseActivity implements View.OnClickLis
     }
 
     @Override
-    public void onSpeakerTestOverAnimation() {
+    public void onKeyTestOver() {
         Animation animation = AnimationUtils.loadAnimation(activity, R.anim.take_snapshot_anim);
         animation.setAnimationListener(new Animation.AnimationListener() {
             @Override
@@ -849,13 +849,13 @@ public class RoomActivity extends NetworkBaseActivity implements View.OnClickLis
                 View mMenu = drawerView;
                 if (drawerView.getTag().equals("RIGHT")) {
 
-                    ViewHelper.e(mContent,
+                    ViewHelper.setTranslationX(mContent,
                             -mMenu.getMeasuredWidth() * slideOffset);
-                    ViewHelper.a(mContent, mContent.getMeasuredWidth());
-                    ViewHelper.b(mContent, mContent.getMeasuredHeight() / 2);
+                    ViewHelper.setPivotX(mContent, mContent.getMeasuredWidth());
+                    ViewHelper.setPivotY(mContent, mContent.getMeasuredHeight() / 2);
                     mContent.invalidate();
-                    ViewHelper.c(mContent, 1.0F);
-                    ViewHelper.d(mContent, 1.0F);
+                    ViewHelper.setScaleX(mContent, 1.0F);
+                    ViewHelper.setScaleY(mContent, 1.0F);
 
                 }
             }

@@ -33,6 +33,8 @@ import com.galberex.hp.util.DateUtils;
 import com.galberex.hp.util.Logger;
 import com.galberex.hp.util.ScreenUtils;
 import com.galberex.hp.util.ToastUtils;
+import com.facebook.drawee.backends.pipeline.Fresco;
+import com.facebook.drawee.controller.BaseControllerListener;
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.facebook.imagepipeline.image.ImageInfo;
 
@@ -222,21 +224,21 @@ public class DeviceListAdapter extends BaseAdapter {
 
                 ImageLoader.loadUri(holder.iconImage, FileUploadUtil.getPictureCacheUri() + "/" + currentDeviceIcon);
                 final SimpleDraweeView imageView = holder.lastFrameImage;
-                com.facebook.drawee.b.c<ImageInfo> controllerListener = new com.facebook.drawee.b.c<ImageInfo>() {
+                BaseControllerListener<ImageInfo> controllerListener = new BaseControllerListener<ImageInfo>() {
 
                     @Override
-                    public void a(String id, ImageInfo imageInfo) {
+                    public void onIntermediateImageSet(String id, ImageInfo imageInfo) {
                         Logger.logDebug(logTag, "Intermediate image received");
                     }
 
                     @Override
-                    public void a(String id, Throwable throwable) {
+                    public void onFailure(String id, Throwable throwable) {
                         Logger.logError(logTag, "Error loading " + id);
                         Logger.logThrowable(logTag, throwable);
                     }
 
                     @Override
-                    public void a(String s, ImageInfo imageInfo, Animatable animatable) {
+                    public void onFinalImageSet(String s, ImageInfo imageInfo, Animatable animatable) {
                     }
                 };
                 Uri uri;
@@ -251,8 +253,8 @@ public class DeviceListAdapter extends BaseAdapter {
                     imageView.setTag(false);
                     uri = Uri.parse("res://com.o2ob.hp/" + String.valueOf(R.drawable.video_bg));
                 }
-                imageView.setController(((com.facebook.drawee.a.a.c) com.facebook.drawee.a.a.a_2.a()
-                        .a(controllerListener)).a(uri).h());
+                imageView.setController(Fresco.newDraweeControllerBuilder()
+                        .setControllerListener(controllerListener).setUri(uri).build());
 
                 // Only state 1 counts as online; every other value is shown as offline.
                 if (devices.get(position).getDeviceState() == 1) {
@@ -371,7 +373,7 @@ public class DeviceListAdapter extends BaseAdapter {
             public void run() {
                 Intent intent = new Intent("com.galberex.action.update_device_info");
                 intent.putExtra("deviceInfo", deviceInfo);
-                O2obApplication.i().sendBroadcast(intent);
+                O2obApplication.getInstance().sendBroadcast(intent);
             }
         }, 1000);
     }

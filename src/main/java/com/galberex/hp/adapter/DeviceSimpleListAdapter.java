@@ -29,7 +29,7 @@ import com.galberex.hp.util.AppUtils;
 import com.galberex.hp.util.DialogHelper;
 import com.galberex.hp.util.Logger;
 import com.galberex.hp.view.listview.swipe.adapter.SwipeAdapter;
-import com.galberex.hp.view.listview.swipe.imp.SwipeLayout;
+import com.galberex.hp.view.SwipeLayout;
 import com.facebook.drawee.view.SimpleDraweeView;
 
 import java.util.HashMap;

@@ -221,17 +221,17 @@ public class FeedPlanListAdapter extends BaseAdapter {
 				public void onClick(View v) {
 					new FeedCountDialog(activity, finalHolder.numSetText.getText().toString())
 							.setTitle(activity.getString(R.string.shoose_feed_count))
-							.setConfirmButton(activity.getString(R.string.message_dialog_confirm), Objects.requireNonNull(new BaseDialog(activity)).new ButtonClickCallback() {
+							.setConfirmButton(activity.getString(R.string.message_dialog_confirm), Objects.requireNonNull(new BaseDialog(activity)).new ClickCallback() {
 								@Override
-								public void onClick(Dialog dialog, View view, int which) {
+								public void onIndexClicked(Dialog dialog, View view, int which) {
 									// which is the count chosen in the dialog.
 									finalHolder.numSetText.setText(which + "");
 									commitEdit(finalHolder, position);
 								}
 							})
-							.setCancelButton(activity.getString(R.string.no), Objects.requireNonNull(new BaseDialog(activity)).new ButtonClickCallback() {
+							.setCancelButton(activity.getString(R.string.no), Objects.requireNonNull(new BaseDialog(activity)).new ClickCallback() {
 								@Override
-								public void onClick(Dialog dialog, View view, int which) {
+								public void onIndexClicked(Dialog dialog, View view, int which) {
 									Logger.logError("FeedPlanListAdapter", "5onClick5:" + dialog + "--" + view.getId() + "--" + which);
 								}
 							}).showWithSize();

@@ -270,10 +270,10 @@ public class MessageListAdapter extends BaseAdapter implements OnClickListener {
 					messages.remove(position);
 					notifyDataSetChanged();
 					// After removal, fewer than 10 remaining items together with activity.pageSize
-					// == 15 triggers the activity's offline dialog.
+					// == 15 makes the activity load the next page.
 					if (messages.size() < 10
 							&& activity.pageSize == 15) {
-						activity.showOfflineDialog();
+						activity.reloadMessages();
 					}
 				}
 			}

@@ -19,6 +19,7 @@ import com.galberex.hp.core.device.AccountManager;
 import com.galberex.hp.core.device.FileUploadUtil;
 import com.galberex.hp.core.http.VolleyInterface;
 import com.galberex.hp.core.http.VolleyRequest;
+import com.galberex.hp.core.service.SyncUserDataService;
 import com.galberex.hp.core.state.O2obLoginManager;
 import com.galberex.hp.util.AppUtils;
 import com.galberex.hp.util.Logger;
@@ -111,7 +112,7 @@ public class OpenFireManager {
 			disconnect();
 			Intent intent2 = new Intent("com.galberex.action.changed_user_status");
 			intent2.putExtra("status", -2);
-			O2obApplication.i().sendBroadcast(intent2);
+			O2obApplication.getInstance().sendBroadcast(intent2);
 			if (!XmppConnecManager.getInstance().isKeepAliveRunning()) {
 				XmppConnecManager.getInstance().startKeepAlive();
 			}
@@ -409,7 +410,7 @@ public class OpenFireManager {
 		XmppConnecManager.getInstance().getConnection().sendPacket(presence);
 		Intent intent = new Intent("com.galberex.action.changed_user_status");
 		intent.putExtra("status", 0);
-		O2obApplication.i().sendBroadcast(intent);
+		O2obApplication.getInstance().sendBroadcast(intent);
 		XmppConnecManager.getInstance().registerChatListener();
 		XmppConnecManager.getInstance().registerRosterListener();
 		XmppConnecManager.getInstance().registerConnectionListener();
@@ -465,7 +466,7 @@ public class OpenFireManager {
 	 * stored on the user is sent.
 	 */
 	private static void syncUserData(final O2obUser user) {
-		String token = UmengRegistrar.getRegistrationId(O2obApplication.i());
+		String token = UmengRegistrar.getRegistrationId(O2obApplication.getInstance());
 
 		if ((token != null) && (!"".equals(token))) {
 			user.setDeviceToken(token);
@@ -567,6 +568,7 @@ public class OpenFireManager {
 							// 当前用户下没有绑定的设备
 							DeviceManager.getInstance().deleteAll();
 						}
+						O2obApplication.getInstance().startService(new Intent(O2obApplication.getInstance(), SyncUserDataService.class));
 						notifyLoginSucceeded();
 					} else {
 

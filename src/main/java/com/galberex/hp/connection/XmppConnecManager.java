@@ -96,7 +96,7 @@ public class XmppConnecManager {
                             device.setDeviceState(available ? 1 : 0);
                             DeviceManager.getInstance().updateDevice(device);
 
-                            O2obApplication.i().sendBroadcast(new Intent("com.galberex.action.refresh_device_list"));
+                            O2obApplication.getInstance().sendBroadcast(new Intent("com.galberex.action.refresh_device_list"));
 
                             //在线状态广播
                             String roomId = AppConfig.getInstance().getRoomId();
@@ -104,20 +104,20 @@ public class XmppConnecManager {
                                 DeviceManager.getInstance().updateDevice(device);
 
                                 Intent intent = new Intent("com.galberex.action.changed_device_status");
-                                if (!AppConfig.getInstance().isNetworkAvailable(O2obApplication.i())) {
+                                if (!AppConfig.getInstance().isNetworkAvailable(O2obApplication.getInstance())) {
                                     //无网络
                                     intent.putExtra("status", -1);
-                                } else if (AppConfig.getInstance().isNetworkAvailable(O2obApplication.i()) && available) {
+                                } else if (AppConfig.getInstance().isNetworkAvailable(O2obApplication.getInstance()) && available) {
                                     //网络正常，设备在线
                                     intent.putExtra("status", 0);
-                                } else if (AppConfig.getInstance().isNetworkAvailable(O2obApplication.i()) && !getConnection().isAuthenticated()) {
+                                } else if (AppConfig.getInstance().isNetworkAvailable(O2obApplication.getInstance()) && !getConnection().isAuthenticated()) {
                                     //有网络，未登錄xmpp
                                     intent.putExtra("status", -2);
-                                } else if (AppConfig.getInstance().isNetworkAvailable(O2obApplication.i()) && getConnection().isAuthenticated() && !available) {
+                                } else if (AppConfig.getInstance().isNetworkAvailable(O2obApplication.getInstance()) && getConnection().isAuthenticated() && !available) {
                                     //有网络，已登录，但是设备离线中
                                     intent.putExtra("status", -3);
                                 }
-                                O2obApplication.i().sendBroadcast(intent);
+                                O2obApplication.getInstance().sendBroadcast(intent);
                             }
                         }
 
@@ -134,7 +134,7 @@ public class XmppConnecManager {
             if (e.getMessage().contains("conflict")) {
                 Logger.logError(TAG, "被挤掉线啦");
                 disconnect();
-                O2obApplication.i().sendBroadcast(new Intent("com.galberex.action.crowded_offline"));
+                O2obApplication.getInstance().sendBroadcast(new Intent("com.galberex.action.crowded_offline"));
                 O2obLoginManager.getInstance().loggedIn = true;
             }
             //链接超时
@@ -301,7 +301,7 @@ public class XmppConnecManager {
                                 && running && !O2obLoginManager.getInstance().loggedIn) {
                             try {
                                 sleep(5 * 1000);
-                                if (!AppConfig.getInstance().isNetworkAvailable(O2obApplication.i())) {
+                                if (!AppConfig.getInstance().isNetworkAvailable(O2obApplication.getInstance())) {
                                     Logger.logError(TAG, "当前无网络:" + Thread.currentThread().getId());
                                     continue;
                                 }
@@ -336,11 +336,11 @@ public class XmppConnecManager {
                                         || "".equals(user.getUsername())) {
                                     if (AppConfig.getInstance().muted) {
                                         Intent intent = new Intent("com.galberex.action.xmpp_connected");
-                                        O2obApplication.i().sendBroadcast(intent);
+                                        O2obApplication.getInstance().sendBroadcast(intent);
                                     } else {
                                         Intent intent = new Intent("com.galberex.action.changed_user_status");
                                         intent.putExtra("status", 0);
-                                        O2obApplication.i().sendBroadcast(intent);
+                                        O2obApplication.getInstance().sendBroadcast(intent);
                                     }
                                     Logger.logError(TAG, "xmpp状态：在线" + Thread.currentThread().getId());
                                     continue;
@@ -352,7 +352,7 @@ public class XmppConnecManager {
                                     public void onLoginSuccess() {
                                         OpenFireManager.loggingIn = false;
                                         Intent intent = new Intent("com.galberex.action.xmpp_connected");
-                                        O2obApplication.i().sendBroadcast(intent);
+                                        O2obApplication.getInstance().sendBroadcast(intent);
                                     }
 
                                     @Override
@@ -445,7 +445,7 @@ public class XmppConnecManager {
             public void run() {
                 try {
                     FileTransferManager manager = new FileTransferManager(getConnection());
-                    manager.addFileTransferListener(new FileReceiver(O2obApplication.i()));
+                    manager.addFileTransferListener(new FileReceiver(O2obApplication.getInstance()));
                 } catch (Exception ex) {
                     Logger.logThrowable(TAG, ex);
                 }

@@ -14,8 +14,8 @@ import com.galberex.hp.SQLiteManager.model.Device;
 import com.galberex.hp.SQLiteManager.model.O2obUser;
 import com.galberex.hp.connection.OpenFireManager;
 import com.galberex.hp.connection.XmppConnecManager;
-import com.galberex.hp.core.ConfirmDialogCallbacks.TimeoutCallback;
-import com.galberex.hp.util.LogUtil;
+import com.galberex.hp.core.callback.TimeoutCallback;
+import com.galberex.hp.util.Logger;
 import com.org.appspot.apprtc.AppRTCAudioManager;
 import com.org.appspot.apprtc.AppRTCClient;
 import com.org.appspot.apprtc.PeerConnectionClient;
@@ -67,6 +67,10 @@ public class AppConfig {
 
     public String pendingMessage = "";
 
+    public boolean inPairing = false;
+
+    public boolean deviceAdded = false;
+
     public static AppConfig getInstance(){
         if (null == instance){
             instance = new AppConfig();
@@ -75,7 +79,7 @@ public class AppConfig {
     }
 
     public void releaseRtcResources(){
-        LogUtil.logError("Config", "Config 释放RTC资源咯");
+        Logger.logError("Config", "Config 释放RTC资源咯");
         if (null != this.audioManager){
             audioManager.close();
             this.audioManager = null;
@@ -196,11 +200,17 @@ public class AppConfig {
                         boolean connected = XmppConnecManager.getInstance().getConnection().isAuthenticated();
                         callback.onStatus(connected);
                     }catch (Exception e){
-                        LogUtil.logThrowable("Config", e);
+                        Logger.logThrowable("Config", e);
                     }
                 }
             }
         }).start();
+    }
+
+    public boolean checkAuthentication(Context context){
+        ConnectivityManager manager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo info = manager.getActiveNetworkInfo();
+        return info != null && info.isConnected();
     }
 
     public void finishAllActivities(){
@@ -232,7 +242,7 @@ public class AppConfig {
                         String pushId = devices.get(i).getDeviceUser();
                         O2obApplication.getInstance().getPushAgent().removeAlias(pushId, pushId);
                     }catch (Exception e){
-                        LogUtil.logThrowable("Config", e);
+                        Logger.logThrowable("Config", e);
                     }
                 }
                 O2obApplication.getInstance().onAliasesRemoved();

@@ -5,7 +5,7 @@ import android.content.Context;
 
 import com.galberex.hp.util.ScreenUtils;
 import com.orhanobut.logger.LogLevel;
-import com.galberex.hp.util.Logger;
+import com.orhanobut.logger.Logger;
 
 public class ContextHolder {
     @SuppressLint("StaticFieldLeak")
@@ -15,7 +15,7 @@ public class ContextHolder {
         appContext = context;
         ScreenUtils.loadBarHeights();
         LogLevel logLevel = LogLevel.NONE;
-        Logger.init("AppLog").a(3).logLevel(logLevel).b(0);
+        Logger.init("AppLog").methodCount(3).logLevel(logLevel).methodOffset(0);
     }
 
     public static String getString(final int id){

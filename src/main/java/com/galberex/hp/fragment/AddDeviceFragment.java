@@ -184,15 +184,15 @@ public class AddDeviceFragment extends BaseFragment {
     private void setStep1State(int state){
         Resources res = getResources();
         if(state == 0){
-            step1Check.showUnchecked();
+            step1Check.hide();
             step1Text.setTextColor(res.getColor(R.color.transparent_dark_grey));
         }
         else if(state == 1){
-            step1Check.startSpinning();
+            step1Check.showSpinner();
             step1Text.setTextColor(res.getColor(R.color.transparent_dark_grey));
         }
         else if(state == 2){
-            step1Check.showChecked();
+            step1Check.showComplete();
             step1Text.setTextColor(res.getColor(R.color.dark_grey));
         }
 
@@ -201,15 +201,15 @@ public class AddDeviceFragment extends BaseFragment {
     private void setStep2State(int state){
         Resources res = getResources();
         if(state == 0){
-            step2Check.showUnchecked();
+            step2Check.hide();
             step2Text.setTextColor(res.getColor(R.color.transparent_dark_grey));
         }
         else if(state == 1){
-            step2Check.startSpinning();
+            step2Check.showSpinner();
             step2Text.setTextColor(res.getColor(R.color.transparent_dark_grey));
         }
         else if(state == 2){
-            step2Check.showChecked();
+            step2Check.showComplete();
             step2Text.setTextColor(res.getColor(R.color.dark_grey));
         }
     }

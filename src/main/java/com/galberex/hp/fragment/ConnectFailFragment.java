@@ -111,7 +111,7 @@ public class ConnectFailFragment extends BaseFragment {
 
 			showRetryButton = getActivity().getIntent().getBooleanExtra(MessageKeys.RECONNECT_AP_RESULT_IF_NETWORK_FAIL, false);
 
-		} else if (failType.equals(MessageKeys.CONNECT_WIFI_FAIL)) {
+		} else if (failType.equals(MessageKeys.WIFI_CONNECT_FAIL)) {
 			bodyTextView.setText(R.string.connect_wifi_fail_body);
 
 			showRetryButton = getActivity().getIntent().getBooleanExtra(MessageKeys.RECONNECT_AP_RESULT_IF_NETWORK_FAIL, false);

@@ -113,7 +113,7 @@ public class FeedbackFragment extends BaseFragment implements View.OnClickListen
             message.put("content", getResources().getString(R.string.mail_not_null));
             DialogHelper.showConfirmDialog(getActivity(), message, false, null);
             return;
-        } else if (!ArrayUtils.isValidEmail(contactStr)) {
+        } else if (!ArrayUtils.isEmailAddress(contactStr)) {
             Map<String, String> message = new HashMap<String, String>();
             message.put("title", getResources().getString(R.string.message_dialog_system_alert));
             message.put("content", getResources().getString(R.string.mail_error));

@@ -22,6 +22,6 @@ class RetryCancelListener extends BaseDialog.ClickCallback {
     }
     @Override
     public void onClicked(Dialog dialog, View view) {
-        OpenFireManager.addFriendWithCallback(deviceId, DeviceCommandDispatcher.buildCommand((byte)0x25, ""));
+        OpenFireManager.sendMessage(deviceId, DeviceCommandDispatcher.buildCommand((byte)0x25, ""));
     }
 }

@@ -23,6 +23,6 @@ class RetryConfirmListener extends BaseDialog.ClickCallback {
 
     @Override
     public void onClicked(Dialog dialog, View view) {
-        OpenFireManager.addFriendWithCallback(deviceId, DeviceCommandDispatcher.buildCommand((byte) 0x24, ""));
+        OpenFireManager.sendMessage(deviceId, DeviceCommandDispatcher.buildCommand((byte) 0x24, ""));
     }
 }

@@ -13,8 +13,8 @@ import android.widget.TextView;
 
 import com.galberex.hp.O2obApplication;
 import com.galberex.hp.R;
-import com.galberex.hp.SQLiteManager.dao.DeviceManager;
-import com.galberex.hp.SQLiteManager.dao.O2obUserManager;
+import com.galberex.hp.SQLiteManager.dao2.DeviceManager;
+import com.galberex.hp.SQLiteManager.dao2.O2obUserManager;
 import com.galberex.hp.SQLiteManager.model.Device;
 import com.galberex.hp.SQLiteManager.model.O2obUser;
 import com.galberex.hp.adapter.DeviceVersionAdapter;
@@ -488,7 +488,7 @@ public class VersionInfoFragment extends BaseFragment implements View.OnClickLis
         // Header row for bound devices
         devices.add(2, new Device());
 
-        List<Device> boundDevices = DeviceManager.getInstance().findDevicesByUser(loginName);
+        List<Device> boundDevices = DeviceManager.getInstance().findDevicesByUser(username);
         // Bound devices start as "not obtained" until each sends a version status.
         if (firstLoad) {
             for (int i = 0; i < boundDevices.size(); i++) {
@@ -624,7 +624,7 @@ public class VersionInfoFragment extends BaseFragment implements View.OnClickLis
                 } catch (JSONException e) {
                     Logger.logThrowable("VersionInfoFragment", e);
                 }
-                OpenFireManager.addFriendWithCallback(puidKey, 
+                OpenFireManager.sendMessage(puidKey, 
                     DeviceCommandDispatcher.buildCommand((byte) 35, statusObj));
                 updatedStatusMap.put(puidKey, puidValue);
             }

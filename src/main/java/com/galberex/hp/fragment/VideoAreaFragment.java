@@ -1016,7 +1016,7 @@ public class VideoAreaFragment extends BaseFragment implements
 	}
 	
 
-	private void initRtc() {
+	public void initRtc() {
 		try {
 			// markNotReady sits after the try block, so it runs even when setup throws.
 			if (eglReady) {
@@ -1393,7 +1393,7 @@ public class VideoAreaFragment extends BaseFragment implements
 		}
 	}
 	private void stopHeartbeat() {
-		Context context = O2obApplication.getAppContext();
+		Context context = O2obApplication.getInstance();
 		Intent intent = new Intent(context, HeartbeatService.class);
 		context.stopService(intent);
 	}
@@ -1527,7 +1527,7 @@ public class VideoAreaFragment extends BaseFragment implements
 	private void startHeartbeat() {
 		// The start time is recorded before the heartbeat service starts.
 		AppConfig.getInstance().setStartTime(System.currentTimeMillis());
-		Context context = O2obApplication.getAppContext();
+		Context context = O2obApplication.getInstance();
 		Intent intent = new Intent(context, HeartbeatService.class);
 		context.startService(intent);
 	}

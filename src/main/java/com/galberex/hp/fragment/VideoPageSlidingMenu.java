@@ -161,7 +161,7 @@ public class VideoPageSlidingMenu extends Fragment{
 							public void onStatus(boolean status) {
 								if(status){
 									feedPlans.clear();
-									feedPlans.addAll(FeedPlanManager.createDefaultPlans(device.getDeviceIdentifer(), feedAmount));
+									feedPlans.addAll(FeedPlanManager.createDefaultPlans(device, feedAmount));
 									FeedPlanManager.getInstance().deleteByDevice(device.getDeviceId());
 									FeedPlanManager.getInstance().saveAll(feedPlans);
 									feedPlanAdapter.refreshList();
@@ -205,17 +205,17 @@ public class VideoPageSlidingMenu extends Fragment{
 				feedAmount=0;
 				RecommendPlanDialog recommendDialog=new RecommendPlanDialog(getActivity());
 				recommendDialog.setMessage(getString(R.string.dialog_msg_eat_less)).setTitle(getString(R.string.feed_plan_Recommendation))
-						.setConfirmButton(getString(R.string.message_dialog_confirm), new BaseDialog(O2obApplication.getInstance()).new ButtonListener() {
+						.setConfirmButton(getString(R.string.message_dialog_confirm), new BaseDialog(O2obApplication.getInstance()).new ClickCallback() {
 							@Override
-							public void onClick(Dialog dialog, View view, int type) {
+							public void onIndexClicked(Dialog dialog, View view, int type) {
 								dialog.dismiss();
 								feedAmount=type;
 								handler.sendEmptyMessage(932);
 							}
 						})
-						.setCancelButton(getString(R.string.no), new BaseDialog(O2obApplication.getInstance()).new ButtonListener() {
+						.setCancelButton(getString(R.string.no), new BaseDialog(O2obApplication.getInstance()).new ClickCallback() {
 							@Override
-							public void onClick(Dialog dialog, View view, int type) {
+							public void onIndexClicked(Dialog dialog, View view, int type) {
 
 							}
 						}).showAtScreenWidth();

@@ -612,7 +612,7 @@ public class WifiConnectFragment extends BaseFragment {
                         // ClassCastException, and null throws NullPointerException.
                         if (((String) msg.obj).equals(MessageKeys.SETUP_CLIENT_SUCCESS)) {
                             Logger.logDebug(TAG, "setup client success.");
-                            O2obApplication.getInstance().getSocketClientHandler().send(MessageKeys.SOCKET_CLIENT_READY);
+                            O2obApplication.getInstance().getSocketClientHandler().sendMessage(MessageKeys.SOCKET_CLIENT_READY);
                         } else if (((String) msg.obj).equals(MessageKeys.SOCKET_SERVER_READY)) {
                             reconnectSucceeded = true;
                             // Shows the failure page with the reconnect flag set to true.
@@ -711,9 +711,9 @@ public class WifiConnectFragment extends BaseFragment {
                             connectNetwork();
 
                         } else if (obj.contains(MessageKeys.SETUP_CLIENT_SUCCESS)) {
-                            O2obApplication.getInstance().getSocketClientHandler().send(MessageKeys.SOCKET_CLIENT_READY);
+                            O2obApplication.getInstance().getSocketClientHandler().sendMessage(MessageKeys.SOCKET_CLIENT_READY);
                         } else if (obj.contains(MessageKeys.SOCKET_SERVER_READY)) {
-                            O2obApplication.getInstance().getSocketClientHandler().send(MessageKeys.TEST_INTERNET_START);
+                            O2obApplication.getInstance().getSocketClientHandler().sendMessage(MessageKeys.TEST_INTERNET_START);
                         } else if (obj.contains(MessageKeys.CONNECT_NETWORK_SUCCESS)) {
                             updateStep2Status(2);
                             updateStep3Status(STATE_ACTIVE);
@@ -803,7 +803,7 @@ public class WifiConnectFragment extends BaseFragment {
             // Device replies are routed to clientHandler before the payload is sent, so the first
             // answer is not lost.
             O2obApplication.getInstance().getSocketClientHandler().setHandler(clientHandler);
-            O2obApplication.getInstance().getSocketClientHandler().send(accessPoint);
+            O2obApplication.getInstance().getSocketClientHandler().sendMessage(accessPoint);
         }
 
         updateStep1Status(STATE_ACTIVE);

@@ -152,12 +152,12 @@ public class DialogHelper {
             String content = msg.get("content");
 
             final MessageDialog dialog = new MessageDialog(activity,title,content);
-            // ButtonClickListener is an inner class of BaseDialog, so it needs an outer instance,
+            // ClickCallback is an inner class of BaseDialog, so it needs an outer instance,
             // built here on the application context.
             dialog.setConfirmButton(activity.getString(R.string.message_dialog_confirm), 
-                    Objects.requireNonNull(new BaseDialog(O2obApplication.getInstance())).new ButtonClickListener() {
+                    Objects.requireNonNull(new BaseDialog(O2obApplication.getInstance())).new ClickCallback() {
                 @Override
-                public void onButtonClick(Dialog d, View v) {
+                public void onClicked(Dialog d, View v) {
                     confirmed = true;
                 }
             });
@@ -172,9 +172,9 @@ public class DialogHelper {
             });
             if (cancelable){
                 dialog.setCancelButton(activity.getString(R.string.message_dialog_cancle), 
-                        Objects.requireNonNull(new BaseDialog(O2obApplication.getInstance())).new ButtonClickListener() {
+                        Objects.requireNonNull(new BaseDialog(O2obApplication.getInstance())).new ClickCallback() {
                     @Override
-                    public void onButtonClick(Dialog d, View v) {
+                    public void onClicked(Dialog d, View v) {
                         confirmed = false;
                     }
                 });

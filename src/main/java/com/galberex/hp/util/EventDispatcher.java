@@ -4,7 +4,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 
-import org.greenrobot.eventbus.c;
+import org.greenrobot.eventbus.EventBus;
 
 public class EventDispatcher {
     private static MainHandler mainHandler = new
@@ -13,7 +13,7 @@ public class EventDispatcher {
     public static void postEvent(int eventCode) {
         Message message = Message.obtain();
         message.what = eventCode;
-        c.a().c(message);
+        EventBus.getDefault().post(message);
     }
 
     /**

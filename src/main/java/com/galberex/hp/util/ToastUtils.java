@@ -22,7 +22,7 @@ public class ToastUtils
 			{
 				if(AppUtils.isAppInForeground(O2obApplication.getInstance()))
 				{
-					Toast.makeText(ContextHolder.context,text,Toast.LENGTH_SHORT).show();
+					Toast.makeText(ContextHolder.appContext,text,Toast.LENGTH_SHORT).show();
 				}
 			}
 		});
@@ -38,7 +38,7 @@ public class ToastUtils
 			{
 				if (AppUtils.isAppInForeground(O2obApplication.getInstance()))
 				{
-					Toast.makeText(ContextHolder.context, text, Toast.LENGTH_SHORT).show();
+					Toast.makeText(ContextHolder.appContext, text, Toast.LENGTH_SHORT).show();
 				}
 			}
 		});
@@ -57,7 +57,7 @@ public class ToastUtils
 			{
 				if(AppUtils.isAppInForeground(O2obApplication.getInstance()))
 				{
-					Toast.makeText(ContextHolder.context,id,Toast.LENGTH_SHORT).show();
+					Toast.makeText(ContextHolder.appContext,id,Toast.LENGTH_SHORT).show();
 				}
 			}
 		});

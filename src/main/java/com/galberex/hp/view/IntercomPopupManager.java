@@ -46,7 +46,7 @@ public class IntercomPopupManager {
         popupWindow.setBackgroundDrawable(new BitmapDrawable());
         popupWindow.setOutsideTouchable(true);
         // Anchored at the top centre, offset down by two thirds of the screen height.
-        popupWindow.showAtLocation(activity.findViewById(R.id.room_detail_roomTitle), Gravity.TOP | Gravity.CENTER_HORIZONTAL, 0, ScreenUtils.getScreenHeight() * 2 / 3);
+        popupWindow.showAtLocation((View) activity.findViewById(R.id.room_detail_roomTitle), Gravity.TOP | Gravity.CENTER_HORIZONTAL, 0, ScreenUtils.getScreenHeight() * 2 / 3);
 
         // 启动定时器；
         timer = new Timer();

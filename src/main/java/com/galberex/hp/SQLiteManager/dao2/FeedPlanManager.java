@@ -3,6 +3,7 @@ package com.galberex.hp.SQLiteManager.dao2;
 import com.galberex.hp.O2obApplication;
 import com.galberex.hp.SQLiteManager.DaoSession;
 import com.galberex.hp.SQLiteManager.dao.FeedPlanDao;
+import com.galberex.hp.SQLiteManager.model.Device;
 import com.galberex.hp.SQLiteManager.model.FeedPlan;
 import com.galberex.hp.core.device.FeedingManager;
 import com.galberex.hp.util.Logger;
@@ -112,7 +113,8 @@ public class FeedPlanManager {
      * Model 0 gives a score of 1, models 1 and 2 give 3, and any other model gives 0. Models 0 and
      * 1 get three plans at 09:00, 12:00 and 17:00; all other models get five plans.
      */
-    public static List<FeedPlan> createDefaultPlans(int deviceId, int model) {
+    public static List<FeedPlan> createDefaultPlans(Device device, int model) {
+        int deviceId = device.getDeviceIdentifer().intValue();
         int num = 0;
         if (model == 0)
             num = 1;
@@ -186,6 +188,9 @@ public class FeedPlanManager {
             plan5.setPlanStatus(1);
             plan5.setFeedScore(num);
             plans.add(plan5);
+        }
+        for (FeedPlan plan : plans) {
+            plan.setDeviceId(device.getDeviceId());
         }
 
         return plans;

@@ -605,9 +605,9 @@ public class Device implements Serializable {
 				pet = petNew;
 				pet__resolvedKey = __key;
 				if (pet == null) {
-					// A missing row is replaced by an empty Pet, so callers get a non-null result
-					// after any load.
-					pet = new Pet();
+					// A missing row is replaced by an empty Pet keyed by deviceIdentifer, so callers get
+					// a non-null result after any load and a save stores it where load finds it.
+					pet = new Pet(__key);
 				}
 			}
 		}

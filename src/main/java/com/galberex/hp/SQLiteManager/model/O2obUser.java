@@ -221,7 +221,7 @@ public class O2obUser {
         StringBuffer buf = new StringBuffer();
         buf.append("isfirst_");
         //主账号登录情况下
-        if(PlatfromSupport.MAIN_ACCOUNT.equals(usertype)){
+        if(PlatfromSupport.MAIN_ACCOUNT.toString().equals(usertype)){
             return false;
         }else {
             buf.append(usertype);
@@ -243,7 +243,7 @@ public class O2obUser {
         StringBuffer buf = new StringBuffer();
         buf.append("isfirst_");
         //主账号登录情况下
-        if(PlatfromSupport.MAIN_ACCOUNT.equals(usertype)){
+        if(PlatfromSupport.MAIN_ACCOUNT.toString().equals(usertype)){
             if(username.contains("\\40")){
                 buf.append("EMAIL");
             }else{

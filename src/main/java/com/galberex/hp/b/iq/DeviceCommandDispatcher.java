@@ -21,8 +21,7 @@ import com.galberex.hp.core.http.VolleyRequest;
 import com.galberex.hp.core.state.O2obLoginManager;
 import com.galberex.hp.util.Logger;
 import com.galberex.hp.util.ToastUtils;
-import com.orhanobut.logger.d;
-import com.orhanobut.logger.f;
+import com.orhanobut.logger.Printer;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -51,7 +50,7 @@ public class DeviceCommandDispatcher {
             }
 
             // The raw message is logged before parsing, so malformed input still shows in the log.
-            getLogger().b(message);
+            getLogger().json(message);
 
             JSONObject json = new JSONObject(message);
             // optString returns "" rather than null for absent keys, so content, deviceId and user
@@ -1455,11 +1454,11 @@ public class DeviceCommandDispatcher {
                 try {
                     XmppConnecManager.getInstance().getConnection().getChatManager()
                             .createChat(jid, null).sendMessage(message);
-                    getLogger().b(message);
+                    getLogger().json(message);
                 } catch (Exception e) {
 
                     // Failures are only logged; the caller gets no signal.
-                    getLogger().a(e, "");
+                    getLogger().e(e, "");
 
                 }
             }
@@ -1467,8 +1466,8 @@ public class DeviceCommandDispatcher {
 
     }
 
-    private static f getLogger() {
-        return d.a("XMPP", 0);
+    private static Printer getLogger() {
+        return com.orhanobut.logger.Logger.t("XMPP", 0);
     }
 
 }

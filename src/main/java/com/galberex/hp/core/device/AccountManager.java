@@ -61,7 +61,7 @@ public class AccountManager {
      * 调度启动Heartbeat Receiver
      */
     public static void scheduleHeartbeat() {
-        Context context = O2obApplication.getAppContext();
+        Context context = O2obApplication.getInstance();
         AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         PendingIntent pi = PendingIntent.getBroadcast(context, 2015061400,
                 new Intent("com.o2ob.action.TIMING_HEARTBEAT"), PendingIntent.FLAG_CANCEL_CURRENT);
@@ -179,7 +179,7 @@ public class AccountManager {
                         }
                         DeviceManager.getInstance().updateDevice(device);
                         Intent deviceListIntent = new Intent("com.galberex.action.refresh_device_list");
-                        O2obApplication.getAppContext().sendBroadcast(deviceListIntent);
+                        O2obApplication.getInstance().sendBroadcast(deviceListIntent);
                         String roomId = AppConfig.getInstance().getRoomId();
                         if(device.getDeviceId().equals(roomId))
                         {
@@ -193,7 +193,7 @@ public class AccountManager {
                             {
                                 statusIntent.putExtra("status", -3);
                             }
-                            O2obApplication.getAppContext().sendBroadcast(statusIntent);
+                            O2obApplication.getInstance().sendBroadcast(statusIntent);
                         }
                     }
                 });
@@ -212,7 +212,7 @@ public class AccountManager {
 
         String deviceUuid = getDeviceSerial();
         dataMap.put("deviceUuid", deviceUuid);
-        dataMap.put("appVersion", ""+ AppUtils.getVersionCode(O2obApplication.getAppContext()));
+        dataMap.put("appVersion", ""+ AppUtils.getVersionCode(O2obApplication.getInstance()));
         dataMap.put("wifiVideoAmount", wifiVideoAmount?"1":"0");
         dataMap.put("mobileVideoAmount", wifiVideoAmount?"0":"1");
         VolleyRequest.request(ServerConfig.getInstance().clientDataPath,
@@ -261,7 +261,7 @@ public class AccountManager {
     public void sendShowUpdateDialog(String deviceId) {
         Intent intent = new Intent("com.galberex.hp.action.show_update_pu_dialod");
         intent.putExtra("deviceId", deviceId);
-        O2obApplication.getAppContext().sendBroadcast(intent);
+        O2obApplication.getInstance().sendBroadcast(intent);
     }
 
     /**
@@ -273,14 +273,14 @@ public class AccountManager {
         timer.schedule(new TimerTask() {
             @Override
             public void run() {
-                ToastUtils.showToast(O2obApplication.getAppContext().getResources().getString(R.string.restart_failed));
+                ToastUtils.showToast(O2obApplication.getInstance().getResources().getString(R.string.restart_failed));
                 Device device = DeviceManager.getInstance()
                         .findDevice(O2obUserManager.getInstance()
                                 .getUser().getUsername(), deviceId);
                 device.setIsRebootingDevice(false);
                 DeviceManager.getInstance().updateDevice(device);
                 Intent intent = new Intent("com.galberex.hp.action.update_reboot_device_view");
-                O2obApplication.getAppContext().sendBroadcast(intent);
+                O2obApplication.getInstance().sendBroadcast(intent);
             }
         }, 50000);
     }
@@ -326,10 +326,10 @@ public class AccountManager {
         if (AppConfig.getInstance().muted) {
             return;
         }
-        if(!isServiceRunning(O2obApplication.getAppContext(), DaemonService.class))
+        if(!isServiceRunning(O2obApplication.getInstance(), DaemonService.class))
         {
             Logger.logError("AccountManager", "DaemonService has stopped");
-            O2obApplication.getAppContext().startService(new Intent(O2obApplication.getAppContext(),DaemonService.class));
+            O2obApplication.getInstance().startService(new Intent(O2obApplication.getInstance(),DaemonService.class));
         }
         else
         {

@@ -81,9 +81,9 @@ public class FeedingManager {
 				intent.putExtra("thisFeedCount", feedNum);
 				intent.putExtra("deviceStatus", status);
 				intent.putExtra("remainingFodder", remainingFodder);
-				O2obApplication.getAppContext().sendBroadcast(intent);
+				O2obApplication.getInstance().sendBroadcast(intent);
 				
-				O2obApplication.getAppContext().sendBroadcast(new Intent("com.galberex.action.refresh_device_info"));
+				O2obApplication.getInstance().sendBroadcast(new Intent("com.galberex.action.refresh_device_info"));
 			}
         } catch (Exception e) {
 			Logger.logThrowable("FeedingManager", e);
@@ -122,9 +122,9 @@ public class FeedingManager {
 					if (deviceId != null && deviceId.equals(AppConfig.getInstance().getRoomId())) {
 						Intent intent = new Intent("com.galberex.action.refresh_feedplan_list");
 						intent.putParcelableArrayListExtra("FEED_PLAN", feedPlans);
-						O2obApplication.getAppContext().sendBroadcast(intent);
+						O2obApplication.getInstance().sendBroadcast(intent);
     			        
-                        O2obApplication.getAppContext().sendBroadcast(new Intent("com.galberex.action.refresh_device_info"));
+                        O2obApplication.getInstance().sendBroadcast(new Intent("com.galberex.action.refresh_device_info"));
                     }
     			} catch (Exception e) {
 					Logger.logThrowable("FeedingManager", e);

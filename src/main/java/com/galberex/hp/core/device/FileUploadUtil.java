@@ -278,7 +278,7 @@ public class FileUploadUtil {
         Intent install = new Intent(Intent.ACTION_VIEW);
         install.setDataAndType(Uri.fromFile(new File(filePath)), "application/vnd.android.package-archive");
         install.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        O2obApplication.getAppContext().startActivity(install);
+        O2obApplication.getInstance().startActivity(install);
     }
 
     public static boolean isApkDownloaded(String remoteVersionName) {

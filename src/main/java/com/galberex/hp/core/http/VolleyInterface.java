@@ -10,8 +10,7 @@ import com.galberex.hp.connection.OpenFireManager;
 import com.galberex.hp.util.Logger;
 import com.galberex.hp.util.StringUtils;
 import com.galberex.hp.view.dialog.HttpRequestDialog;
-import com.orhanobut.logger.d;
-import com.orhanobut.logger.f;
+import com.orhanobut.logger.Printer;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -70,8 +69,8 @@ public abstract class VolleyInterface {
                         // A body containing this text is treated as an error, not data. onError
                         // fires first, then the session is logged out.
                         if (response.contains("Permission denied")) {
-                            getLogger().a(response, new Object[0]);
-                            getLogger().a("Login again!", new Object[0]);
+                            getLogger().e(response, new Object[0]);
+                            getLogger().e("Login again!", new Object[0]);
                             String message = "Permission denied";
                             onError(new VolleyError(message));
                             //退出登录
@@ -80,14 +79,14 @@ public abstract class VolleyInterface {
                             // A body that is not a JSON object throws here. The catch below takes
                             // it, so neither onSuccess nor onError is called.
                             onSuccess(new JSONObject(response));
-                            getLogger().b(response);
+                            getLogger().json(response);
                         }
                     } else {
                         // A null or empty body calls neither callback.
-                        getLogger().b("empty response", new Object[0]);
+                        getLogger().d("empty response", new Object[0]);
                     }
                 } catch (JSONException e) {
-                    getLogger().a(e, response);
+                    getLogger().e(e, response);
                 }
             }
         };
@@ -107,7 +106,7 @@ public abstract class VolleyInterface {
         return errorListener;
     }
 
-    private f getLogger() {
-        return d.a("VolleyInterface", 0);
+    private Printer getLogger() {
+        return com.orhanobut.logger.Logger.t("VolleyInterface", 0);
     }
 }

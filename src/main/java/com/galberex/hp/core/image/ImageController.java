@@ -11,7 +11,7 @@ public class ImageController {
      * Each call builds a new controller for uri, wired to the shared logging listener.
      */
     public static DraweeController createController(Uri uri ){
-         DraweeController controller = Fresco.newDraweeControllerBuilder().setControllerListener(ImageControllerListener.createListener()).setUri(uri).h();
+         DraweeController controller = Fresco.newDraweeControllerBuilder().setControllerListener(ImageControllerListener.createListener()).setUri(uri).build();
         return controller;
     }
 }

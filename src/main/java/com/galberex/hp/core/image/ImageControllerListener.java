@@ -36,7 +36,7 @@ public class ImageControllerListener {
 
                 // Logs the failing id and then the throwable itself.
                 @Override
-                public void a(String id, Throwable throwable) {
+                public void onFailure(String id, Throwable throwable) {
                     Logger.logError(TAG,"-------Error loading " + id);
                     Logger.logThrowable(TAG,throwable);
                 }

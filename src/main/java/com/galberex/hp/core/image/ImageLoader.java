@@ -1,7 +1,6 @@
 package com.galberex.hp.core.image;
 
 import android.content.Context;
-import android.graphics.Color;
 import android.net.Uri;
 import android.os.Environment;
 
@@ -61,9 +60,9 @@ public class ImageLoader {
         DiskCacheConfig smallCacheconfig = DiskCacheConfig.newBuilder(context)
                 .setBaseDirectoryPath(context.getApplicationContext().getCacheDir())
                 .setBaseDirectoryName("EXAMPLE_APP/imagepipeline_cache")
-                .a(52428800L)
-                .b(10485760L)
-                .c(5242880L)
+                .setMaxCacheSize(52428800L)
+                .setMaxCacheSizeOnLowDiskSpace(10485760L)
+                .setMaxCacheSizeOnVeryLowDiskSpace(5242880L)
                 .build();
 
         // In MiB these limits are 50, 30 and 10, against 50, 10 and 5 for the small cache. This
@@ -72,9 +71,9 @@ public class ImageLoader {
         DiskCacheConfig config = DiskCacheConfig.newBuilder(context)
                 .setBaseDirectoryPath(Environment.getExternalStorageDirectory().getAbsoluteFile())
                 .setBaseDirectoryName("EXAMPLE_APP/imagepipeline_cache")
-                .a(52428800L)
-                .b(31457280L)
-                .c(10485760L)
+                .setMaxCacheSize(52428800L)
+                .setMaxCacheSizeOnLowDiskSpace(31457280L)
+                .setMaxCacheSizeOnVeryLowDiskSpace(10485760L)
                 .build();
 
         ImagePipelineConfig imagePipelineConfig = ImagePipelineConfig.newBuilder(context)
@@ -125,8 +124,8 @@ public class ImageLoader {
                         .build();
         // Passing the view's current controller lets the builder reuse it rather than start from
         // nothing.
-        DraweeController controller = Fresco.newDraweeControllerBuilder().b(imageRequest)
-                .setOldController(draweeView.getController()).a(true).h();
+        DraweeController controller = Fresco.newDraweeControllerBuilder().setImageRequest(imageRequest)
+                .setOldController(draweeView.getController()).setAutoPlayAnimations(true).build();
         draweeView.setController(controller);
 
     }
@@ -144,19 +143,17 @@ public class ImageLoader {
                         .setProgressiveRenderingEnabled(false)
                         .setResizeOptions(new ResizeOptions(width, height))
                         .build();
-        DraweeController controller = Fresco.newDraweeControllerBuilder().b(imageRequest)
+        DraweeController controller = Fresco.newDraweeControllerBuilder().setImageRequest(imageRequest)
                 .setOldController(draweeView.getController())
-                .h();
+                .build();
         draweeView.setController(controller);
     }
 
     /**
-     * A new options object is built on each call. It uses a transparent background and the last
-     * frame as the preview.
+     * A new options object is built on each call. It uses the last frame as the preview.
      */
     public static ImageDecodeOptions getDecodeOptions(){
        return ImageDecodeOptions.newBuilder().
-                setBackgroundColor(Color.TRANSPARENT).
                 setUseLastFrameForPreview(true).
                 build();
 

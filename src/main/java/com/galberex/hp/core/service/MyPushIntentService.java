@@ -45,7 +45,7 @@ public class MyPushIntentService extends UmengBaseIntentService {
 
     // 应用不在前台时才显示通知
     protected void notifyIfBackground(UMessage msg) {
-        Context app = O2obApplication.i();
+        Context app = O2obApplication.getInstance();
         if(!AppUtils.isAppInForeground(app)) {
             Intent intent = new Intent(this, MainActivity.class);
             showNotification(this, msg, intent);

@@ -231,8 +231,9 @@ public class UpdateAppService extends Service {
     private void onDownloadFinished() {
         AppConfig.getInstance().connected = false;
         DownloadInfoManager.getInstance().deleteByUrl(downloadUrl);
+        notification = buildNotification(new Notification.Builder(this).setSmallIcon(R.drawable.ic_launcher)
+                .setContentTitle(appName).setContentText(getString(R.string.down_sucess)).setContentIntent(pendingIntent));
         notification.flags = Notification.FLAG_AUTO_CANCEL;
-        notification.setLatestEventInfo(this, appName, getString(R.string.down_sucess), pendingIntent);
         notificationManager.notify(R.layout.notification_item, notification);
         installApk();
         Handler handler = HandlerHolder.getInstance().getHandler();
@@ -431,7 +432,7 @@ public class UpdateAppService extends Service {
             url = params[0];
             String path = params[1];
             int threadCount = Integer.parseInt(params[2]);
-            downloadTask = new FileDownloader(url, path, threadCount, O2obApplication.getContext(), progressHandler);
+            downloadTask = new FileDownloader(url, path, threadCount, O2obApplication.getInstance(), progressHandler);
             return downloadTask.initLoadInfo();
         }
 

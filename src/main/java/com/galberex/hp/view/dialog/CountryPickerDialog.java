@@ -170,7 +170,7 @@ public class CountryPickerDialog extends BaseDialog {
         for (int i = 0; i < countryNames.length; i++) {
             SortModel model = new SortModel();
             model.setName(countryNames[i]);
-            String pinyin = characterParser.convert(countryNames[i]);
+            String pinyin = characterParser.getPinyin(countryNames[i]);
             String sortString = pinyin.substring(0, 1).toUpperCase();
             if (sortString.matches("[A-Z]")) {
                 model.setSortLetters(sortString.toUpperCase());

@@ -73,7 +73,7 @@ public class UpdateAppPromptDialog extends BaseDialog {
 				} catch (JSONException e) {
 					Logger.logThrowable("UpdateAppPromptDialog", e);
 				}
-				OpenFireManager.addFriendWithCallback(promptKey, DeviceCommandDispatcher
+				OpenFireManager.sendMessage(promptKey, DeviceCommandDispatcher
 						.buildCommand((byte) 0x23, command));
 				dismiss();
 			}

@@ -1,0 +1,191 @@
+package com.galberex.hp.activity;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.support.v4.widget.DrawerLayout;
+import android.view.Gravity;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.galberex.hp.R;
+import com.galberex.hp.SQLiteManager.dao2.DeviceManager;
+import com.galberex.hp.SQLiteManager.model.Device;
+import com.galberex.hp.adapter.DeviceListAdapter;
+import com.galberex.hp.connection.OpenFireManager;
+import com.galberex.hp.connection.XmppConnecManager;
+import com.galberex.hp.core.AppConfig;
+import com.galberex.hp.core.device.AccountManager;
+import com.galberex.hp.core.state.O2obLoginManager;
+
+import java.util.List;
+
+/**
+ * 登录后的主界面：当前账号的设备列表，左侧菜单进入各功能页，右侧菜单添加设备
+ */
+public class MainActivity extends NetworkBaseActivity implements View.OnClickListener {
+    public static final String TAG = "MainActivity";
+
+    private DrawerLayout drawerLayout;
+    private ListView deviceListView;
+    private TextView statusText;
+    private DeviceListAdapter adapter;
+
+    @Override
+    public void initViews() {
+        super.initViews();
+        AppConfig.getInstance().registerActivity(activity, TAG);
+    }
+
+    @Override
+    public void initData() {
+        super.initData();
+        setContentView(R.layout.activity_main);
+        drawerLayout = (DrawerLayout) findViewById(R.id.main_drawer_layout);
+        deviceListView = (ListView) findViewById(R.id.main_device_list);
+        statusText = (TextView) findViewById(R.id.main_status_text);
+        ((TextView) findViewById(R.id.common_title_name)).setText(R.string.app_name);
+        findViewById(R.id.common_title_button_right).setVisibility(View.VISIBLE);
+        loadDevices();
+    }
+
+    @Override
+    public void initListeners() {
+        super.initListeners();
+        findViewById(R.id.common_title_button_left).setOnClickListener(this);
+        findViewById(R.id.common_title_button_right).setOnClickListener(this);
+        // 左侧菜单的各项，视图由 MenuLeftFragment 填充
+        findViewById(R.id.menu_account).setOnClickListener(this);
+        findViewById(R.id.menu_equipment).setOnClickListener(this);
+        findViewById(R.id.menu_service_message).setOnClickListener(this);
+        findViewById(R.id.menu_version_info).setOnClickListener(this);
+        findViewById(R.id.menu_about).setOnClickListener(this);
+        findViewById(R.id.menu_help_feedback).setOnClickListener(this);
+
+        IntentFilter filter = new IntentFilter();
+        filter.addAction("com.galberex.action.refresh_device_list");
+        filter.addAction("com.galberex.action.update_device_list");
+        filter.addAction("com.galberex.action.changed_user_status");
+        registerReceiver(receiver, filter);
+    }
+
+    @Override
+    public void loadExtras() {
+        super.loadExtras();
+        // 引导页直接进入（本地保存了账号，尚未登录）时，在这里登录 xmpp
+        if (getIntent().getBooleanExtra("isInit", false)
+                && !O2obLoginManager.getInstance().loginInProgress) {
+            login();
+        }
+    }
+
+    private void login() {
+        OpenFireManager.loggingIn = false;
+        OpenFireManager.login2(new OpenFireManager.LoginCallback() {
+            @Override
+            public void onLoginSuccess() {
+                OpenFireManager.loggingIn = false;
+                O2obLoginManager.getInstance().loginInProgress = true;
+                AppConfig.getInstance().autoReconnect = true;
+                AccountManager.getInstance().clearNoShowUpdatePrompts();
+                if (!XmppConnecManager.getInstance().isKeepAliveRunning()) {
+                    XmppConnecManager.getInstance().startKeepAlive();
+                }
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        loadDevices();
+                    }
+                });
+            }
+
+            @Override
+            public void onLoginError() {
+                OpenFireManager.loggingIn = false;
+            }
+
+            @Override
+            public void onAuthFailure() {
+                OpenFireManager.loggingIn = false;
+            }
+        });
+    }
+
+    private void loadDevices() {
+        List<Device> devices = DeviceManager.getInstance().findDevicesByUser(username);
+        adapter = new DeviceListAdapter(devices, activity);
+        adapter.sortDevices();
+        deviceListView.setAdapter(adapter);
+    }
+
+    /**
+     * 0 在线；-1 网络不可用；-2 连接断开，正在重连
+     */
+    private void showUserStatus(int status) {
+        if (status == 0) {
+            statusText.setVisibility(View.GONE);
+        } else {
+            statusText.setText(status == -1 ? R.string.network_unable_checknetwork
+                    : R.string.message_abnormal_network_connection);
+            statusText.setVisibility(View.VISIBLE);
+        }
+    }
+
+    private BroadcastReceiver receiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            if ("com.galberex.action.changed_user_status".equals(intent.getAction())) {
+                showUserStatus(intent.getIntExtra("status", 0));
+            } else {
+                loadDevices();
+            }
+        }
+    };
+
+    @Override
+    public void onClick(View v) {
+        Intent intent = new Intent();
+        switch (v.getId()) {
+            case R.id.common_title_button_left:
+                drawerLayout.openDrawer(Gravity.LEFT);
+                return;
+            case R.id.common_title_button_right:
+                drawerLayout.openDrawer(Gravity.RIGHT);
+                return;
+            case R.id.menu_account:
+                intent.setClass(activity, AccountManagementActivity.class);
+                break;
+            case R.id.menu_equipment:
+                intent.setClass(activity, EquipmentManagementActivity.class);
+                break;
+            case R.id.menu_service_message:
+                intent.setClass(activity, ServiceMessageActivity.class);
+                break;
+            case R.id.menu_version_info:
+                intent.setClass(activity, HappyPetMainActivity.class);
+                intent.putExtra("action", "versionInfo");
+                break;
+            case R.id.menu_about:
+                intent.setClass(activity, HappyPetMainActivity.class);
+                intent.putExtra("action", "aboutHappyPet");
+                break;
+            case R.id.menu_help_feedback:
+                intent.setClass(activity, HappyPetMainActivity.class);
+                intent.putExtra("action", "helpFeedBack");
+                break;
+            default:
+                return;
+        }
+        drawerLayout.closeDrawers();
+        startActivity(intent);
+        overridePendingTransition(R.anim.push_left_in, R.anim.push_left_out);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        unregisterReceiver(receiver);
+    }
+}
