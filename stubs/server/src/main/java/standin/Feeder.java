@@ -22,7 +22,10 @@ import org.jivesoftware.smack.packet.RosterPacket;
 import org.jivesoftware.smackx.packet.DiscoverInfo;
 
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
@@ -143,6 +146,14 @@ class Feeder {
                 subscribe.setTo(from);
                 send(subscribe);
             }
+            String username = from.substring(0, from.indexOf('@')).replace("\\40", "@");
+            boolean shared;
+            synchronized (state) {
+                shared = state.sharedAccounts.containsKey(username.toLowerCase());
+            }
+            if (shared) {
+                HttpPlugins.bindDevice(username, id);
+            }
             Runnable callback = onSubscribed;
             if (callback != null) {
                 callback.run();
@@ -196,6 +207,23 @@ class Feeder {
         return users;
     }
 
+    /**
+     * A pushed message for the user's message list (pushmessage?method=load), kept by the HTTP
+     * stand-in. It is handed over on the timer thread: the HTTP stand-in asks for info() while it
+     * holds its own lock, so no feeder may call it while holding the state.
+     */
+    void message(String username, String type, Map<String, Object> extra) {
+        later(0, () -> {
+            Map<String, Object> content = new LinkedHashMap<>();
+            synchronized (state) {
+                content.put("deviceName", state.deviceName);
+                content.put("versionName", state.versionName);
+            }
+            content.putAll(extra);
+            HttpPlugins.addMessage(username.replace("\\40", "@"), id, type, content);
+        });
+    }
+
     void later(long millis, Runnable task) {
         timer.schedule(task, millis, TimeUnit.MILLISECONDS);
     }
@@ -246,12 +274,22 @@ class Feeder {
             for (FeederState.Plan plan : due) {
                 JsonObject content;
                 boolean fed;
+                boolean low;
                 synchronized (state) {
+                    int before = state.foodLeft;
                     fed = state.feed(plan.num);
                     content = state.feedResultJson(fed ? plan.num : 0, fed ? 0 : 1);
+                    low = before >= FeederState.LOW_FOOD_GRAMS && state.foodLeft < FeederState.LOW_FOOD_GRAMS;
                 }
                 for (String user : users()) {
-                    reply(user, 58, user.substring(0, user.indexOf('@')), fed ? 0 : -1, content);
+                    String node = user.substring(0, user.indexOf('@'));
+                    reply(user, 58, node, fed ? 0 : -1, content);
+                    if (fed) {
+                        message(node, "feedPet", Collections.singletonMap("msg", "Fed " + plan.num + " portions at " + plan.time));
+                    }
+                    if (low) {
+                        message(node, "foodSurplusLow", Collections.singletonMap("msg", "Food is running low"));
+                    }
                 }
             }
         } catch (RuntimeException e) {

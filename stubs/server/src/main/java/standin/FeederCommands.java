@@ -6,6 +6,9 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 import java.time.ZoneId;
+import java.util.Collections;
+import java.util.LinkedHashMap;
+import java.util.Map;
 
 /**
  * Stand-in for the app's feeder devices, not the real one: answers each command the app sends
@@ -239,7 +242,7 @@ class FeederCommands {
                 }
                 break;
             case 38:
-                share(from, cuid, c);
+                share(from, cuid, user, c);
                 break;
             case 39:
                 feeder.reply(from, 82, cuid, 0, state.sharedAccountsJson());
@@ -400,6 +403,7 @@ class FeederCommands {
                     state.downloadFailed = true;
                     state.updateStatus = null;
                     feeder.reply(from, 77, cuid, 0, "");
+                    feeder.message(cuid, "otaUpdateFailure", Collections.singletonMap("msg", "Firmware download failed"));
                 } else {
                     install(from, cuid);
                 }
@@ -420,10 +424,11 @@ class FeederCommands {
             done.addProperty("PUID", state.id);
             done.add("VersionInfo", state.versionJson(String.valueOf(state.versionCode), state.versionName));
             feeder.replyAll(from, 75, cuid, 0, done);
+            feeder.message(cuid, "otaUpdateSuccess", Collections.singletonMap("msg", "Firmware updated to " + state.versionName));
         }
     }
 
-    private void share(String from, String cuid, JsonObject account) {
+    private void share(String from, String cuid, String user, JsonObject account) {
         String username = text(account, "username");
         if (username == null || username.isEmpty()) {
             feeder.reply(from, 81, cuid, -1, new JsonObject());
@@ -437,7 +442,14 @@ class FeederCommands {
         boolean known = state.sharedAccounts.containsKey(username.toLowerCase());
         state.sharedAccounts.put(username.toLowerCase(), account);
         feeder.reply(from, 81, cuid, 0, object("username", username));
-        if (known) {
+        if (!known) {
+            feeder.later(0, () -> {
+                Map<String, Object> invitation = new LinkedHashMap<>();
+                invitation.put("msg", "A feeder was shared with you");
+                invitation.put("cuNickname", HttpPlugins.nickname(user));
+                feeder.message(username, "sharingDevice", invitation);
+            });
+        } else {
             String escaped = username.replace("@", "\\40");
             feeder.reply(escaped + "@" + Feeder.domain(from), 90, escaped, 0, state.authorityFor(username));
         }
@@ -450,6 +462,7 @@ class FeederCommands {
                 && state.sharedAccounts.remove(username.toLowerCase()) != null) {
             String escaped = username.replace("@", "\\40");
             feeder.reply(escaped + "@" + Feeder.domain(from), 86, escaped, 0, "");
+            feeder.later(0, () -> HttpPlugins.unbindDevice(username, state.id));
             result.addProperty("result", 0);
         } else {
             result.addProperty("result", -1);

@@ -26,7 +26,8 @@ class FeederState {
     static final int GRAMS_PER_PORTION = 25;
     /** A feed that is not forced is refused as an over-feed once the day's total would pass this. */
     static final int DAILY_LIMIT_GRAMS = 200;
-    static final int HOPPER_GRAMS = 2000;
+    /** Below this the users get a foodSurplusLow message. */
+    static final int LOW_FOOD_GRAMS = 200;
 
     private static final DateTimeFormatter DAY = DateTimeFormatter.ofPattern("yyyyMMdd");
     private static final DateTimeFormatter HOUR_MINUTE = DateTimeFormatter.ofPattern("HH:mm");
