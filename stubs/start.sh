@@ -56,7 +56,8 @@ done
 if [ ! -f stubs/server/target/standins.jar ] || [ -n "$(find stubs/server/src -newer stubs/server/target/standins.jar)" ]; then
     mvn -o -q -f stubs/server/pom.xml package || mvn -q -f stubs/server/pom.xml package
 fi
-java -cp "stubs/server/target/standins.jar:stubs/server/target/lib/*" standin.Main --data-dir "$DIR" "${ARGS[@]}" \
+cp stubs/server/target/standins.jar "$DIR/standins.jar"
+java -cp "$DIR/standins.jar:stubs/server/target/lib/*" standin.Main --data-dir "$DIR" "${ARGS[@]}" \
     > "$DIR/standins.log" 2>&1 &
 echo $! > "$DIR/standins.pid"
 for i in $(seq 1 300); do

@@ -2,6 +2,14 @@ package com.galberex.hp;
 
 import com.galberex.hp.core.ServerConfig;
 
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.util.UUID;
+
 /** Points the app at the stand-in server and feeders that `bash stubs/start.sh` runs on this machine. */
 public final class StandIns {
     public static final String HOST = System.getProperty("standins.host", "localhost");
@@ -16,5 +24,38 @@ public final class StandIns {
         config.serverHost = HOST;
         config.serverPort = HTTP_PORT;
         config.serverSocketPort = XMPP_PORT;
+    }
+
+    /** A name no earlier run used, so that each test starts from fresh server and feeder state. */
+    public static String unique(String prefix) {
+        return prefix + UUID.randomUUID().toString().substring(0, 8);
+    }
+
+    /** Brings a new feeder online at the stand-in, with {@code admin} (may be null) as its admin. */
+    public static void feeder(String deviceId, String admin) {
+        get("/standin/feeder?id=" + encode(deviceId) + (admin == null ? "" : "&admin=" + encode(admin)));
+    }
+
+    /** The last verification code the stand-in sent to an e-mail address or phone number. */
+    public static String lastCode(String to) {
+        return get("/standin/lastcode?to=" + encode(to));
+    }
+
+    private static String encode(String value) {
+        return URLEncoder.encode(value, StandardCharsets.UTF_8);
+    }
+
+    private static String get(String path) {
+        try {
+            HttpURLConnection connection = (HttpURLConnection) new URL("http://" + HOST + ":" + HTTP_PORT + path).openConnection();
+            if (connection.getResponseCode() != 200) {
+                throw new IllegalStateException(path + ": HTTP " + connection.getResponseCode());
+            }
+            try (InputStream in = connection.getInputStream()) {
+                return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+            }
+        } catch (IOException e) {
+            throw new IllegalStateException("stand-in server not reachable; start it with bash stubs/start.sh", e);
+        }
     }
 }

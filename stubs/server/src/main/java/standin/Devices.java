@@ -39,4 +39,7 @@ public interface Devices {
     boolean isOnline(String deviceId);
 
     Map<String, Object> info(String deviceId);
+
+    /** Brings one more feeder online (a test's own feeder, asked for at /standin/feeder). */
+    void add(String deviceId) throws Exception;
 }

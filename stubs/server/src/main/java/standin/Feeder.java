@@ -136,7 +136,7 @@ class Feeder {
 
     private void onPresence(Presence presence) {
         String from = bare(presence.getFrom());
-        if (presence.getType() == Presence.Type.subscribe) {
+        if (presence.getType() == Presence.Type.subscribe && from.indexOf('@') > 0) {
             Presence subscribed = new Presence(Presence.Type.subscribed);
             subscribed.setTo(from);
             send(subscribed);

@@ -5,7 +5,9 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
+import java.time.LocalTime;
 import java.time.ZoneId;
+import java.time.format.DateTimeFormatter;
 import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -16,6 +18,8 @@ import java.util.Map;
  */
 class FeederCommands {
     private static final long VIDEO_IDLE_MILLIS = 60000;
+    private static final DateTimeFormatter PLAN_TIME = DateTimeFormatter.ofPattern("H:mm");
+    private static final DateTimeFormatter PLAN_TIME_OUT = DateTimeFormatter.ofPattern("HH:mm");
 
     private final Feeder feeder;
     private final FeederState state;
@@ -40,7 +44,11 @@ class FeederCommands {
         String user = cuid.replace("\\40", "@");
         JsonObject c = contentOf(command.get("CONTENT"));
         synchronized (state) {
-            dispatch(from, type, cuid, user, c);
+            try {
+                dispatch(from, type, cuid, user, c);
+            } catch (RuntimeException e) {
+                System.err.println("feeder " + state.id + ": command " + type + " failed: " + e);
+            }
         }
     }
 
@@ -316,8 +324,10 @@ class FeederCommands {
     }
 
     private void applyPlan(FeederState.Plan plan, JsonObject desc) {
-        if (text(desc, "time") != null) {
-            plan.time = text(desc, "time");
+        try {
+            plan.time = LocalTime.parse(String.valueOf(text(desc, "time")), PLAN_TIME).format(PLAN_TIME_OUT);
+        } catch (RuntimeException e) {
+            // An unreadable time keeps the plan's old one.
         }
         plan.num = number(desc, "num", plan.num);
         plan.isOpened = number(desc, "isOpened", plan.isOpened);
@@ -341,7 +351,7 @@ class FeederCommands {
             feeder.reply(from, 61, cuid, -1, state.planResultJson());
             return;
         }
-        applyPlan(state.addPlan(planId, text(desc, "time"), 1, 1, 0), desc);
+        applyPlan(state.addPlan(planId, "00:00", 1, 1, 0), desc);
         feeder.replyAll(from, 61, cuid, 0, state.planResultJson());
     }
 
@@ -351,7 +361,7 @@ class FeederCommands {
         for (JsonElement item : list) {
             JsonObject desc = item.getAsJsonObject();
             if (text(desc, "planId") != null && text(desc, "time") != null && state.plans.size() < 12) {
-                applyPlan(state.addPlan(text(desc, "planId"), text(desc, "time"), 1, 1, 0), desc);
+                applyPlan(state.addPlan(text(desc, "planId"), "00:00", 1, 1, 0), desc);
             }
         }
         feeder.replyAll(from, 53, cuid, 0, state.planResultJson());

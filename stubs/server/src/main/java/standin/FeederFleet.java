@@ -3,9 +3,9 @@ package standin;
 import org.jivesoftware.smack.SASLAuthentication;
 import org.jivesoftware.smack.SmackConfiguration;
 
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 
@@ -21,7 +21,7 @@ public class FeederFleet implements Devices {
     private final int xmppPort;
     private final List<String> deviceIds;
     private final String pairingId;
-    private final Map<String, Feeder> feeders = new LinkedHashMap<>();
+    private final Map<String, Feeder> feeders = new ConcurrentHashMap<>();
     private final ScheduledExecutorService timer = Executors.newScheduledThreadPool(4, runnable -> {
         Thread thread = new Thread(runnable, "feeders");
         thread.setDaemon(true);
@@ -52,6 +52,13 @@ public class FeederFleet implements Devices {
             System.out.println("pairing feeder " + pairingId + ": access point " + pairing.accessPointName()
                     + ", QR " + pairing.qrText() + ", setup port " + SETUP_PORT);
         }
+    }
+
+    @Override
+    public void add(String deviceId) throws Exception {
+        Feeder feeder = new Feeder(deviceId, xmppHost, xmppPort, timer);
+        feeder.connect();
+        feeders.put(deviceId, feeder);
     }
 
     public void stop() {

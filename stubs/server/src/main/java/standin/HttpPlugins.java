@@ -31,6 +31,7 @@ import java.util.concurrent.Executors;
  * A signed request whose auth_signature does not match its auth_key (see Signatures) gets the
  * "Permission denied" reply the app logs out on. GET /standin/lastcode?to=ADDRESS returns the last
  * verification code sent to an e-mail address or phone number (tests read it there).
+ * GET /standin/feeder?id=DEVICE[&admin=USER] brings a new feeder online, with USER as its admin.
  */
 public class HttpPlugins {
 
@@ -561,6 +562,19 @@ public class HttpPlugins {
                 send(ex, 404, "text/plain", "no code".getBytes(StandardCharsets.UTF_8));
             } else {
                 send(ex, 200, "text/plain", code.getBytes(StandardCharsets.UTF_8));
+            }
+        } else if (path.equals("/standin/feeder")) {
+            Map<String, String> params = parseForm(ex.getRequestURI().getRawQuery());
+            String id = params.get("id");
+            addDevice(id);
+            if (params.containsKey("admin")) {
+                seed(params.get("admin"), Arrays.asList(id));
+            }
+            try {
+                devices.add(id);
+                send(ex, 200, "text/plain", "ok".getBytes(StandardCharsets.UTF_8));
+            } catch (Exception e) {
+                send(ex, 500, "text/plain", String.valueOf(e).getBytes(StandardCharsets.UTF_8));
             }
         } else if (path.startsWith("/standin/apk/")) {
             sendFile(ex, new File(new File(filesDir, "apk"), fileName(path)));

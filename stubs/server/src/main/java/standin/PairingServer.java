@@ -109,7 +109,13 @@ class PairingServer {
             int n;
             while ((n = in.read(buffer)) > 0) {
                 String message = new String(buffer, 0, n, StandardCharsets.UTF_8).trim();
-                String answer = answer(message);
+                String answer;
+                try {
+                    answer = answer(message);
+                } catch (RuntimeException e) {
+                    System.err.println("pairing " + feeder.id + ": unreadable " + message);
+                    continue;
+                }
                 if (answer != null) {
                     out.write(answer.getBytes(StandardCharsets.UTF_8));
                     out.flush();
