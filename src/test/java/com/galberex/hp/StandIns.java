@@ -1,16 +1,24 @@
 package com.galberex.hp;
 
+import com.galberex.hp.connection.OpenFireManager;
+import com.galberex.hp.connection.XmppConnecManager;
 import com.galberex.hp.core.ServerConfig;
+import com.galberex.hp.core.state.O2obLoginManager;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.UUID;
 
-/** Points the app at the stand-in server and feeders that `bash stubs/start.sh` runs on this machine. */
+/**
+ * Points the app at the stand-in server and feeders that `bash stubs/start.sh` runs on this machine,
+ * and starts each test from a fresh app (Robolectric gives each test a new Application and database,
+ * but the app's singletons would keep the previous test's connection and database objects).
+ */
 public final class StandIns {
     public static final String HOST = System.getProperty("standins.host", "localhost");
     public static final int HTTP_PORT = Integer.getInteger("standins.httpPort", 9090);
@@ -20,10 +28,34 @@ public final class StandIns {
     }
 
     public static void point() {
+        resetApp();
         ServerConfig config = ServerConfig.getInstance();
         config.serverHost = HOST;
         config.serverPort = HTTP_PORT;
         config.serverSocketPort = XMPP_PORT;
+    }
+
+    private static final String[] SINGLETONS = {
+            "SQLiteManager.dao2.DeviceManager", "SQLiteManager.dao2.FeedHistoryManager", "SQLiteManager.dao2.FeedPlanManager",
+            "SQLiteManager.dao2.MessageManager", "SQLiteManager.dao2.DownloadInfoManager", "SQLiteManager.dao2.UnreadMessageManager",
+            "SQLiteManager.dao2.PetManager", "SQLiteManager.dao2.O2obUserManager", "view.SharePopupManager",
+            "connection.XmppConnecManager", "core.event.HandlerHolder", "core.ServerConfig", "core.socket.SocketClient",
+            "core.device.AccountManager", "core.AppConfig", "core.state.O2obLoginManager"};
+
+    private static void resetApp() {
+        try {
+            XmppConnecManager.getInstance().stop();
+            O2obLoginManager.getInstance().loginInProgress = false;
+            XmppConnecManager.getInstance().disconnect();
+            OpenFireManager.loggingIn = false;
+            for (String name : SINGLETONS) {
+                Field field = Class.forName("com.galberex.hp." + name).getDeclaredField("instance");
+                field.setAccessible(true);
+                field.set(null, null);
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** A name no earlier run used, so that each test starts from fresh server and feeder state. */
