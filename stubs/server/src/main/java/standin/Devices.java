@@ -42,4 +42,13 @@ public interface Devices {
 
     /** Brings one more feeder online (a test's own feeder, asked for at /standin/feeder). */
     void add(String deviceId) throws Exception;
+
+    /** Subscribes a user and a feeder to each other (roster "both"), as pairing leaves them. */
+    void befriend(String deviceId, String username) throws Exception;
+
+    /** Sets a feeder's installed firmware version code. */
+    void firmware(String deviceId, int versionCode);
+
+    /** Puts a feeder in pairing mode in place of the last one (asked for at /standin/pairing); returns its QR text. */
+    String pair(String deviceId) throws Exception;
 }

@@ -130,6 +130,37 @@ class Feeder {
         disconnect();
     }
 
+    /**
+     * Leaves {@code username} (on the server's host {@code userDomain}) and this feeder subscribed
+     * to each other, roster type "both", as pairing does: a short session of that user subscribes,
+     * this feeder subscribes back (onPresence) and the session accepts.
+     */
+    void befriend(String username, String userDomain) throws XMPPException, InterruptedException {
+        ConnectionConfiguration config = new ConnectionConfiguration(host, port, userDomain);
+        config.setSecurityMode(ConnectionConfiguration.SecurityMode.disabled);
+        config.setReconnectionAllowed(false);
+        XMPPConnection c = new XMPPConnection(config);
+        c.connect();
+        try {
+            c.getRoster().setSubscriptionMode(Roster.SubscriptionMode.accept_all);
+            c.login(username.replace("@", "\\40"), "standin", "standin");
+            String jid = id + "@" + DOMAIN;
+            Presence subscribe = new Presence(Presence.Type.subscribe);
+            subscribe.setTo(jid);
+            c.sendPacket(subscribe);
+            for (int i = 0; i < 50; i++) {
+                RosterEntry entry = c.getRoster().getEntry(jid);
+                if (entry != null && entry.getType() == RosterPacket.ItemType.both) {
+                    return;
+                }
+                Thread.sleep(100);
+            }
+            System.err.println("feeder " + id + ": no mutual subscription with " + username);
+        } finally {
+            c.disconnect();
+        }
+    }
+
     void setOnSubscribed(Runnable onSubscribed) {
         this.onSubscribed = onSubscribed;
     }

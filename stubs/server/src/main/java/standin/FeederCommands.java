@@ -445,11 +445,13 @@ class FeederCommands {
             return;
         }
         String passwd = text(account, "sharingPasswd");
-        if (!state.sharingPassword.isEmpty() && !state.sharingPassword.equals(passwd)) {
+        boolean known = state.sharedAccounts.containsKey(username.toLowerCase());
+        // A new share needs the sharing password; a permission change of a shared account (the
+        // app sends the listed account back) carries none.
+        if (!state.sharingPassword.isEmpty() && !state.sharingPassword.equals(passwd) && !(known && passwd == null)) {
             feeder.reply(from, 81, cuid, -1, object("username", username));
             return;
         }
-        boolean known = state.sharedAccounts.containsKey(username.toLowerCase());
         state.sharedAccounts.put(username.toLowerCase(), account);
         feeder.reply(from, 81, cuid, 0, object("username", username));
         if (!known) {

@@ -61,6 +61,35 @@ public class FeederFleet implements Devices {
         feeders.put(deviceId, feeder);
     }
 
+    @Override
+    public void befriend(String deviceId, String username) throws Exception {
+        find(deviceId).befriend(username, xmppHost);
+    }
+
+    @Override
+    public void firmware(String deviceId, int versionCode) {
+        Feeder feeder = find(deviceId);
+        synchronized (feeder.state) {
+            feeder.state.versionCode = versionCode;
+            feeder.state.versionName = "1.0." + versionCode;
+            feeder.state.availableVersionCode = Math.max(feeder.state.availableVersionCode, versionCode);
+        }
+    }
+
+    @Override
+    public synchronized String pair(String deviceId) throws Exception {
+        if (pairing != null) {
+            pairing.replace();
+        }
+        Feeder feeder = new Feeder(deviceId, xmppHost, xmppPort, timer);
+        feeders.put(deviceId, feeder);
+        pairing = new PairingServer(feeder, xmppHost, SETUP_PORT);
+        try {
+        pairing.open();
+        } catch (java.io.IOException e) { StringBuilder b = new StringBuilder(e.toString()); for (Thread t : Thread.getAllStackTraces().keySet()) if (t.getName().startsWith("pairing")) b.append(" ").append(t.getName()); throw new java.io.IOException(b.toString()); }
+        return pairing.qrText();
+    }
+
     public void stop() {
         if (pairing != null) {
             pairing.close();

@@ -343,7 +343,7 @@ class FeederState {
         String status = "0";
         if (updateStatus != null) {
             status = updateStatus;
-        } else if (needFirmwareUpdate) {
+        } else if (needFirmwareUpdate || availableVersionCode > versionCode) {
             status = "4";
         }
         content.addProperty("VersionStatus", status);

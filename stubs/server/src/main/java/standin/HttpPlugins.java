@@ -30,8 +30,19 @@ import java.util.concurrent.Executors;
  * user names of register/setPassword/changePassword cannot be read here and are accepted as sent.
  * A signed request whose auth_signature does not match its auth_key (see Signatures) gets the
  * "Permission denied" reply the app logs out on. GET /standin/lastcode?to=ADDRESS returns the last
- * verification code sent to an e-mail address or phone number (tests read it there).
- * GET /standin/feeder?id=DEVICE[&admin=USER] brings a new feeder online, with USER as its admin.
+ * verification code sent to an e-mail address or phone number (tests read it there). A phone
+ * registration must send the country its SMS code was sent for.
+ * GET /standin/feeder?id=DEVICE[&admin=USER] brings a new feeder online, with USER as its admin
+ * (the two subscribed to each other, as pairing leaves them); &user=USER binds USER to it too, as
+ * a user it is shared with (with no admin, nobody has claimed it yet); &version=N gives it firmware
+ * version N.
+ * GET /standin/pairing?id=DEVICE puts a new feeder in pairing mode on TCP 15241 in place of the last
+ * one and returns its QR text.
+ * GET /standin/feedback?contact=ADDRESS returns the message of the last feedback sent with that
+ * contact.
+ * GET /standin/appversion?user=USER&code=N&name=NAME[&size=BYTES] makes versioninfo report app
+ * version N/NAME to USER and serves /standin/apk/NAME.apk (random bytes, made if missing), which
+ * honours Range requests.
  */
 public class HttpPlugins {
 
@@ -59,9 +70,12 @@ public class HttpPlugins {
     private final List<Map<String, Object>> messages = new ArrayList<>();
     private final Map<String, String> lastCodes = new HashMap<>();
     private final Map<String, String> openCodes = new HashMap<>();
+    private final Map<String, String> codeCountries = new HashMap<>();
     private final List<Map<String, String>> registrations = new ArrayList<>();
     private final List<Map<String, String>> feedbacks = new ArrayList<>();
     private final List<Map<String, String>> reports = new ArrayList<>();
+    /** User key to {versionCode, versionName} of the app version versioninfo reports to that user. */
+    private final Map<String, String[]> appVersions = new HashMap<>();
     private long nextDeviceIdentifer = 1001;
     private long nextMessageId = 1;
     private long nextUserPass = 100001;
@@ -272,7 +286,8 @@ public class HttpPlugins {
         switch (call) {
         case "user?method=register": {
             registrations.add(p);
-            if (p.containsKey("verificationCode") && !useCode(p.get("verificationCode"), "1")) {
+            if (p.containsKey("verificationCode") && (!String.valueOf(p.get("country")).equals(codeCountries.get(p.get("verificationCode")))
+                    || !useCode(p.get("verificationCode"), "1"))) {
                 r.put("statusCode", 22);
             }
             return r;
@@ -287,7 +302,9 @@ public class HttpPlugins {
         case "email?method=send":
             return sendCode(p.get("type"), p.get("email"), r);
         case "sms?method=send":
-            return sendCode(p.get("type"), p.get("phoneNum"), r);
+            sendCode(p.get("type"), p.get("phoneNum"), r);
+            codeCountries.put(lastCodes.get(p.get("phoneNum")), p.get("country"));
+            return r;
         case "user?method=syncData": {
             User u = user(username);
             u.deviceToken = p.getOrDefault("deviceToken", "");
@@ -452,11 +469,14 @@ public class HttpPlugins {
         }
         case "userpreference?method=getPushMessage":
             return r;
-        case "versioninfo?method=get":
-            r.put("versionCode", appVersionCode);
-            r.put("versionName", appVersionName);
-            r.put("appDownloadAddress", "http://" + host + ":" + port + "/standin/apk/" + appVersionName + ".apk");
+        case "versioninfo?method=get": {
+            String[] own = appVersions.get(key(String.valueOf(username)));
+            String name = own != null ? own[1] : appVersionName;
+            r.put("versionCode", own != null ? Integer.parseInt(own[0]) : appVersionCode);
+            r.put("versionName", name);
+            r.put("appDownloadAddress", "http://" + host + ":" + port + "/standin/apk/" + name + ".apk");
             return r;
+        }
         case "put?method=clientData":
         case "put?method=userOperation":
             reports.add(p);
@@ -570,14 +590,66 @@ public class HttpPlugins {
             if (params.containsKey("admin")) {
                 seed(params.get("admin"), Arrays.asList(id));
             }
+            if (params.containsKey("user")) {
+                bindDevice(params.get("user"), id);
+            }
             try {
                 devices.add(id);
+                if (params.containsKey("admin")) {
+                    devices.befriend(id, params.get("admin"));
+                }
+                if (params.containsKey("version")) {
+                    devices.firmware(id, Integer.parseInt(params.get("version")));
+                }
                 send(ex, 200, "text/plain", "ok".getBytes(StandardCharsets.UTF_8));
             } catch (Exception e) {
                 send(ex, 500, "text/plain", String.valueOf(e).getBytes(StandardCharsets.UTF_8));
             }
+        } else if (path.equals("/standin/message")) {
+            Map<String, String> params = parseForm(ex.getRequestURI().getRawQuery());
+            Map<String, Object> content = new LinkedHashMap<>();
+            content.put("msg", params.get("msg"));
+            content.put("deviceName", params.get("from"));
+            storeMessage(params.get("to"), params.get("from"), params.get("type"), content);
+            send(ex, 200, "text/plain", "ok".getBytes(StandardCharsets.UTF_8));
+        } else if (path.equals("/standin/pairing")) {
+            String id = parseForm(ex.getRequestURI().getRawQuery()).get("id");
+            addDevice(id);
+            try {
+                send(ex, 200, "application/json", devices.pair(id).getBytes(StandardCharsets.UTF_8));
+            } catch (Exception e) {
+                send(ex, 500, "text/plain", String.valueOf(e).getBytes(StandardCharsets.UTF_8));
+            }
+        } else if (path.equals("/standin/feedback")) {
+            String contact = parseForm(ex.getRequestURI().getRawQuery()).get("contact");
+            String message = null;
+            synchronized (this) {
+                for (Map<String, String> f : feedbacks) {
+                    if (contact != null && contact.equals(f.get("contactInfo"))) {
+                        message = f.get("message");
+                    }
+                }
+            }
+            if (message == null) {
+                send(ex, 404, "text/plain", "no feedback".getBytes(StandardCharsets.UTF_8));
+            } else {
+                send(ex, 200, "text/plain; charset=utf-8", message.getBytes(StandardCharsets.UTF_8));
+            }
+        } else if (path.equals("/standin/appversion")) {
+            Map<String, String> params = parseForm(ex.getRequestURI().getRawQuery());
+            File apk = new File(new File(filesDir, "apk"), fileName(params.get("name") + ".apk"));
+            if (!apk.isFile()) {
+                byte[] bytes = new byte[Integer.parseInt(params.getOrDefault("size", "262144"))];
+                new Random(params.get("name").hashCode()).nextBytes(bytes);
+                apk.getParentFile().mkdirs();
+                Files.write(apk.toPath(), bytes);
+            }
+            synchronized (this) {
+                appVersions.put(key(params.get("user")), new String[] { params.get("code"), params.get("name") });
+            }
+            send(ex, 200, "text/plain", "ok".getBytes(StandardCharsets.UTF_8));
         } else if (path.startsWith("/standin/apk/")) {
-            sendFile(ex, new File(new File(filesDir, "apk"), fileName(path)));
+            sendRange(ex, new File(new File(filesDir, "apk"), fileName(path)));
         } else {
             send(ex, 404, "text/plain", "not found".getBytes(StandardCharsets.UTF_8));
         }
@@ -628,6 +700,38 @@ public class HttpPlugins {
             send(ex, 404, "text/plain", "no such file".getBytes(StandardCharsets.UTF_8));
         } else {
             send(ex, 200, "application/octet-stream", Files.readAllBytes(file.toPath()));
+        }
+    }
+
+    /** Serves a file, or the part a "Range: bytes=A-B" header asks for, slowly (an APK download takes a while). */
+    private static void sendRange(HttpExchange ex, File file) throws IOException {
+        String range = ex.getRequestHeaders().getFirst("Range");
+        if (!file.isFile() || range == null) {
+            sendFile(ex, file);
+            return;
+        }
+        byte[] all = Files.readAllBytes(file.toPath());
+        String[] bounds = range.replace("bytes=", "").split("-", -1);
+        int from = Integer.parseInt(bounds[0].trim());
+        int to = bounds[1].trim().isEmpty() ? all.length - 1 : Math.min(Integer.parseInt(bounds[1].trim()), all.length - 1);
+        if (from > to) {
+            // An invalid range is ignored, as web servers do: the whole file follows.
+            sendFile(ex, file);
+            return;
+        }
+        ex.getResponseHeaders().set("Content-Type", "application/octet-stream");
+        ex.getResponseHeaders().set("Content-Range", "bytes " + from + "-" + to + "/" + all.length);
+        ex.sendResponseHeaders(206, to - from + 1);
+        try (OutputStream os = ex.getResponseBody()) {
+            for (int at = from; at <= to; at += 8192) {
+                os.write(all, at, Math.min(8192, to + 1 - at));
+                os.flush();
+                try {
+                    Thread.sleep(40);
+                } catch (InterruptedException e) {
+                    return;
+                }
+            }
         }
     }
 

@@ -30,6 +30,8 @@ class PairingServer {
     private final int port;
     private volatile ServerSocket server;
     private volatile String serverHost;
+    /** Set when another feeder took over pairing mode: this one no longer goes back to it. */
+    private volatile boolean replaced;
     private final JsonArray wifiList = new JsonArray();
 
     PairingServer(Feeder feeder, String bindHost, int port) {
@@ -75,6 +77,11 @@ class PairingServer {
         Thread accept = new Thread(() -> acceptLoop(socket), "pairing-" + feeder.id);
         accept.setDaemon(true);
         accept.start();
+    }
+
+    synchronized void replace() {
+        replaced = true;
+        close();
     }
 
     synchronized void close() {
@@ -198,7 +205,9 @@ class PairingServer {
                 feeder.reply(userJid, 66, cuid, 0, content);
                 Thread.sleep(10000);
                 feeder.disconnect();
-                open();
+                if (!replaced) {
+                    open();
+                }
             }
         } catch (Exception e) {
             System.err.println("pairing " + feeder.id + ": " + e);

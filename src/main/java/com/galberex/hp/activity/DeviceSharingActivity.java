@@ -788,6 +788,7 @@ public class DeviceSharingActivity extends NetworkBaseActivity implements View.O
         functionFlipper.setOutAnimation(AnimationUtils.loadAnimation(activity, R.anim.to_left_out));
         functionFlipper.setDisplayedChild(0);
         titleEditImage.setVisibility(View.GONE);
+        rightTitleText.setVisibility(View.VISIBLE);
         titleText.setText(getResources().getString(R.string.silding_menu_device_share));
         AppUtils.hideKeyboard(this);
         sharedUsernameInput.setText("");
@@ -898,7 +899,7 @@ public class DeviceSharingActivity extends NetworkBaseActivity implements View.O
         newAccount = new SharingAccount();
 
         String username = sharedUsernameInput.getText().toString();
-        String sharingPassword = sharingPsdInput.getText().toString();
+        String sharingPassword = AppPreferences.getSharingPassword(O2obUserManager.getInstance().getUser().getUsername(), device.getDeviceId());
 
         newAccount.setUsername(username);
         newAccount.setSharer(O2obUserManager.getInstance().getUser().getUsername());

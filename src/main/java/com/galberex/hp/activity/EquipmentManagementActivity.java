@@ -277,7 +277,7 @@ public class EquipmentManagementActivity extends NetworkBaseActivity implements
                     @Override
                     public void onError(VolleyError error) {
                         Logger.logThrowable("EquipmentManagementActivity", error);
-                        AppConfig.getInstance().videoEnabled = false;
+                        onDeleteFailed();
                     }
                 });
     }

@@ -382,6 +382,7 @@ public class LoginActivity extends Activity implements OnClickListener, Platform
         if (requestCode == 1001 && resultCode == 1001) {
             data.getStringExtra("countryName");
             countryCode = data.getStringExtra("countryCode");
+            ((TextView) findViewById(R.id.registerCountryCode)).setText("+" + countryCode);
         }
 
     }
@@ -548,6 +549,7 @@ public class LoginActivity extends Activity implements OnClickListener, Platform
 				emailRegisterTab.setTextColor(Color.parseColor("#ffffff"));
 
 				phoneNumberInput.setVisibility(View.VISIBLE);
+				findViewById(R.id.registerCountryCode).setVisibility(View.VISIBLE);
 				phoneSecurityCodeInput.setVisibility(View.VISIBLE);
 				phoneGetCodeButton.setVisibility(View.VISIBLE);
 				phonePasswordInput.setVisibility(View.VISIBLE);
@@ -567,6 +569,7 @@ public class LoginActivity extends Activity implements OnClickListener, Platform
 				phoneRegisterTab.setTextColor(Color.parseColor("#ffffff"));
 
 				phoneNumberInput.setVisibility(View.GONE);
+				findViewById(R.id.registerCountryCode).setVisibility(View.GONE);
 				phoneSecurityCodeInput.setVisibility(View.GONE);
 				phoneGetCodeButton.setVisibility(View.GONE);
 				phonePasswordInput.setVisibility(View.GONE);
@@ -717,7 +720,7 @@ public class LoginActivity extends Activity implements OnClickListener, Platform
 	//注册界面返回登录界面
 	private void returnToLoginFromEmailRegister() {
 		//将注册界面的用户名填入登录界面对应输入框
-		String account = emailNumberInput.getText().toString();
+		String account = isEmailRegister ? emailNumberInput.getText().toString() : phoneNumberInput.getText().toString();
 		accountInput.setText(account);
 		//对界面进行切换动画处理
 		viewFlipper.setInAnimation(AnimationUtils.loadAnimation(this, R.anim.push_left_in));
@@ -1108,6 +1111,7 @@ public class LoginActivity extends Activity implements OnClickListener, Platform
 	    signUpButton.setOnClickListener(this);
 	    signInLink.setOnClickListener(this);
 	    phoneGetCodeButton.setOnClickListener(this);
+	    registerPage.findViewById(R.id.registerCountryCode).setOnClickListener(countryPickListener);
 
 		phoneRegisterTab.setOnClickListener(this);
 		emailRegisterTab.setOnClickListener(this);
@@ -1464,7 +1468,7 @@ public class LoginActivity extends Activity implements OnClickListener, Platform
                     dialogContent = getString(R.string.register_fault_user_isexist2);
                     cancelCountdown();
                     if (codeMode == REGISTER_CODE_MODE) {
-                        if (!AppUtils.isChinaLocale()) {
+                        if (AppUtils.isChinaLocale()) {
                             phoneGetCodeButton.setText(R.string.account_manager_default_get_chech_code);
                             phoneGetCodeButton.setEnabled(true);
                         }
@@ -1635,6 +1639,9 @@ public class LoginActivity extends Activity implements OnClickListener, Platform
 
         qtLoginLayout.findViewById(R.id.dsf_facebook_login).setOnClickListener(dsfLoginListener);
         qtLoginLayout.findViewById(R.id.dsf_twitter_login).setOnClickListener(dsfLoginListener);
+        findViewById(R.id.dsf_qq_login).setOnClickListener(dsfLoginListener);
+        findViewById(R.id.dsf_weibo_login).setOnClickListener(dsfLoginListener);
+        findViewById(R.id.dsf_weixin_login).setOnClickListener(dsfLoginListener);
     }
 
     private void loginWithLocalAccount() {
@@ -1770,6 +1777,7 @@ public class LoginActivity extends Activity implements OnClickListener, Platform
             O2obUserManager.getInstance().updatePassword(password);
             clearRegisterFields();
             loginWithCredentials(username, password);
+            msg.what = 701;
         } else if (statusCode == 1) {
             msg.what = 702;
         } else if (statusCode == 22) {

@@ -99,6 +99,7 @@ public class MainActivity extends NetworkBaseActivity implements View.OnClickLis
                         loadDevices();
                     }
                 });
+                refreshDeviceStatuses();
             }
 
             @Override
@@ -111,6 +112,18 @@ public class MainActivity extends NetworkBaseActivity implements View.OnClickLis
                 OpenFireManager.loggingIn = false;
             }
         });
+    }
+
+    /**
+     * 登录时设备的上线通知可能早于花名册监听的注册，这里向服务器查询一次各设备的在线状态
+     */
+    private void refreshDeviceStatuses() {
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                AccountManager.getInstance().refreshDeviceStatuses();
+            }
+        }).start();
     }
 
     private void loadDevices() {
@@ -181,6 +194,12 @@ public class MainActivity extends NetworkBaseActivity implements View.OnClickLis
         drawerLayout.closeDrawers();
         startActivity(intent);
         overridePendingTransition(R.anim.push_left_in, R.anim.push_left_out);
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        refreshDeviceStatuses();
     }
 
     @Override

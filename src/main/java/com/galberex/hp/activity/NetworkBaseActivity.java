@@ -18,6 +18,7 @@ import com.galberex.hp.core.AppConfig;
 import com.galberex.hp.core.callback.FragmentCallback;
 import com.galberex.hp.core.callback.TimeoutCallback;
 import com.galberex.hp.core.device.AccountManager;
+import com.galberex.hp.core.device.AppPreferences;
 import com.galberex.hp.fragment.BaseFragment;
 import com.galberex.hp.util.DialogHelper;
 import com.galberex.hp.util.Logger;
@@ -141,7 +142,9 @@ public abstract class NetworkBaseActivity extends FragmentActivity implements Fr
     @Override
     protected void onResume() {
         super.onResume();
-        PushAgent.getInstance(this).enable();
+        if (AppPreferences.getMessagePushStatus(username) == 1) {
+            PushAgent.getInstance(this).enable();
+        }
         resumed = true;
 
         // reconnect also when an activity resume and connection is off

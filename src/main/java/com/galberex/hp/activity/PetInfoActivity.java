@@ -258,7 +258,28 @@ public class PetInfoActivity extends NetworkBaseActivity implements View.OnClick
             saveView.setVisibility(View.GONE);
         }
         initPetTypeSpinner();
+        loadServerPetInfo();
         fillPetInfo();
+    }
+
+    /**
+     * 把打开本页时加载的服务器宠物信息（"petInfo"）存入本地宠物，本机没保存过的宠物也能显示
+     */
+    private void loadServerPetInfo() {
+        try {
+            JSONObject petInfo = new JSONObject(getIntent().getStringExtra("petInfo")).optJSONObject("petInfo");
+            if (petInfo != null && petInfo.length() > 0) {
+                Pet pet = device.getPet();
+                pet.setBirthday(petInfo.optString("birthday"));
+                pet.setSpecies(petInfo.optString("species"));
+                pet.setVarieties(petInfo.optString("varieties"));
+                pet.setGender(petInfo.optString("gender"));
+                pet.setIntroduction(petInfo.optString("introduction"));
+                PetManager.getInstance().savePet(pet);
+            }
+        } catch (JSONException | NullPointerException e) {
+            Logger.logThrowable("PetInfoActivity", e);
+        }
     }
 
     // 初始化宠物类型下拉列表

@@ -475,11 +475,10 @@ public class ServiceMessageActivity extends NetworkBaseActivity implements
     public void onItemClick(AdapterView<?> parent, View view, int position,
                             long id) {
 
-        ToastUtils.showToast("被点击了");
-        // List positions run one ahead of the adapter data, so position 1 maps to messageList
-        // index 0; sharingDevice rows open nothing on click.
-        if (!messageList.get(position - 1).getMsg_type().equals("sharingDevice")) {
-            Message message = messageList.get(position - 1);
+        // The list has no header, so positions match messageList; the footer row and
+        // sharingDevice rows open nothing on click.
+        if (position < messageList.size() && !messageList.get(position).getMsg_type().equals("sharingDevice")) {
+            Message message = messageList.get(position);
             String content = message.getMsg_details();
             String time = message.getMsg_full_date();
             String msgId = message.getMsg_id();

@@ -154,7 +154,9 @@ import java.util.List;
 		        
 		        state = start; //下载状态为开始
 		        for(DownloadInfo info : downloadInfos){
-		        	new DownloadThread(info).start(); // 开始下载队列的信息
+		        	if (info.getCompeleteSize() <= info.getEndPos() - info.getStartPos()) {
+		        		new DownloadThread(info).start(); // 开始下载队列的信息
+		        	}
 		        }
 		        
 			    return completeSize;

@@ -102,19 +102,19 @@ public class ConnectFailFragment extends BaseFragment {
 		} else if (failType.equals(MessageKeys.NETWORK_CONNECT_FAIL)) {
 			bodyTextView.setText(R.string.connect_network_fail_body);
 
-			// This extra is read only for the three network-related failures. It is false when the
-			// host intent lacks it.
-			showRetryButton = getActivity().getIntent().getBooleanExtra(MessageKeys.RECONNECT_AP_RESULT_IF_NETWORK_FAIL, false);
+			// This flag is read only for the three network-related failures. It is false when the
+			// arguments lack it.
+			showRetryButton = getArguments().getBoolean(MessageKeys.RECONNECT_AP_RESULT_IF_NETWORK_FAIL, false);
 
 		} else if (failType.equals(MessageKeys.TEST_NETWORK_FAIL)) {
 			bodyTextView.setText(R.string.test_network_fail_body);
 
-			showRetryButton = getActivity().getIntent().getBooleanExtra(MessageKeys.RECONNECT_AP_RESULT_IF_NETWORK_FAIL, false);
+			showRetryButton = getArguments().getBoolean(MessageKeys.RECONNECT_AP_RESULT_IF_NETWORK_FAIL, false);
 
 		} else if (failType.equals(MessageKeys.WIFI_CONNECT_FAIL)) {
 			bodyTextView.setText(R.string.connect_wifi_fail_body);
 
-			showRetryButton = getActivity().getIntent().getBooleanExtra(MessageKeys.RECONNECT_AP_RESULT_IF_NETWORK_FAIL, false);
+			showRetryButton = getArguments().getBoolean(MessageKeys.RECONNECT_AP_RESULT_IF_NETWORK_FAIL, false);
 		} else if (failType.equals(MessageKeys.ACCOUNT_SERVICE_CONNECT_FAIL)) {
 			bodyTextView.setText(R.string.connect_account_service_fail_body);
 		} else if (failType.equals(MessageKeys.ADDING_DEVICE_FAIL)) {

@@ -100,7 +100,7 @@ public class FeedbackFragment extends BaseFragment implements View.OnClickListen
         String contactStr = contactEdit.getText().toString().trim();
         // The content and contact are combined under fixed labels into one message body, and the
         // contact is also sent on its own as contactInfo.
-        String content = "返回内容:" + contentStr + "\\n\\n" + "联系方式:" + contactStr;
+        String content = "返回内容:" + contentStr + "\n\n" + "联系方式:" + contactStr;
         if (TextUtils.isEmpty(contentStr)) {
             Map<String, String> message = new HashMap<String, String>();
             message.put("title", getResources().getString(R.string.message_dialog_system_alert));

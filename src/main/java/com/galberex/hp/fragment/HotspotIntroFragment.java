@@ -65,9 +65,11 @@ public class HotspotIntroFragment extends BaseFragment {
 
         // The first resume is the initial display and does nothing. Any later resume, from a count
         // of 2 upward, moves on to PairingConnectProductFragment with this fragment's arguments.
-        // The count lives on the instance, so rebuilding the view does not reset it.
+        // The count lives on the instance and starts again on moving on, so popping back here does
+        // not advance at once.
         resumeCount++;
         if (resumeCount > 1) {
+            resumeCount = 0;
             PairingConnectProductFragment pairingConnectProductFragment = new PairingConnectProductFragment();
             pairingConnectProductFragment.setArguments(getArguments());
             FragmentTransaction ft = getActivity().getSupportFragmentManager().beginTransaction();

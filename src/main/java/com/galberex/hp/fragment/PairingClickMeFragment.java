@@ -63,8 +63,9 @@ public class PairingClickMeFragment extends BaseFragment {
         resumeCount++;
         // Any resume after the first goes straight to PairingConnectProductFragment with the same
         // arguments. Example: shown (count 1), user leaves the app and returns (count 2), so it
-        // advances.
+        // advances. The count starts again, so popping back here does not advance at once.
         if (resumeCount > 1) {
+            resumeCount = 0;
             PairingConnectProductFragment fragment = new PairingConnectProductFragment();
             fragment.setArguments(this.getArguments());
 

@@ -30,8 +30,8 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Full-screen pager over the png files in the photo directory, newest first, opened from the
- * folder grid.
+ * Full-screen pager over the folder grid's pictures, opened from the folder grid on the one
+ * tapped.
  */
 public class PictureScaleFragment extends BaseFragment implements View.OnClickListener {
 	private TextView rightTextView;
@@ -58,9 +58,8 @@ public class PictureScaleFragment extends BaseFragment implements View.OnClickLi
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		rootView = inflater.inflate(R.layout.picture, container, false);
 		Bundle bundle = getArguments();
-		// The list is rebuilt from the photo directory and the "data" argument is not read. The
-		// "index" argument is applied to this list.
-		photoList = loadPictures();
+		// The "index" argument is a position in the grid's list, handed over as "data".
+		photoList = (List<Map<String, Object>>) bundle.getSerializable("data");
 		currentIndex = bundle.getInt("index");
 		String intentAction = bundle.getString("action");
 		rootView.findViewById(R.id.common_title_button_left).setOnClickListener(this);

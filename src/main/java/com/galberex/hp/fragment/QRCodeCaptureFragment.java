@@ -379,9 +379,8 @@ public class QRCodeCaptureFragment extends BaseFragment implements Callback {
                 processScanResult(result);
             }
         } else {
-            // An empty or invalid result stops the camera; scanning resumes only on the next
-            // onResume.
-            releaseCamera();
+            // An empty or invalid result keeps the camera open; the restart_preview sent above
+            // scans again.
         }
     }
 

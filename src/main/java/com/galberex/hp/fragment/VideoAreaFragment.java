@@ -42,6 +42,7 @@ import com.galberex.hp.core.device.AccountManager;
 import com.galberex.hp.core.device.AppPreferences;
 import com.galberex.hp.core.device.FileUploadUtil;
 import com.galberex.hp.core.service.HeartbeatService;
+import com.galberex.hp.core.sync.AudioMessageManager;
 import com.galberex.hp.util.AppUtils;
 import com.galberex.hp.util.DialogHelper;
 import com.galberex.hp.util.Logger;
@@ -196,6 +197,13 @@ public class VideoAreaFragment extends BaseFragment implements
             this.prefs = PreferenceManager.getDefaultSharedPreferences(activity4);
             // State 1 counts as online; any other value starts the fragment offline.
             this.deviceOnline = device.getDeviceState() == 1;
+            AudioMessageManager.startTempRecording(new TimeoutCallback() {
+                @Override
+                public void onStatus(boolean allowed) {
+                    AppPreferences.setAudioPermissionAllowed(allowed);
+                    hasMicPermission = allowed;
+                }
+            });
             this.hasMicPermission = AppPreferences.isAudioPermissionAllowed();
 		}
 	}

@@ -742,6 +742,7 @@ public class WifiConnectFragment extends BaseFragment {
                             // registered a holder handler.
                             if ((HandlerHolder.getInstance().getHandler() != null)) {
                                 updateStep3Status(2);
+                                countdownTimer.cancel();
                                 showAddDeviceFailure(MessageKeys.ADDING_DEVICE_FAIL);
                             }
 

@@ -58,7 +58,7 @@ public class SharePopupManager {
         locale = config.locale.toString();
 
         // 第一次进来 popupWindow为null；
-        if (lastLocale == null) {
+        if (lastLocale == null || activity != this.activity) {
             lastLocale = locale;
             createPopup(activity);
         } else {
@@ -69,7 +69,7 @@ public class SharePopupManager {
             }
         }
         // The popup is reused across calls and rebuilt only when the locale changes, because its
-        // labels come from localized string arrays.
+        // labels come from localized string arrays, or when another activity shows it.
         popupWindow.showAtLocation(attachView, Gravity.BOTTOM, 0, 0);
     }
 

@@ -1,20 +1,36 @@
 package com.galberex.hp.activity;
 
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.preference.PreferenceManager;
 import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+import android.widget.ViewFlipper;
 
+import com.galberex.hp.AppDriver;
 import com.galberex.hp.R;
+import com.galberex.hp.SQLiteManager.dao2.DeviceManager;
+import com.galberex.hp.SQLiteManager.dao2.O2obUserManager;
+import com.galberex.hp.SQLiteManager.model.Device;
+import com.galberex.hp.SQLiteManager.model.O2obUser;
 import com.galberex.hp.StandIns;
+import com.galberex.hp.connection.XmppConnecManager;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.Collections;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -41,5 +57,85 @@ public class StartTest {
         enter.performClick();
         Intent next = shadowOf(activity).getNextStartedActivity();
         assertEquals(LoginActivity.class.getName(), next.getComponent().getClassName());
+    }
+
+    @Test
+    public void laterStartWithALoggedInUserOpensMainAndBringsTheSessionUp() {
+        String user = StandIns.unique("start") + "@example.com";
+        String feeder = StandIns.unique("f") + "_hp";
+        StandIns.feeder(feeder, user);
+        guideSeen();
+        storeUser(user, "secret1", true);
+
+        GuidancePageActivity guide = Robolectric.buildActivity(GuidancePageActivity.class).setup().get();
+        Intent next = shadowOf(guide).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
+        AppDriver.waitUntil("the XMPP session", 10000, () -> XmppConnecManager.getInstance().getCurrentConnection() != null
+                && XmppConnecManager.getInstance().getCurrentConnection().isAuthenticated());
+        ListView list = main.findViewById(R.id.main_device_list);
+        AppDriver.waitUntil("the feeder in the list", 10000, () -> deviceShown(list, feeder) != null);
+    }
+
+    @Test
+    public void laterStartWithoutAStoredUserOpensLogin() {
+        guideSeen();
+        GuidancePageActivity guide = Robolectric.buildActivity(GuidancePageActivity.class).setup().get();
+        Intent next = shadowOf(guide).getNextStartedActivity();
+        assertEquals(LoginActivity.class.getName(), next.getComponent().getClassName());
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class, next).setup().get();
+        ViewFlipper flipper = login.findViewById(R.id.viewflipper);
+        AppDriver.waitUntil("the login page", 5000, () -> flipper.getDisplayedChild() == 1);
+    }
+
+    @Test
+    public void startWithoutNetworkShowsTheStoredDevicesOffline() {
+        String user = StandIns.unique("offline") + "@example.com";
+        String feeder = StandIns.unique("f") + "_hp";
+        storeUser(user, "secret1", true);
+        Device device = new Device();
+        device.setDeviceId(feeder);
+        device.setDeviceUser(user);
+        device.setDeviceName("Kitchen");
+        device.setDeviceState(1);
+        DeviceManager.getInstance().saveDevices(Collections.singletonList(device));
+        ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivity).setNetworkInfo(ConnectivityManager.TYPE_WIFI, null);
+        shadowOf(connectivity).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
+
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        Intent next = AppDriver.nextStarted(login, 5000);
+        assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
+        ListView list = main.findViewById(R.id.main_device_list);
+        View row = deviceShown(list, feeder);
+        assertNotNull("the stored feeder in the list", row);
+        TextView state = row.findViewById(R.id.device_list_online_state);
+        assertEquals(main.getString(R.string.device_offline), state.getText().toString());
+    }
+
+    private static void guideSeen() {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putBoolean("guide_activity", false).commit();
+    }
+
+    private static void storeUser(String username, String password, boolean logined) {
+        O2obUser user = O2obUserManager.getInstance().getUser();
+        user.setUsername(username);
+        user.setPassword(password);
+        user.setUsertype("EMAIL");
+        user.setIsLogined(logined);
+        O2obUserManager.getInstance().saveUser(user);
+    }
+
+    private static View deviceShown(ListView list, String deviceId) {
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            Object item = list.getAdapter().getItem(i);
+            if (item instanceof Device && deviceId.equals(((Device) item).getDeviceId())) {
+                return list.getAdapter().getView(i, null, list);
+            }
+        }
+        return null;
     }
 }

@@ -64,7 +64,8 @@ public class AccountManager {
         Context context = O2obApplication.getInstance();
         AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         PendingIntent pi = PendingIntent.getBroadcast(context, 2015061400,
-                new Intent("com.o2ob.action.TIMING_HEARTBEAT"), PendingIntent.FLAG_CANCEL_CURRENT);
+                new Intent("com.o2ob.action.TIMING_HEARTBEAT").setPackage(context.getPackageName()),
+                PendingIntent.FLAG_CANCEL_CURRENT);
         //取消前一次的启动心跳BroadcastReceiver的定时器
         am.cancel(pi);
         //设置定时器循环激活广播接收器

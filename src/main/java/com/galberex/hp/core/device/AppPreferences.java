@@ -34,7 +34,7 @@ public class AppPreferences {
 
     public static String getSharingPassword(String userId, String account) {
         SharedPreferences preferences = getUserPrefs(userId);
-        String sharingpsd = preferences.getString(account + "_sharingPsd", "SHARING_PASSWORD_PLACEHOLDER");
+        String sharingpsd = preferences.getString(account + "_sharingPsd", "");
         return sharingpsd;
     }
 

@@ -76,13 +76,13 @@ public class NetstateReceiver extends BroadcastReceiver {
             // A connected mobile network reports connected. Disconnected is reported only when
             // neither mobile nor Wi-Fi is up, so Wi-Fi coming up alone sends nothing from this
             // branch.
-            if (mobNetworkInfo.isConnected()) {
+            if (mobNetworkInfo != null && mobNetworkInfo.isConnected()) {
                 Logger.logError("WifiReceiver", "mobNetworkInfo Connected");
                 notifyNetworkStatus(0);
             }
             NetworkInfo wifiNetworkInfo = connectivityManager
                     .getNetworkInfo(ConnectivityManager.TYPE_WIFI);
-            if (!mobNetworkInfo.isConnected() && !wifiNetworkInfo.isConnected()) {
+            if ((mobNetworkInfo == null || !mobNetworkInfo.isConnected()) && !wifiNetworkInfo.isConnected()) {
                 notifyNetworkStatus(-1);
             }
         }

@@ -40,6 +40,7 @@ public class DaemonService extends Service {
                     if("0".equals(message)) {
                         missCount = 0;
                     } else {
+                        AppConfig.getInstance().speakerOn = false;
                         missCount ++;
                         // 连续漏两次以上，断开连接
                         if(missCount >= 3 && !AppConfig.getInstance().muted) {

@@ -189,6 +189,7 @@ public class SocketClient {
                                 fos.close();
 
                                 pictureBuffer = null;
+                                receivedLength = 0;
                                 mSocketCallback.onPhotoReceived(msg, saveName);
                             }
                         } else {
@@ -217,7 +218,7 @@ public class SocketClient {
             //当有异常发生时关闭session并且释放掉所有的资源
             session.close(false);
             session.getService().dispose();
-            mSocketCallback.onMessage(MessageKeys.SETUP_CLIENT_FAIL);
+            mSocketCallback.onFailure(MessageKeys.SETUP_CLIENT_FAIL);
         }
     }
 
