@@ -46,6 +46,13 @@ public final class StandIns {
         try {
             XmppConnecManager.getInstance().stop();
             O2obLoginManager.getInstance().loginInProgress = false;
+            Field keepAlive = XmppConnecManager.class.getDeclaredField("keepAliveThread");
+            keepAlive.setAccessible(true);
+            Thread thread = (Thread) keepAlive.get(XmppConnecManager.getInstance());
+            if (thread != null) {
+                thread.interrupt();
+                thread.join(3000);
+            }
             XmppConnecManager.getInstance().disconnect();
             OpenFireManager.loggingIn = false;
             for (String name : SINGLETONS) {
@@ -53,7 +60,7 @@ public final class StandIns {
                 field.setAccessible(true);
                 field.set(null, null);
             }
-        } catch (ReflectiveOperationException e) {
+        } catch (ReflectiveOperationException | InterruptedException e) {
             throw new IllegalStateException(e);
         }
     }

@@ -133,9 +133,13 @@ class Feeder {
     /**
      * Leaves {@code username} (on the server's host {@code userDomain}) and this feeder subscribed
      * to each other, roster type "both", as pairing does: a short session of that user subscribes,
-     * this feeder subscribes back (onPresence) and the session accepts.
+     * this feeder subscribes back (onPresence) and the session accepts. Skipped while the user's
+     * app is signed in: the server would close the app's session for the short one.
      */
     void befriend(String username, String userDomain) throws XMPPException, InterruptedException {
+        if (userSessionUp(username.replace("@", "\\40") + "@" + userDomain)) {
+            return;
+        }
         ConnectionConfiguration config = new ConnectionConfiguration(host, port, userDomain);
         config.setSecurityMode(ConnectionConfiguration.SecurityMode.disabled);
         config.setReconnectionAllowed(false);

@@ -84,9 +84,7 @@ public class FeederFleet implements Devices {
         Feeder feeder = new Feeder(deviceId, xmppHost, xmppPort, timer);
         feeders.put(deviceId, feeder);
         pairing = new PairingServer(feeder, xmppHost, SETUP_PORT);
-        try {
         pairing.open();
-        } catch (java.io.IOException e) { StringBuilder b = new StringBuilder(e.toString()); for (Thread t : Thread.getAllStackTraces().keySet()) if (t.getName().startsWith("pairing")) b.append(" ").append(t.getName()); throw new java.io.IOException(b.toString()); }
         return pairing.qrText();
     }
 

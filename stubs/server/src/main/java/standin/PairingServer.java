@@ -29,6 +29,7 @@ class PairingServer {
     private final String bindHost;
     private final int port;
     private volatile ServerSocket server;
+    private Thread acceptThread;
     private volatile String serverHost;
     /** Set when another feeder took over pairing mode: this one no longer goes back to it. */
     private volatile boolean replaced;
@@ -77,6 +78,7 @@ class PairingServer {
         Thread accept = new Thread(() -> acceptLoop(socket), "pairing-" + feeder.id);
         accept.setDaemon(true);
         accept.start();
+        acceptThread = accept;
     }
 
     synchronized void replace() {
@@ -88,7 +90,9 @@ class PairingServer {
         if (server != null) {
             try {
                 server.close();
-            } catch (IOException e) {
+                // The port is free only once the thread blocked in accept has left it.
+                acceptThread.join(2000);
+            } catch (IOException | InterruptedException e) {
                 System.err.println("pairing " + feeder.id + ": " + e);
             }
             server = null;

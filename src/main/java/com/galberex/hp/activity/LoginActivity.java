@@ -906,7 +906,7 @@ public class LoginActivity extends Activity implements OnClickListener, Platform
             countrycode = countrycode.substring(1);
         if(TextUtils.isEmpty(phNum))
             return false;
-        if(countryRules == null)
+        if(countryRules == null || countryRules.get(countrycode) == null)
             return false;
         Pattern p = Pattern.compile(countryRules.get(countrycode));
         Matcher m = p.matcher(phNum);

@@ -131,16 +131,24 @@ public class MainScreenTest {
         HttpURLConnection connection = (HttpURLConnection) new URL("http://" + StandIns.HOST + ":" + StandIns.HTTP_PORT
                 + "/standin/feeder?id=" + feeder + "&admin=" + user + "&version=0").openConnection();
         assertEquals(200, connection.getResponseCode());
+        org.robolectric.shadows.ShadowLog.stream = System.out; com.galberex.hp.util.Logger.DEBUG = true;
         AppDriver.signIn(user, "secret1");
-        AppDriver.waitUntil("the update prompt", 8000, () -> ShadowDialog.getLatestDialog() instanceof UpdateAppPromptDialog
-                && ShadowDialog.getLatestDialog().isShowing());
+        Dialog[] prompt = new Dialog[1];
+        AppDriver.waitUntil("the update prompt", 8000, () -> {
+            for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+                if (dialog instanceof UpdateAppPromptDialog && dialog.isShowing()) {
+                    prompt[0] = dialog;
+                }
+            }
+            return prompt[0] != null;
+        });
         List<String> replies = new CopyOnWriteArrayList<>();
         XmppConnecManager.getInstance().getConnection().addPacketListener(
                 packet -> replies.add(String.valueOf(((Message) packet).getBody())), new PacketTypeFilter(Message.class));
-        ShadowDialog.getLatestDialog().findViewById(R.id.confirm).performClick();
+        prompt[0].findViewById(R.id.confirm).performClick();
         // the feeder answers command 35 with its update status (73)
         AppDriver.waitUntil("the update started", 5000, () -> replies.stream().anyMatch(body -> body.contains("\"COMMAND_TYPE\":73")));
-        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertFalse(prompt[0].isShowing());
     }
 
     /** The message of the dialog shown last, or null. */

@@ -1,22 +1,42 @@
 package com.galberex.hp.activity;
 
 import android.app.ActivityManager;
+import android.app.Dialog;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Environment;
-import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowNetworkInfo;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.CheckBox;
 import android.widget.ImageView;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
 import com.facebook.drawee.view.SimpleDraweeView;
+import com.galberex.hp.AppDriver;
+import com.galberex.hp.R;
 import com.galberex.hp.SQLiteManager.dao2.DeviceManager;
 import com.galberex.hp.SQLiteManager.dao2.O2obUserManager;
+import com.galberex.hp.SQLiteManager.model.Device;
+import com.galberex.hp.SQLiteManager.model.FeedPlan;
+import com.galberex.hp.StandIns;
+import com.galberex.hp.connection.XmppConnecManager;
+import com.galberex.hp.core.device.AccountManager;
 import com.galberex.hp.core.device.AppPreferences;
 import com.galberex.hp.core.device.FileUploadUtil;
 import com.galberex.hp.core.sync.AudioMessageManager;
 import com.galberex.hp.fragment.VideoAreaFragment;
+import com.galberex.hp.fragment.VideoPageSlidingMenu;
+import com.galberex.hp.view.chart.LineView;
+
 import org.jivesoftware.smack.ConnectionConfiguration;
 import org.jivesoftware.smack.Roster;
 import org.jivesoftware.smack.RosterEntry;
@@ -28,35 +48,6 @@ import org.jivesoftware.smack.packet.Presence;
 import org.jivesoftware.smack.packet.RosterPacket;
 import org.json.JSONException;
 import org.json.JSONObject;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowMediaPlayer;
-import java.io.File;
-import java.nio.file.Files;
-import java.util.HashSet;
-import java.util.Set;
-import android.app.Dialog;
-import android.content.ComponentName;
-import android.content.Context;
-import android.content.Intent;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.Button;
-import android.widget.CheckBox;
-import android.widget.ListAdapter;
-import android.widget.ListView;
-import android.widget.TextView;
-
-import com.galberex.hp.AppDriver;
-import com.galberex.hp.R;
-import com.galberex.hp.SQLiteManager.model.Device;
-import com.galberex.hp.SQLiteManager.model.FeedPlan;
-import com.galberex.hp.StandIns;
-import com.galberex.hp.connection.XmppConnecManager;
-import com.galberex.hp.core.device.AccountManager;
-import com.galberex.hp.fragment.VideoPageSlidingMenu;
-import com.galberex.hp.view.SwipeListView;
-import com.galberex.hp.view.chart.LineView;
-
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -64,21 +55,28 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -95,8 +93,6 @@ public class RoomTest {
     public void setUp() throws InterruptedException {
         endPreviousKeepAlive();
         StandIns.point();
-        ShadowLog.stream = System.out;
-        com.galberex.hp.util.Logger.DEBUG = true;
         // The app shows its toasts only while one of its screens is on top.
         Context context = RuntimeEnvironment.getApplication();
         ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
@@ -112,6 +108,8 @@ public class RoomTest {
     @Test
     public void roomShowsTheFeedersSummaryAndMonthChart() {
         RoomActivity room = openRoom(null);
+        assertEquals(View.VISIBLE, room.findViewById(R.id.room_detail_roomTitle).getVisibility());
+        assertEquals(View.VISIBLE, room.findViewById(R.id.room_footbar).getVisibility());
         LineView chart = room.findViewById(R.id.ll_acharView);
         AppDriver.waitUntil("the chart shown", 6000, () -> chart.getVisibility() == View.VISIBLE);
         List<Integer> values = ReflectionHelpers.getField(chart, "dataList");
@@ -239,8 +237,11 @@ public class RoomTest {
     }
 
     @Test
-    public void rebootDisablesItsButtonUntilTheFeederIsBack() {
+    public void rebootTakesTheFeederOfflineAndItsButtonComesBackAfterTheResult() {
         RoomActivity room = openRoom(null);
+        View banner = room.findViewById(R.id.layout_room_network_not_available);
+        TextView bannerText = room.findViewById(R.id.device_status_message_alert);
+        assertEquals(View.GONE, banner.getVisibility());
         openDrawer(room);
         View reboot = room.findViewById(R.id.mRel_reboot_device);
         reboot.performClick();
@@ -248,7 +249,11 @@ public class RoomTest {
         AppDriver.waitUntil("the reboot button disabled", 2000, () -> !reboot.isEnabled());
         String ready = room.getString(R.string.ready_restart_success);
         AppDriver.waitUntil("the reboot accepted", 5000, () -> ready.equals(ShadowToast.getTextOfLatestToast()));
-        AppDriver.waitUntil("the feeder back", 15000, reboot::isEnabled);
+        String offline = room.getString(R.string.message_device_offline);
+        AppDriver.waitUntil("the offline banner", 5000, () -> banner.getVisibility() == View.VISIBLE
+                && offline.contentEquals(bannerText.getText()));
+        assertFalse(reboot.isEnabled());
+        AppDriver.waitUntil("the feeder back", 15000, () -> reboot.isEnabled() && banner.getVisibility() == View.GONE);
     }
 
     @Test
