@@ -22,6 +22,8 @@ import com.galberex.hp.core.state.O2obLoginManager;
 
 import java.util.List;
 
+import org.jivesoftware.smack.XMPPConnection;
+
 /**
  * 登录后的主界面：当前账号的设备列表，左侧菜单进入各功能页，右侧菜单添加设备
  */
@@ -121,7 +123,10 @@ public class MainActivity extends NetworkBaseActivity implements View.OnClickLis
         new Thread(new Runnable() {
             @Override
             public void run() {
-                AccountManager.getInstance().refreshDeviceStatuses();
+                XMPPConnection connection = XmppConnecManager.getInstance().getCurrentConnection();
+                if (connection != null && connection.isAuthenticated()) {
+                    AccountManager.getInstance().refreshDeviceStatuses();
+                }
             }
         }).start();
     }

@@ -2,6 +2,7 @@ package com.galberex.hp.activity;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -14,6 +15,7 @@ import com.galberex.hp.StandIns;
 import com.galberex.hp.b.iq.DeviceCommandDispatcher;
 import com.galberex.hp.connection.OpenFireManager;
 import com.galberex.hp.connection.XmppConnecManager;
+import com.galberex.hp.core.state.O2obLoginManager;
 import com.galberex.hp.view.dialog.UpdateAppPromptDialog;
 
 import org.jivesoftware.smack.ConnectionConfiguration;
@@ -25,7 +27,9 @@ import org.jivesoftware.smack.packet.Message;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.IOException;
@@ -58,6 +62,25 @@ public class MainScreenTest {
         OpenFireManager.sendMessage(feeder, DeviceCommandDispatcher.buildCommand((byte) 49, ""));
         AppDriver.waitUntil("the feeder shown offline", 8000, () -> "Offline".equals(stateText(list, feeder)));
         AppDriver.waitUntil("the feeder shown online again", 10000, () -> "Online".equals(stateText(list, feeder)));
+    }
+
+    @Test
+    public void onTheNextStartAStoredAccountSignsInFromTheMainScreen() {
+        String user = StandIns.unique("again") + "@example.com";
+        String feeder = StandIns.unique("f") + "_hp";
+        StandIns.feeder(feeder, user);
+        AppDriver.signIn(user, "secret1");
+        // the app starts anew: the guide was passed before and the account is stored
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putBoolean("guide_activity", false).commit();
+        StandIns.point();
+        GuidancePageActivity guide = Robolectric.buildActivity(GuidancePageActivity.class).setup().get();
+        Intent next = shadowOf(guide).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
+        ListView list = main.findViewById(R.id.main_device_list);
+        AppDriver.waitUntil("the feeder shown online", 15000, () -> "Online".equals(stateText(list, feeder)));
+        assertTrue(O2obLoginManager.getInstance().loginInProgress);
     }
 
     @Test
@@ -131,7 +154,6 @@ public class MainScreenTest {
         HttpURLConnection connection = (HttpURLConnection) new URL("http://" + StandIns.HOST + ":" + StandIns.HTTP_PORT
                 + "/standin/feeder?id=" + feeder + "&admin=" + user + "&version=0").openConnection();
         assertEquals(200, connection.getResponseCode());
-        org.robolectric.shadows.ShadowLog.stream = System.out; com.galberex.hp.util.Logger.DEBUG = true;
         AppDriver.signIn(user, "secret1");
         Dialog[] prompt = new Dialog[1];
         AppDriver.waitUntil("the update prompt", 8000, () -> {

@@ -28,7 +28,6 @@ import com.galberex.hp.SQLiteManager.dao2.O2obUserManager;
 import com.galberex.hp.SQLiteManager.model.Device;
 import com.galberex.hp.SQLiteManager.model.FeedPlan;
 import com.galberex.hp.StandIns;
-import com.galberex.hp.connection.XmppConnecManager;
 import com.galberex.hp.core.device.AccountManager;
 import com.galberex.hp.core.device.AppPreferences;
 import com.galberex.hp.core.device.FileUploadUtil;
@@ -90,8 +89,7 @@ public class RoomTest {
     private ActivityController<RoomActivity> controller;
 
     @Before
-    public void setUp() throws InterruptedException {
-        endPreviousKeepAlive();
+    public void setUp() {
         StandIns.point();
         // The app shows its toasts only while one of its screens is on top.
         Context context = RuntimeEnvironment.getApplication();
@@ -132,7 +130,10 @@ public class RoomTest {
     public void bothFeedButtonsFeedAndRefreshTheSummary() {
         RoomActivity room = openRoom(15);
         Button feed = room.findViewById(R.id.img_menu_feedpet);
+        String success = room.getString(R.string.feed_success);
+        int[] fedToday = { -1 };
         for (int button : new int[] { R.id.btn_cg, R.id.btn_dg }) {
+            AppDriver.waitUntil("the feed button free", 7000, feed::isEnabled);
             ShadowToast.reset();
             feed.performClick();
             AppDriver.waitUntil("the feed buttons fanned out", 3000,
@@ -140,14 +141,15 @@ public class RoomTest {
                             && room.findViewById(button).hasOnClickListeners());
             // The buttons take half a second to fan out.
             AppDriver.idle(700);
-            String before = text(room, R.id.last_feeding_time);
             room.findViewById(button).performClick();
-            String success = room.getString(R.string.feed_success);
             AppDriver.waitUntil("the feed result", 5000, () -> success.equals(ShadowToast.getTextOfLatestToast()));
-            AppDriver.waitUntil("the feed progress", 3000, () -> !feed.isEnabled());
-            AppDriver.waitUntil("the buttons folded", 3000,
-                    () -> room.findViewById(R.id.btn_cg_parent).getVisibility() == View.GONE);
-            AppDriver.waitUntil("the summary refreshed", 5000, () -> "1".equals(text(room, R.id.last_feeding_copies)));
+            AppDriver.waitUntil("the buttons folded and the feed in progress", 3000,
+                    () -> room.findViewById(R.id.btn_cg_parent).getVisibility() == View.GONE && !feed.isEnabled());
+            // The last feeding is this one portion, and today's portions count it.
+            int before = fedToday[0];
+            AppDriver.waitUntil("the summary refreshed", 5000, () -> "1".equals(text(room, R.id.last_feeding_copies))
+                    && (before < 0 || Integer.parseInt(text(room, R.id.mTxt_feeding_copies)) == before + 1));
+            fedToday[0] = Integer.parseInt(text(room, R.id.mTxt_feeding_copies));
         }
     }
 
@@ -416,20 +418,6 @@ public class RoomTest {
     }
 
     // ---- helpers ----
-
-    /**
-     * The previous test's XMPP keep-alive may still be asleep; woken after the fresh start it would
-     * find its old, closed connection and sign the new session in again, dropping replies on the way.
-     */
-    private static void endPreviousKeepAlive() throws InterruptedException {
-        XmppConnecManager manager = XmppConnecManager.getInstance();
-        Thread keepAlive = ReflectionHelpers.getField(manager, "keepAliveThread");
-        manager.stop();
-        if (keepAlive != null) {
-            keepAlive.interrupt();
-            keepAlive.join(2000);
-        }
-    }
 
     /** A new feeder bound to a new user (with firmware {@code version} if given), its room opened from the device list. */
     private RoomActivity openRoom(Integer version) {

@@ -69,7 +69,6 @@ public class PairingTest {
     @Before
     public void setUp() {
         StandIns.point();
-        org.robolectric.shadows.ShadowLog.stream = System.out; com.galberex.hp.util.Logger.DEBUG = true;
         // The phone is on vibrate, so the scan page loads no beep (closing the sound file's
         // descriptor fails under Robolectric on this JDK).
         ((AudioManager) RuntimeEnvironment.getApplication().getSystemService(Context.AUDIO_SERVICE))
