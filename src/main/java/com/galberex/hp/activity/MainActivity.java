@@ -131,6 +131,21 @@ public class MainActivity extends NetworkBaseActivity implements View.OnClickLis
         }).start();
     }
 
+    /**
+     * 设备列表有变化时，以 loginInProgress 为 false 重新登录：登录后的 syncData 保存服务器上的设备并清除
+     * audioEnabled，login() 成功后重新加载列表。只在 xmpp 已登录且没有其它登录进行时开始，返回是否开始
+     */
+    private boolean syncDevices() {
+        XMPPConnection connection = XmppConnecManager.getInstance().getCurrentConnection();
+        if (connection == null || !connection.isAuthenticated() || OpenFireManager.loggingIn
+                || !O2obLoginManager.getInstance().loginInProgress) {
+            return false;
+        }
+        O2obLoginManager.getInstance().loginInProgress = false;
+        login();
+        return true;
+    }
+
     private void loadDevices() {
         List<Device> devices = DeviceManager.getInstance().findDevicesByUser(username);
         adapter = new DeviceListAdapter(devices, activity);
@@ -156,7 +171,7 @@ public class MainActivity extends NetworkBaseActivity implements View.OnClickLis
         public void onReceive(Context context, Intent intent) {
             if ("com.galberex.action.changed_user_status".equals(intent.getAction())) {
                 showUserStatus(intent.getIntExtra("status", 0));
-            } else {
+            } else if (!"com.galberex.action.update_device_list".equals(intent.getAction()) || !syncDevices()) {
                 loadDevices();
             }
         }
@@ -204,7 +219,9 @@ public class MainActivity extends NetworkBaseActivity implements View.OnClickLis
     @Override
     protected void onResume() {
         super.onResume();
-        refreshDeviceStatuses();
+        if (!AppConfig.getInstance().audioEnabled || !syncDevices()) {
+            refreshDeviceStatuses();
+        }
     }
 
     @Override

@@ -69,8 +69,6 @@ public class AppConfig {
 
     public boolean inPairing = false;
 
-    public boolean deviceAdded = false;
-
     public static AppConfig getInstance(){
         if (null == instance){
             instance = new AppConfig();

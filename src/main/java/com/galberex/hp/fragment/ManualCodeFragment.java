@@ -240,7 +240,7 @@ public class ManualCodeFragment extends BaseFragment {
     private void finishPairing() {
         DialogHelper.dismissDialog();
         ToastUtils.showToast(getActivity().getString(R.string.pairing_add_friends_succeed));
-        AppConfig.getInstance().deviceAdded = true;
+        AppConfig.getInstance().audioEnabled = true;
         getActivity().overridePendingTransition(R.anim.push_left_in, R.anim.push_left_out);
         getActivity().finish();
     }
@@ -287,7 +287,7 @@ public class ManualCodeFragment extends BaseFragment {
                 if (response.optInt("statusCode") == 0) {
                     DialogHelper.dismissDialog();
                     ToastUtils.showToast(getActivity().getString(R.string.binding_device_already_exists));
-                    AppConfig.getInstance().deviceAdded = true;
+                    AppConfig.getInstance().audioEnabled = true;
                     getActivity().overridePendingTransition(R.anim.push_left_in, R.anim.push_left_out);
                     getActivity().finish();
                 }

@@ -145,6 +145,7 @@ public class ServiceMessageTest {
         logOut();
 
         main = AppDriver.signIn(user, "secret1");
+        assertFalse(lists(((ListView) main.findViewById(R.id.main_device_list)).getAdapter(), kept));
         ServiceMessageActivity messages = openMessages(main);
         RefreshListView list = messages.findViewById(R.id.mXListView);
         ListAdapter rows = ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
@@ -157,15 +158,14 @@ public class ServiceMessageTest {
         AppDriver.waitUntil("both invitations answered", 5000, () -> "1".equals(((Message) rows.getItem(0)).getMsg_read())
                 && "1".equals(((Message) rows.getItem(1)).getMsg_read()));
         assertEquals(View.GONE, rows.getView(keptAt, null, list).findViewById(R.id.select_item_1).getVisibility());
-        AppDriver.waitUntil("the feeder subscribed", 5000,
-                () -> OpenFireManager.getRoster2().getEntry(kept + "@yixin") != null);
-        AppDriver.idle(500);
+        // The main screen behind the inbox syncs the device list from the server again.
+        ListView devices = main.findViewById(R.id.main_device_list);
+        AppDriver.waitUntil("the feeder on the main screen", 15000, () -> lists(devices.getAdapter(), kept));
+        assertFalse(lists(devices.getAdapter(), declined));
+        assertTrue(OpenFireManager.getRoster2().getEntry(kept + "@yixin") != null);
         logOut();
 
         main = AppDriver.signIn(user, "secret1");
-        ListAdapter devices = ((ListView) main.findViewById(R.id.main_device_list)).getAdapter();
-        assertTrue(lists(devices, kept));
-        assertFalse(lists(devices, declined));
         ListAdapter again = ((HeaderViewListAdapter) ((RefreshListView) openMessages(main).findViewById(R.id.mXListView)).getAdapter()).getWrappedAdapter();
         AppDriver.waitUntil("the invitations from the server", 5000, () -> again.getCount() == 2
                 && "1".equals(((Message) again.getItem(0)).getMsg_read()) && "1".equals(((Message) again.getItem(1)).getMsg_read()));

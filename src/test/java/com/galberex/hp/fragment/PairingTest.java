@@ -20,12 +20,15 @@ import android.widget.TextView;
 import com.galberex.hp.AppDriver;
 import com.galberex.hp.O2obApplication;
 import com.galberex.hp.R;
+import com.galberex.hp.SQLiteManager.model.Device;
 import com.galberex.hp.StandIns;
 import com.galberex.hp.activity.HappyPetMainActivity;
 import com.galberex.hp.activity.MainActivity;
 import com.galberex.hp.connection.OpenFireManager;
 import com.galberex.hp.util.timer.RepeatingTask;
 import com.zbar.lib.camera.CameraManager;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.junit.After;
 import org.junit.Before;
@@ -65,6 +68,7 @@ public class PairingTest {
     private static final int LOCALHOST = 0x0100007f;
 
     private ActivityController<HappyPetMainActivity> wizard;
+    private MainActivity main;
 
     @Before
     public void setUp() {
@@ -100,6 +104,7 @@ public class PairingTest {
         // AddDeviceFragment finishes on the setManage reply; the roster holds the feeder both ways.
         AppDriver.waitUntil("the bound feeder", 5000, host::isFinishing);
         AppDriver.waitUntil("the feeder in the roster", 5000, () -> OpenFireManager.isFriendOnline(id));
+        backOnTheMainScreen(id);
     }
 
     @Test
@@ -193,6 +198,7 @@ public class PairingTest {
         AppDriver.waitUntil("the success toast", 1000,
                 () -> host.getString(R.string.pairing_add_friends_succeed).equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(OpenFireManager.isFriendOnline(id));
+        backOnTheMainScreen(id);
     }
 
     @Test
@@ -219,9 +225,26 @@ public class PairingTest {
         assertTrue(OpenFireManager.isFriendOnline(id));
     }
 
+    /** The wizard has finished, so the main screen comes back to the front and lists the feeder. */
+    private void backOnTheMainScreen(String id) {
+        ListView list = main.findViewById(R.id.main_device_list);
+        assertFalse(listed(list, id));
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(main);
+        AppDriver.waitUntil("the feeder on the main screen", 15000, () -> listed(list, id));
+    }
+
+    private static boolean listed(ListView list, String id) {
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (list.getAdapter().getItem(i) instanceof Device && id.equals(((Device) list.getAdapter().getItem(i)).getDeviceId())) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     /** Signs in, then opens the wizard from the right menu's add-device row. */
     private HappyPetMainActivity openWizard() {
-        MainActivity main = AppDriver.signIn(StandIns.unique("pair") + "@example.com", "secret1");
+        main = AppDriver.signIn(StandIns.unique("pair") + "@example.com", "secret1");
         main.findViewById(R.id.ll_add_device).performClick();
         Intent intent = AppDriver.nextStarted(main, 5000);
         assertEquals("addDevice", intent.getStringExtra("action"));
@@ -230,7 +253,7 @@ public class PairingTest {
 
     /** Signs in, then opens the scan page from the right menu's scan row. */
     private HappyPetMainActivity openAddFriend() {
-        MainActivity main = AppDriver.signIn(StandIns.unique("scan") + "@example.com", "secret1");
+        main = AppDriver.signIn(StandIns.unique("scan") + "@example.com", "secret1");
         main.findViewById(R.id.ll_scan).performClick();
         Intent intent = AppDriver.nextStarted(main, 5000);
         assertEquals("addFriend", intent.getStringExtra("action"));
