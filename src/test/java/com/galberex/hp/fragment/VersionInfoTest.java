@@ -156,14 +156,15 @@ public class VersionInfoTest {
 
     private static Dialog waitForDialog(String message, long millis) {
         Dialog[] found = new Dialog[1];
+        // Any dialog on show, not only the latest: a feeder's firmware prompt may open on top at any time.
         AppDriver.waitUntil("a dialog saying " + message, millis, () -> {
-            Dialog dialog = ShadowDialog.getLatestDialog();
-            if (dialog != null && dialog.isShowing() && dialog.findViewById(R.id.dialog_message) != null
-                    && message.equals(((TextView) dialog.findViewById(R.id.dialog_message)).getText().toString())) {
-                found[0] = dialog;
-                return true;
+            for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+                if (dialog.isShowing() && dialog.findViewById(R.id.dialog_message) != null
+                        && message.equals(((TextView) dialog.findViewById(R.id.dialog_message)).getText().toString())) {
+                    found[0] = dialog;
+                }
             }
-            return false;
+            return found[0] != null;
         });
         return found[0];
     }
