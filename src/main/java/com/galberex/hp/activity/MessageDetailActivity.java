@@ -3,17 +3,8 @@ package com.galberex.hp.activity;
 import android.view.View;
 import android.widget.TextView;
 
-import com.android.volley.VolleyError;
 import com.galberex.hp.R;
-import com.galberex.hp.core.ServerConfig;
-import com.galberex.hp.core.http.VolleyInterface;
-import com.galberex.hp.core.http.VolleyRequest;
-import com.galberex.hp.util.Logger;
-
-import java.util.HashMap;
-import java.util.Map;
-
-import org.json.JSONObject;
+import com.galberex.hp.adapter.MessageListAdapter;
 
 /**
  * 服务消息详情：显示消息列表传来的一条消息的时间和内容
@@ -27,23 +18,7 @@ public class MessageDetailActivity extends NetworkBaseActivity implements View.O
         ((TextView) findViewById(R.id.common_title_name)).setText(R.string.common_title_name1);
         ((TextView) findViewById(R.id.message_detail_time)).setText(getIntent().getStringExtra("time"));
         ((TextView) findViewById(R.id.message_detail_content)).setText(getIntent().getStringExtra("content"));
-        markRead(getIntent().getStringExtra("msgId"));
-    }
-
-    private void markRead(String msgId) {
-        Map<String, String> params = new HashMap<String, String>();
-        params.put("ids", msgId);
-        VolleyRequest.request(ServerConfig.getInstance().readPushPath, params, new VolleyInterface() {
-            @Override
-            public void onSuccess(JSONObject result) {
-                Logger.logError("MessageDetailActivity", result.toString());
-            }
-
-            @Override
-            public void onError(VolleyError error) {
-                Logger.logThrowable("MessageDetailActivity", error);
-            }
-        });
+        MessageListAdapter.markRead(getIntent().getStringExtra("msgId"));
     }
 
     @Override

@@ -345,7 +345,7 @@ public class MessageListAdapter extends BaseAdapter implements OnClickListener {
 	 * Reports the message as read to the server. The response is only logged; nothing local
 	 * changes here.
 	 */
-	private void markRead(String messageId) {
+	public static void markRead(String messageId) {
 		Map<String, String> params = new HashMap<String, String>();
 		params.put("ids", messageId);
 		VolleyRequest.request("pushmessage?method=read", params, new VolleyInterface() {
