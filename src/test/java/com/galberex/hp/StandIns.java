@@ -75,23 +75,32 @@ public final class StandIns {
         get("/standin/feeder?id=" + encode(deviceId) + (admin == null ? "" : "&admin=" + encode(admin)));
     }
 
-    /** The last verification code the stand-in sent to an e-mail address or phone number. */
+    /** The last verification code the stand-in sent to an e-mail address or phone number, or null. */
     public static String lastCode(String to) {
-        return get("/standin/lastcode?to=" + encode(to));
+        try {
+            return get("/standin/lastcode?to=" + encode(to));
+        } catch (IllegalStateException e) {
+            return null;
+        }
     }
 
-    private static String encode(String value) {
+    public static String encode(String value) {
         return URLEncoder.encode(value, StandardCharsets.UTF_8);
     }
 
-    private static String get(String path) {
+    /** A GET of a path of the stand-in server; anything but HTTP 200 throws IllegalStateException. */
+    public static String get(String path) {
+        return new String(getBytes(path), StandardCharsets.UTF_8);
+    }
+
+    public static byte[] getBytes(String path) {
         try {
             HttpURLConnection connection = (HttpURLConnection) new URL("http://" + HOST + ":" + HTTP_PORT + path).openConnection();
             if (connection.getResponseCode() != 200) {
                 throw new IllegalStateException(path + ": HTTP " + connection.getResponseCode());
             }
             try (InputStream in = connection.getInputStream()) {
-                return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+                return in.readAllBytes();
             }
         } catch (IOException e) {
             throw new IllegalStateException("stand-in server not reachable; start it with bash stubs/start.sh", e);

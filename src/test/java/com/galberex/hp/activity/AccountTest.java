@@ -1,11 +1,7 @@
 package com.galberex.hp.activity;
 
 import android.app.Activity;
-import android.app.ActivityManager;
-import android.content.ComponentName;
-import android.content.Context;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
 import android.widget.EditText;
@@ -25,20 +21,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
-import java.util.Collections;
 
 import cn.sharesdk.framework.ShareSDK;
 import cn.sharesdk.tencent.qq.QQ;
@@ -93,11 +81,11 @@ public class AccountTest {
         ShadowActivity.IntentForResult pick = shadowOf(account).getNextStartedActivityForResult();
         assertEquals(Intent.ACTION_PICK, pick.intent.getAction());
         // the gallery hands back a picture, the crop app writes its result where it was asked to
-        File picked = picture(new File(FileUploadUtil.getCropDir(), "picked.png"));
+        File picked = AppDriver.picture(new File(FileUploadUtil.getCropDir(), "picked.png"), Color.RED);
         shadowOf(account).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
         ShadowActivity.IntentForResult crop = shadowOf(account).getNextStartedActivityForResult();
         assertEquals("com.android.camera.action.CROP", crop.intent.getAction());
-        picture(new File(((Uri) crop.intent.getParcelableExtra("output")).getPath()));
+        AppDriver.picture(new File(((Uri) crop.intent.getParcelableExtra("output")).getPath()), Color.RED);
         shadowOf(account).receiveResult(crop.intent, Activity.RESULT_OK, null);
 
         String name = AppConfig.getInstance().getAvatarFileName();
@@ -143,40 +131,15 @@ public class AccountTest {
         Intent intent = shadowOf(main).getNextStartedActivity();
         AccountManagementActivity account = Robolectric.buildActivity(AccountManagementActivity.class, intent).setup().get();
         AppDriver.idle(200);
-        foreground();
+        AppDriver.foreground(AccountManagementActivity.class);
         return account;
-    }
-
-    /** The app shows its toasts only while one of its screens is on top. */
-    private static void foreground() {
-        Context context = RuntimeEnvironment.getApplication();
-        ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
-        task.topActivity = new ComponentName(context, AccountManagementActivity.class);
-        shadowOf((ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(task));
-    }
-
-    private static File picture(File file) throws IOException {
-        Bitmap bitmap = Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888);
-        bitmap.eraseColor(Color.RED);
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-        return file;
     }
 
     /** Size of an image the stand-in server holds, 0 when it has none. */
     private static int serverImage(String type, String name) {
         try {
-            URL url = new URL("http://" + StandIns.HOST + ":" + StandIns.HTTP_PORT + "/plugins/ams/image?method=getImage&type="
-                    + type + "&imageFileName=" + URLEncoder.encode(name, StandardCharsets.UTF_8));
-            HttpURLConnection connection = (HttpURLConnection) url.openConnection();
-            if (connection.getResponseCode() != 200) {
-                return 0;
-            }
-            try (InputStream in = connection.getInputStream()) {
-                return in.readAllBytes().length;
-            }
-        } catch (IOException e) {
+            return StandIns.getBytes("/plugins/ams/image?method=getImage&type=" + type + "&imageFileName=" + StandIns.encode(name)).length;
+        } catch (IllegalStateException e) {
             return 0;
         }
     }

@@ -1,8 +1,5 @@
 package com.galberex.hp.activity;
 
-import android.app.ActivityManager;
-import android.content.ComponentName;
-import android.content.Context;
 import android.content.Intent;
 import android.text.TextUtils;
 import android.view.View;
@@ -31,16 +28,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.IOException;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
-import java.util.Collections;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class DeviceSharingTest {
@@ -189,26 +180,12 @@ public class DeviceSharingTest {
         intent.putExtra("action", action);
         intent.putExtra("device", device);
         DeviceSharingActivity sharing = Robolectric.buildActivity(DeviceSharingActivity.class, intent).setup().get();
-        foreground();
+        AppDriver.foreground(DeviceSharingActivity.class);
         return sharing;
     }
 
     /** A feeder bound to {@code username} that nobody has claimed as admin yet. */
     private static void feederWithoutAdmin(String deviceId, String username) {
-        try {
-            HttpURLConnection connection = (HttpURLConnection) new URL("http://" + StandIns.HOST + ":" + StandIns.HTTP_PORT
-                    + "/standin/feeder?id=" + URLEncoder.encode(deviceId, "UTF-8") + "&user=" + URLEncoder.encode(username, "UTF-8")).openConnection();
-            assertEquals(200, connection.getResponseCode());
-        } catch (IOException e) {
-            throw new AssertionError(e);
-        }
-    }
-
-    /** The app shows its toasts only while one of its screens is on top. */
-    private static void foreground() {
-        Context context = RuntimeEnvironment.getApplication();
-        ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
-        task.topActivity = new ComponentName(context, DeviceSharingActivity.class);
-        shadowOf((ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(task));
+        StandIns.get("/standin/feeder?id=" + StandIns.encode(deviceId) + "&user=" + StandIns.encode(username));
     }
 }

@@ -1,6 +1,5 @@
 package com.galberex.hp.activity;
 
-import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
@@ -11,7 +10,6 @@ import android.widget.ViewFlipper;
 import com.galberex.hp.AppDriver;
 import com.galberex.hp.R;
 import com.galberex.hp.SQLiteManager.dao2.O2obUserManager;
-import com.galberex.hp.SQLiteManager.model.Device;
 import com.galberex.hp.SQLiteManager.model.O2obUser;
 import com.galberex.hp.StandIns;
 import com.galberex.hp.connection.XmppConnecManager;
@@ -21,7 +19,6 @@ import org.jivesoftware.smack.XMPPConnection;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -50,24 +47,16 @@ public class LoginTest {
         StandIns.feeder(feeder, user);
         MainActivity main = AppDriver.signIn(user, "secret1");
         ListView list = main.findViewById(R.id.main_device_list);
-        AppDriver.waitUntil("the feeder in the list", 5000, () -> {
-            for (int i = 0; i < list.getAdapter().getCount(); i++) {
-                Object item = list.getAdapter().getItem(i);
-                if (item instanceof Device && feeder.equals(((Device) item).getDeviceId())) {
-                    return true;
-                }
-            }
-            return false;
-        });
+        AppDriver.waitUntil("the feeder in the list", 5000, () -> AppDriver.deviceRow(list.getAdapter(), feeder, false) >= 0);
     }
 
     @Test
     public void emptyPasswordAndFailedLoginShowTheirPagesWhoseBackAndRetryWork() throws IOException {
-        LoginActivity login = openLogin();
+        LoginActivity login = AppDriver.openLogin();
         ViewFlipper flipper = login.findViewById(R.id.viewflipper);
         ((EditText) login.findViewById(R.id.emailAdd)).setText(StandIns.unique("fail") + "@example.com");
         click(login.findViewById(R.id.login));
-        assertTrue(dialogSays(login, R.string.password_not_empty));
+        assertEquals(login.getString(R.string.password_not_empty), AppDriver.dialogMessage());
         ShadowDialog.getLatestDialog().findViewById(R.id.confirm).performClick();
 
         ((EditText) login.findViewById(R.id.passwd)).setText("secret1");
@@ -92,7 +81,7 @@ public class LoginTest {
     @Test
     public void forgottenPasswordIsResetAndTheNewOneLogsInOnce() {
         String user = StandIns.unique("forgot") + "@example.com";
-        LoginActivity login = openLogin();
+        LoginActivity login = AppDriver.openLogin();
         ViewFlipper flipper = login.findViewById(R.id.viewflipper);
         ((EditText) login.findViewById(R.id.emailAdd)).setText(user);
         click(login.findViewById(R.id.forgetPasswd));
@@ -105,7 +94,7 @@ public class LoginTest {
         AppDriver.waitUntil("the code countdown", 5000,
                 () -> getCode.getText().toString().matches("5[0-9]" + login.getString(R.string.second)));
         String[] code = new String[1];
-        AppDriver.waitUntil("the e-mailed code", 5000, () -> (code[0] = lastCode(user)) != null);
+        AppDriver.waitUntil("the e-mailed code", 5000, () -> (code[0] = StandIns.lastCode(user)) != null);
         ((EditText) page.findViewById(R.id.changePwdSecurityCode)).setText(code[0]);
         ((EditText) page.findViewById(R.id.changePsw1)).setText("newsecret");
         ((EditText) page.findViewById(R.id.changePsw2)).setText("newsecret");
@@ -113,7 +102,7 @@ public class LoginTest {
 
         Intent next = AppDriver.nextStarted(login, 15000);
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
-        assertTrue(dialogSays(login, R.string.message_dialog_content_pastwordchangesucess));
+        assertEquals(login.getString(R.string.message_dialog_content_pastwordchangesucess), AppDriver.dialogMessage());
         AppDriver.waitUntil("the session", 10000, LoginTest::signedIn);
         AppDriver.idle(500);
         assertNull("MainActivity opens once", shadowOf(login).getNextStartedActivity());
@@ -124,7 +113,7 @@ public class LoginTest {
 
     @Test
     public void thirdPartyLoginLogsInAsTheHostsAccountAndACancelReturnsToLogin() {
-        LoginActivity login = openLogin();
+        LoginActivity login = AppDriver.openLogin();
         ViewFlipper flipper = login.findViewById(R.id.viewflipper);
         for (int id : new int[]{R.id.dsf_weibo_login, R.id.dsf_weixin_login}) {
             View button = login.findViewById(id);
@@ -151,33 +140,10 @@ public class LoginTest {
         return connection != null && connection.isAuthenticated();
     }
 
-    private static LoginActivity openLogin() {
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        ViewFlipper flipper = login.findViewById(R.id.viewflipper);
-        AppDriver.waitUntil("the login page", 5000, () -> flipper.getDisplayedChild() == 1);
-        return login;
-    }
-
     /** LoginActivity ignores a second click within 500 ms. */
     private static void click(View view) {
         AppDriver.idle(550);
         view.performClick();
         AppDriver.idle(100);
-    }
-
-    private static boolean dialogSays(LoginActivity login, int message) {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        if (dialog == null || !dialog.isShowing() || dialog.findViewById(R.id.dialog_message) == null) {
-            return false;
-        }
-        return login.getString(message).equals(((TextView) dialog.findViewById(R.id.dialog_message)).getText().toString());
-    }
-
-    private static String lastCode(String to) {
-        try {
-            return StandIns.lastCode(to);
-        } catch (IllegalStateException e) {
-            return null;
-        }
     }
 }

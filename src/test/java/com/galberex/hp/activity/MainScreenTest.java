@@ -9,7 +9,6 @@ import android.widget.TextView;
 
 import com.galberex.hp.AppDriver;
 import com.galberex.hp.R;
-import com.galberex.hp.SQLiteManager.model.Device;
 import com.galberex.hp.SQLiteManager.dao2.O2obUserManager;
 import com.galberex.hp.StandIns;
 import com.galberex.hp.b.iq.DeviceCommandDispatcher;
@@ -135,7 +134,7 @@ public class MainScreenTest {
             elsewhere.connect();
             elsewhere.login(user.replace("@", "\\40"), "secret1", "Smack");
             String offline = main.getString(R.string.message_dialog_offline);
-            AppDriver.waitUntil("the logged-in-elsewhere dialog", 8000, () -> offline.equals(dialogMessage()));
+            AppDriver.waitUntil("the logged-in-elsewhere dialog", 8000, () -> offline.equals(AppDriver.dialogMessage()));
             ShadowDialog.getLatestDialog().findViewById(R.id.confirm).performClick();
             AppDriver.idle(200);
             Intent next = shadowOf(main).getNextStartedActivity();
@@ -174,25 +173,13 @@ public class MainScreenTest {
     }
 
     /** The message of the dialog shown last, or null. */
-    private static String dialogMessage() {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        TextView message = dialog == null ? null : dialog.findViewById(R.id.dialog_message);
-        return message == null ? null : message.getText().toString();
-    }
-
     private static View row(ListView list, int position) {
         return list.getAdapter().getView(position, null, list);
     }
 
     /** The online text of the feeder's row, or null while it is not listed. */
     private static String stateText(ListView list, String feeder) {
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            Object item = list.getAdapter().getItem(i);
-            if (item instanceof Device && feeder.equals(((Device) item).getDeviceId())) {
-                TextView state = row(list, i).findViewById(R.id.device_list_online_state);
-                return state.getText().toString();
-            }
-        }
-        return null;
+        int at = AppDriver.deviceRow(list.getAdapter(), feeder, false);
+        return at < 0 ? null : ((TextView) row(list, at).findViewById(R.id.device_list_online_state)).getText().toString();
     }
 }

@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.SystemClock;
@@ -36,10 +35,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.Collections;
 import java.util.Map;
 
@@ -91,10 +87,10 @@ public class PetInfoTest {
         pet.findViewById(R.id.img_pet_icon).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.mBtn_Txt_GalleryPic).performClick();
         ShadowActivity.IntentForResult pick = shadowOf(pet).getNextStartedActivityForResult();
-        File picked = picture(new File(FileUploadUtil.getCropDir(), "picked.png"));
+        File picked = AppDriver.picture(new File(FileUploadUtil.getCropDir(), "picked.png"), Color.BLUE);
         shadowOf(pet).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
         ShadowActivity.IntentForResult crop = shadowOf(pet).getNextStartedActivityForResult();
-        picture(new File(((Uri) crop.intent.getParcelableExtra("output")).getPath()));
+        AppDriver.picture(new File(((Uri) crop.intent.getParcelableExtra("output")).getPath()), Color.BLUE);
         shadowOf(pet).receiveResult(crop.intent, Activity.RESULT_OK, null);
         File cropped = new File(FileUploadUtil.getPictureCacheDir(), FileUploadUtil.getTempDeviceIconFileName(feeder));
         AppDriver.waitUntil("the cropped icon", 5000, () -> cropped.length() > 0);
@@ -133,7 +129,7 @@ public class PetInfoTest {
     @Test
     public void aUserTheFeederIsSharedWithSeesThePetReadOnly() throws IOException {
         String admin = StandIns.unique("admin") + "@example.com";
-        get("/standin/feeder?id=" + feeder + "&admin=" + admin + "&user=" + user);
+        StandIns.get("/standin/feeder?id=" + feeder + "&admin=" + admin + "&user=" + user);
         PetInfoActivity pet = openPet(openDevices());
         assertEquals(android.view.View.GONE, pet.findViewById(R.id.tv_save_pet_info).getVisibility());
         assertFalse(pet.findViewById(R.id.txt_pet_nickname).isFocusable());
@@ -189,28 +185,12 @@ public class PetInfoTest {
         return reply[0];
     }
 
-    private static File picture(File file) throws IOException {
-        Bitmap bitmap = Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888);
-        bitmap.eraseColor(Color.BLUE);
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-        return file;
-    }
-
     private static int serverImage(String name) {
         try {
-            return get("/plugins/ams/image?method=getImage&type=deviceIcon&imageFileName=" + name).length();
-        } catch (IOException e) {
+            return StandIns.getBytes("/plugins/ams/image?method=getImage&type=deviceIcon&imageFileName=" + name).length;
+        } catch (IllegalStateException e) {
             return 0;
         }
     }
 
-    private static String get(String path) throws IOException {
-        HttpURLConnection connection = (HttpURLConnection) new URL("http://" + StandIns.HOST + ":" + StandIns.HTTP_PORT + path).openConnection();
-        if (connection.getResponseCode() != 200) {
-            throw new IOException(path + ": HTTP " + connection.getResponseCode());
-        }
-        return new String(connection.getInputStream().readAllBytes(), java.nio.charset.StandardCharsets.ISO_8859_1);
-    }
 }

@@ -1,6 +1,5 @@
 package com.galberex.hp.activity;
 
-import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
 import android.webkit.WebView;
@@ -27,7 +26,6 @@ import java.util.Random;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -40,7 +38,7 @@ public class RegisterTest {
 
     @Test
     public void emailRegistrationChecksItsFieldsAndFillsTheAccount() {
-        LoginActivity login = openLogin();
+        LoginActivity login = AppDriver.openLogin();
         click(login, R.id.signUp);
         assertEquals(6, ((ViewFlipper) login.findViewById(R.id.viewflipper)).getDisplayedChild());
         String email = StandIns.unique("reg") + "@example.com";
@@ -56,7 +54,7 @@ public class RegisterTest {
         fill(login, email, "secret1", "secret1");
         click(login, R.id.signUpRegister);
         AppDriver.waitUntil("the registration reply", 10000,
-                () -> dialogSays(login, R.string.register_succeed_email));
+                () -> login.getString(R.string.register_succeed_email).equals(AppDriver.dialogMessage()));
         confirm();
 
         assertEquals(1, ((ViewFlipper) login.findViewById(R.id.viewflipper)).getDisplayedChild());
@@ -66,7 +64,7 @@ public class RegisterTest {
     @Test
     @Config(qualifiers = "zh-rCN")
     public void phoneRegistrationWithTheSmsCodeFillsThePhoneNumber() {
-        LoginActivity login = openLogin();
+        LoginActivity login = AppDriver.openLogin();
         click(login, R.id.signUp);
         String phone = "138" + digits(8);
         register(login, phone);
@@ -76,7 +74,7 @@ public class RegisterTest {
     @Test
     @Config(qualifiers = "zh-rCN")
     public void registerPageOpensTheAgreementAndThePickedCountryCodeIsTheOneRegistrationUses() {
-        LoginActivity login = openLogin();
+        LoginActivity login = AppDriver.openLogin();
         click(login, R.id.signUp);
 
         click(login, R.id.serviceAgreement);
@@ -116,20 +114,13 @@ public class RegisterTest {
                 () -> getCode.getText().toString().matches("5[0-9]" + login.getString(R.string.second)));
         assertFalse(getCode.isEnabled());
         String[] code = new String[1];
-        AppDriver.waitUntil("the SMS code", 5000, () -> (code[0] = lastCode(phone)) != null);
+        AppDriver.waitUntil("the SMS code", 5000, () -> (code[0] = StandIns.lastCode(phone)) != null);
         ((EditText) shown(login, R.id.phoneSecurityCode)).setText(code[0]);
         ((EditText) shown(login, R.id.passwdRegisterForPhone)).setText("secret1");
         click(login, R.id.signUpRegister);
-        AppDriver.waitUntil("the registration reply", 10000, () -> dialogSays(login, R.string.register_succeed));
+        AppDriver.waitUntil("the registration reply", 10000, () -> login.getString(R.string.register_succeed).equals(AppDriver.dialogMessage()));
         confirm();
         assertEquals(1, ((ViewFlipper) login.findViewById(R.id.viewflipper)).getDisplayedChild());
-    }
-
-    private static LoginActivity openLogin() {
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        ViewFlipper flipper = login.findViewById(R.id.viewflipper);
-        AppDriver.waitUntil("the login page", 5000, () -> flipper.getDisplayedChild() == 1);
-        return login;
     }
 
     private static void fill(LoginActivity login, String email, String password, String again) {
@@ -158,24 +149,8 @@ public class RegisterTest {
     }
 
     private static void assertDialog(LoginActivity login, int message) {
-        assertTrue("dialog: " + login.getString(message), dialogSays(login, message));
+        assertEquals(login.getString(message), AppDriver.dialogMessage());
         ShadowDialog.getLatestDialog().findViewById(R.id.confirm).performClick();
-    }
-
-    private static boolean dialogSays(LoginActivity login, int message) {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        if (dialog == null || !dialog.isShowing() || dialog.findViewById(R.id.dialog_message) == null) {
-            return false;
-        }
-        return login.getString(message).equals(((TextView) dialog.findViewById(R.id.dialog_message)).getText().toString());
-    }
-
-    private static String lastCode(String to) {
-        try {
-            return StandIns.lastCode(to);
-        } catch (IllegalStateException e) {
-            return null;
-        }
     }
 
     private static String digits(int count) {

@@ -1,8 +1,6 @@
 package com.galberex.hp.activity;
 
-import android.app.ActivityManager;
 import android.app.Dialog;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
@@ -16,7 +14,6 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.ImageView;
-import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -64,11 +61,6 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -91,11 +83,8 @@ public class RoomTest {
     @Before
     public void setUp() {
         StandIns.point();
-        // The app shows its toasts only while one of its screens is on top.
+        AppDriver.foreground(RoomActivity.class);
         Context context = RuntimeEnvironment.getApplication();
-        ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
-        task.topActivity = new ComponentName(context, RoomActivity.class);
-        shadowOf((ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(task));
         // The phone has its storage mounted and is on Wi-Fi.
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         shadowOf((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(
@@ -423,7 +412,7 @@ public class RoomTest {
     private RoomActivity openRoom(Integer version) {
         user = StandIns.unique("room") + "@example.com";
         feeder = StandIns.unique("f") + "_hp";
-        standin("/standin/feeder?id=" + encode(feeder) + "&admin=" + encode(user) + (version == null ? "" : "&version=" + version));
+        StandIns.get("/standin/feeder?id=" + StandIns.encode(feeder) + "&admin=" + StandIns.encode(user) + (version == null ? "" : "&version=" + version));
         return openRoomAs(user);
     }
 
@@ -527,15 +516,7 @@ public class RoomTest {
     }
 
     private int deviceRow(ListView list, boolean online) {
-        ListAdapter adapter = list.getAdapter();
-        for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
-            Object item = adapter.getItem(i);
-            if (item instanceof Device && feeder.equals(((Device) item).getDeviceId())
-                    && (!online || ((Device) item).getDeviceState() == 1)) {
-                return i;
-            }
-        }
-        return -1;
+        return AppDriver.deviceRow(list.getAdapter(), feeder, online);
     }
 
     private static VideoPageSlidingMenu openDrawer(RoomActivity room) {
@@ -588,23 +569,4 @@ public class RoomTest {
         return ((TextView) room.findViewById(id)).getText().toString();
     }
 
-    private static String encode(String value) {
-        try {
-            return URLEncoder.encode(value, "UTF-8");
-        } catch (IOException e) {
-            throw new AssertionError(e);
-        }
-    }
-
-    private static String standin(String path) {
-        try {
-            HttpURLConnection connection = (HttpURLConnection) new URL("http://" + StandIns.HOST + ":" + StandIns.HTTP_PORT + path).openConnection();
-            assertEquals(200, connection.getResponseCode());
-            try (InputStream in = connection.getInputStream()) {
-                return new String(in.readAllBytes(), StandardCharsets.UTF_8);
-            }
-        } catch (IOException e) {
-            throw new AssertionError(e);
-        }
-    }
 }

@@ -1,8 +1,5 @@
 package com.galberex.hp.activity;
 
-import android.app.ActivityManager;
-import android.content.ComponentName;
-import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 import android.widget.AbsListView;
@@ -15,7 +12,6 @@ import com.galberex.hp.AppDriver;
 import com.galberex.hp.R;
 import com.galberex.hp.SQLiteManager.dao2.MessageManager;
 import com.galberex.hp.SQLiteManager.dao2.O2obUserManager;
-import com.galberex.hp.SQLiteManager.model.Device;
 import com.galberex.hp.SQLiteManager.model.Message;
 import com.galberex.hp.StandIns;
 import com.galberex.hp.b.iq.DeviceCommandDispatcher;
@@ -32,16 +28,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.IOException;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
-import java.util.Collections;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -145,7 +135,7 @@ public class ServiceMessageTest {
         logOut();
 
         main = AppDriver.signIn(user, "secret1");
-        assertFalse(lists(((ListView) main.findViewById(R.id.main_device_list)).getAdapter(), kept));
+        assertEquals(-1, AppDriver.deviceRow(((ListView) main.findViewById(R.id.main_device_list)).getAdapter(), kept, false));
         ServiceMessageActivity messages = openMessages(main);
         RefreshListView list = messages.findViewById(R.id.mXListView);
         ListAdapter rows = ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
@@ -160,8 +150,8 @@ public class ServiceMessageTest {
         assertEquals(View.GONE, rows.getView(keptAt, null, list).findViewById(R.id.select_item_1).getVisibility());
         // The main screen behind the inbox syncs the device list from the server again.
         ListView devices = main.findViewById(R.id.main_device_list);
-        AppDriver.waitUntil("the feeder on the main screen", 15000, () -> lists(devices.getAdapter(), kept));
-        assertFalse(lists(devices.getAdapter(), declined));
+        AppDriver.waitUntil("the feeder on the main screen", 15000, () -> AppDriver.deviceRow(devices.getAdapter(), kept, false) >= 0);
+        assertEquals(-1, AppDriver.deviceRow(devices.getAdapter(), declined, false));
         assertTrue(OpenFireManager.getRoster2().getEntry(kept + "@yixin") != null);
         logOut();
 
@@ -190,40 +180,16 @@ public class ServiceMessageTest {
         OpenFireManager.sendMessage(feeder, DeviceCommandDispatcher.buildCommand((byte) 38, new Gson().toJson(account)));
     }
 
-    private static boolean lists(ListAdapter devices, String feeder) {
-        for (int i = 0; i < devices.getCount(); i++) {
-            if (devices.getItem(i) instanceof Device && feeder.equals(((Device) devices.getItem(i)).getDeviceId())) {
-                return true;
-            }
-        }
-        return false;
-    }
-
     /** The inbox, opened from the main screen's left menu. */
     private ServiceMessageActivity openMessages(MainActivity main) {
         main.findViewById(R.id.menu_service_message).performClick();
         controller = Robolectric.buildActivity(ServiceMessageActivity.class, AppDriver.nextStarted(main, 2000)).setup();
-        foreground();
+        AppDriver.foreground(ServiceMessageActivity.class);
         return controller.get();
     }
 
     /** A message a feeder pushed to {@code to}, kept by the stand-in server. */
     private static void pushed(String to, String type, String text) {
-        try {
-            HttpURLConnection connection = (HttpURLConnection) new URL("http://" + StandIns.HOST + ":" + StandIns.HTTP_PORT
-                    + "/standin/message?to=" + URLEncoder.encode(to, "UTF-8") + "&from=f1_hp&type=" + type
-                    + "&msg=" + URLEncoder.encode(text, "UTF-8")).openConnection();
-            assertEquals(200, connection.getResponseCode());
-        } catch (IOException e) {
-            throw new AssertionError(e);
-        }
-    }
-
-    /** The app shows its toasts only while one of its screens is on top. */
-    private static void foreground() {
-        Context context = RuntimeEnvironment.getApplication();
-        ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
-        task.topActivity = new ComponentName(context, ServiceMessageActivity.class);
-        shadowOf((ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(task));
+        StandIns.get("/standin/message?to=" + StandIns.encode(to) + "&from=f1_hp&type=" + type + "&msg=" + StandIns.encode(text));
     }
 }

@@ -30,7 +30,6 @@ import java.util.Collections;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -130,12 +129,7 @@ public class StartTest {
     }
 
     private static View deviceShown(ListView list, String deviceId) {
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            Object item = list.getAdapter().getItem(i);
-            if (item instanceof Device && deviceId.equals(((Device) item).getDeviceId())) {
-                return list.getAdapter().getView(i, null, list);
-            }
-        }
-        return null;
+        int at = AppDriver.deviceRow(list.getAdapter(), deviceId, false);
+        return at < 0 ? null : list.getAdapter().getView(at, null, list);
     }
 }

@@ -1,9 +1,6 @@
 package com.galberex.hp.fragment;
 
-import android.app.ActivityManager;
 import android.app.Dialog;
-import android.content.ComponentName;
-import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.webkit.WebView;
@@ -21,17 +18,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.IOException;
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
-import java.util.Collections;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -98,27 +87,13 @@ public class AboutFeedbackTest {
         main.findViewById(entry).performClick();
         Intent next = AppDriver.nextStarted(main, 3000);
         HappyPetMainActivity page = Robolectric.buildActivity(HappyPetMainActivity.class, next).setup().get();
-        Context context = RuntimeEnvironment.getApplication();
-        ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
-        task.topActivity = new ComponentName(context, HappyPetMainActivity.class);
-        shadowOf((ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(task));
+        AppDriver.foreground(HappyPetMainActivity.class);
         AppDriver.idle(200);
         return page;
     }
 
-    /** The message of the last feedback the stand-in server got with this contact, or null. */
+    /** The message of the last feedback the stand-in server got with this contact. */
     private static String feedbackFrom(String contact) {
-        try {
-            HttpURLConnection connection = (HttpURLConnection) new URL("http://" + StandIns.HOST + ":" + StandIns.HTTP_PORT
-                    + "/standin/feedback?contact=" + URLEncoder.encode(contact, StandardCharsets.UTF_8)).openConnection();
-            if (connection.getResponseCode() != 200) {
-                return null;
-            }
-            try (InputStream in = connection.getInputStream()) {
-                return new String(in.readAllBytes(), StandardCharsets.UTF_8);
-            }
-        } catch (IOException e) {
-            throw new IllegalStateException(e);
-        }
+        return StandIns.get("/standin/feedback?contact=" + StandIns.encode(contact));
     }
 }

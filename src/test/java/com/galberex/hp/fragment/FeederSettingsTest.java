@@ -1,8 +1,5 @@
 package com.galberex.hp.fragment;
 
-import android.app.ActivityManager;
-import android.content.ComponentName;
-import android.content.Context;
 import android.app.DatePickerDialog;
 import android.app.TimePickerDialog;
 import android.content.DialogInterface;
@@ -41,7 +38,6 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.file.Files;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 import java.util.Random;
 
@@ -51,7 +47,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
@@ -70,11 +65,7 @@ public class FeederSettingsTest {
     @Before
     public void setUp() {
         StandIns.point();
-        // The app shows its toasts only while one of its activities is the top task.
-        ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
-        task.topActivity = new ComponentName(RuntimeEnvironment.getApplication(), RoomActivity.class);
-        Shadows.shadowOf((ActivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.ACTIVITY_SERVICE))
-                .setTasks(Collections.singletonList(task));
+        AppDriver.foreground(RoomActivity.class);
     }
 
     @Test
@@ -274,15 +265,6 @@ public class FeederSettingsTest {
                 () -> serverGet("device?method=loadDeviceInfo&id=" + stored().getDeviceIdentifer()).contains("\"feedPlans\":[]"));
     }
 
-    private static void standIn(String path) {
-        try {
-            HttpURLConnection connection = (HttpURLConnection) new URL("http://" + StandIns.HOST + ":" + StandIns.HTTP_PORT + path).openConnection();
-            assertEquals(200, connection.getResponseCode());
-        } catch (IOException e) {
-            throw new AssertionError(e);
-        }
-    }
-
     private static void assertPlaying(List<ShadowMediaPlayer> players, String source) {
         assertTrue(source + " not playing", players.stream().anyMatch(p -> DataSource.toDataSource(source).equals(p.getDataSource())
                 && p.getState() == ShadowMediaPlayer.State.STARTED));
@@ -349,7 +331,7 @@ public class FeederSettingsTest {
         if (firmware == null) {
             StandIns.feeder(feeder, user);
         } else {
-            standIn("/standin/feeder?id=" + feeder + "&admin=" + user + "&version=" + firmware);
+            StandIns.get("/standin/feeder?id=" + StandIns.encode(feeder) + "&admin=" + StandIns.encode(user) + "&version=" + firmware);
         }
         MainActivity main = AppDriver.signIn(user, "secret1");
         ListView list = main.findViewById(R.id.main_device_list);
@@ -357,19 +339,8 @@ public class FeederSettingsTest {
         if (deviceRow(list, true) < 0) {
             AccountManager.getInstance().refreshDeviceStatuses();
         }
-        int[] at = { -1 };
-        AppDriver.waitUntil("the feeder online in the list", 8000, () -> {
-            for (int i = 0; i < list.getAdapter().getCount(); i++) {
-                Object item = list.getAdapter().getItem(i);
-                if (item instanceof Device && feeder.equals(((Device) item).getDeviceId())
-                        && ((Device) item).getDeviceState() == 1) {
-                    at[0] = i;
-                    return true;
-                }
-            }
-            return false;
-        });
-        list.getAdapter().getView(at[0], null, list).findViewById(R.id.img_jump2nextpage).performClick();
+        AppDriver.waitUntil("the feeder online in the list", 8000, () -> deviceRow(list, true) >= 0);
+        list.getAdapter().getView(deviceRow(list, true), null, list).findViewById(R.id.img_jump2nextpage).performClick();
         Intent next = AppDriver.nextStarted(main, 5000);
         RoomActivity room = Robolectric.buildActivity(RoomActivity.class, next).setup().get();
         AppDriver.idle(2000);
@@ -377,14 +348,7 @@ public class FeederSettingsTest {
     }
 
     private int deviceRow(ListView list, boolean online) {
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            Object item = list.getAdapter().getItem(i);
-            if (item instanceof Device && feeder.equals(((Device) item).getDeviceId())
-                    && (!online || ((Device) item).getDeviceState() == 1)) {
-                return i;
-            }
-        }
-        return -1;
+        return AppDriver.deviceRow(list.getAdapter(), feeder, online);
     }
 
     private HappyPetMainActivity fromDrawer(RoomActivity room, int row) {

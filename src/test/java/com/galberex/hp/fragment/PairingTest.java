@@ -1,7 +1,5 @@
 package com.galberex.hp.fragment;
 
-import android.app.ActivityManager;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
@@ -20,7 +18,6 @@ import android.widget.TextView;
 import com.galberex.hp.AppDriver;
 import com.galberex.hp.O2obApplication;
 import com.galberex.hp.R;
-import com.galberex.hp.SQLiteManager.model.Device;
 import com.galberex.hp.StandIns;
 import com.galberex.hp.activity.HappyPetMainActivity;
 import com.galberex.hp.activity.MainActivity;
@@ -43,13 +40,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWifiInfo;
 
-import java.io.IOException;
-import java.io.InputStream;
 import java.lang.reflect.Field;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
-import java.util.Collections;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -77,11 +68,7 @@ public class PairingTest {
         // descriptor fails under Robolectric on this JDK).
         ((AudioManager) RuntimeEnvironment.getApplication().getSystemService(Context.AUDIO_SERVICE))
                 .setRingerMode(AudioManager.RINGER_MODE_VIBRATE);
-        // The app shows its toasts only while one of its screens is on top.
-        ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
-        task.topActivity = new ComponentName(RuntimeEnvironment.getApplication(), HappyPetMainActivity.class);
-        shadowOf((ActivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.ACTIVITY_SERVICE))
-                .setTasks(Collections.singletonList(task));
+        AppDriver.foreground(HappyPetMainActivity.class);
     }
 
     @After
@@ -228,18 +215,9 @@ public class PairingTest {
     /** The wizard has finished, so the main screen comes back to the front and lists the feeder. */
     private void backOnTheMainScreen(String id) {
         ListView list = main.findViewById(R.id.main_device_list);
-        assertFalse(listed(list, id));
+        assertEquals(-1, AppDriver.deviceRow(list.getAdapter(), id, false));
         InstrumentationRegistry.getInstrumentation().callActivityOnResume(main);
-        AppDriver.waitUntil("the feeder on the main screen", 15000, () -> listed(list, id));
-    }
-
-    private static boolean listed(ListView list, String id) {
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            if (list.getAdapter().getItem(i) instanceof Device && id.equals(((Device) list.getAdapter().getItem(i)).getDeviceId())) {
-                return true;
-            }
-        }
-        return false;
+        AppDriver.waitUntil("the feeder on the main screen", 15000, () -> AppDriver.deviceRow(list.getAdapter(), id, false) >= 0);
     }
 
     /** Signs in, then opens the wizard from the right menu's add-device row. */
@@ -331,18 +309,7 @@ public class PairingTest {
 
     /** Puts a feeder in pairing mode at the stand-in; returns the text of its QR code. */
     private static String pairingFeeder(String id) {
-        try {
-            HttpURLConnection connection = (HttpURLConnection) new URL("http://" + StandIns.HOST + ":" + StandIns.HTTP_PORT
-                    + "/standin/pairing?id=" + id).openConnection();
-            if (connection.getResponseCode() != 200) {
-                throw new IllegalStateException(new String(connection.getErrorStream().readAllBytes(), StandardCharsets.UTF_8));
-            }
-            try (InputStream in = connection.getInputStream()) {
-                return new String(in.readAllBytes(), StandardCharsets.UTF_8);
-            }
-        } catch (IOException e) {
-            throw new IllegalStateException(e);
-        }
+        return StandIns.get("/standin/pairing?id=" + id);
     }
 
     private static WifiManager wifiManager() {

@@ -1,9 +1,6 @@
 package com.galberex.hp.fragment;
 
-import android.app.ActivityManager;
 import android.app.Dialog;
-import android.content.ComponentName;
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -33,7 +30,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.util.Collections;
 import java.util.Map;
 
 import cn.sharesdk.facebook.Facebook;
@@ -95,7 +91,7 @@ public class PhotoAlbumTest {
         StandIns.feeder(StandIns.unique("f") + "_hp", user);
         AppDriver.signIn(user, "secret1");
         HappyPetMainActivity album = openAlbum("share");
-        foreground();
+        AppDriver.foreground(HappyPetMainActivity.class);
         PopupWindow popup = shareFromGrid(album, 1);
         AppDriver.waitUntil("the share outcome", 3000,
                 () -> album.getString(R.string.share_success).equals(ShadowToast.getTextOfLatestToast()));
@@ -154,14 +150,6 @@ public class PhotoAlbumTest {
             }
         }
         throw new AssertionError("no page in view");
-    }
-
-    /** The app shows its toasts only while one of its screens is on top. */
-    private static void foreground() {
-        Context context = RuntimeEnvironment.getApplication();
-        ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
-        task.topActivity = new ComponentName(context, HappyPetMainActivity.class);
-        shadowOf((ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(task));
     }
 
     private HappyPetMainActivity openAlbum(String extra) {

@@ -1,11 +1,9 @@
 package com.galberex.hp.fragment;
 
-import android.app.ActivityManager;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.NotificationManager;
 import android.app.Service;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Environment;
@@ -36,16 +34,10 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
-import java.io.IOException;
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.Collections;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 
 import static org.junit.Assert.assertArrayEquals;
@@ -62,10 +54,7 @@ public class VersionInfoTest {
     public void setUp() {
         StandIns.point();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
-        task.topActivity = new ComponentName(RuntimeEnvironment.getApplication(), HappyPetMainActivity.class);
-        Shadows.shadowOf((ActivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.ACTIVITY_SERVICE))
-                .setTasks(Collections.singletonList(task));
+        AppDriver.foreground(HappyPetMainActivity.class);
     }
 
     @After
@@ -109,7 +98,7 @@ public class VersionInfoTest {
         String user = StandIns.unique("app") + "@example.com";
         String feeder = StandIns.unique("f") + "_hp";
         StandIns.feeder(feeder, user);
-        get("/standin/appversion?user=" + URLEncoder.encode(user, StandardCharsets.UTF_8) + "&code=2&name=2.0&size=1048576");
+        StandIns.get("/standin/appversion?user=" + URLEncoder.encode(user, StandardCharsets.UTF_8) + "&code=2&name=2.0&size=1048576");
         MainActivity main = signInOnline(user, feeder);
         runStartedServices();
         AppDriver.waitUntil("the server's app version (versioninfo)", 5000,
@@ -143,7 +132,7 @@ public class VersionInfoTest {
         assertEquals(Intent.ACTION_VIEW, install[0].getAction());
         assertEquals("application/vnd.android.package-archive", install[0].getType());
         assertEquals(FileUploadUtil.getApkFilePath("2.0"), install[0].getData().getPath());
-        assertArrayEquals(getBytes("/standin/apk/2.0.apk"), Files.readAllBytes(new java.io.File(install[0].getData().getPath()).toPath()));
+        assertArrayEquals(StandIns.getBytes("/standin/apk/2.0.apk"), Files.readAllBytes(new java.io.File(install[0].getData().getPath()).toPath()));
         assertTrue(DownloadInfoManager.getInstance().findByUrl(url).isEmpty());
     }
 
@@ -251,19 +240,4 @@ public class VersionInfoTest {
         return RuntimeEnvironment.getApplication().getString(id);
     }
 
-    private static String get(String path) {
-        return new String(getBytes(path), StandardCharsets.UTF_8);
-    }
-
-    private static byte[] getBytes(String path) {
-        try {
-            HttpURLConnection connection = (HttpURLConnection) new URL("http://" + StandIns.HOST + ":" + StandIns.HTTP_PORT + path).openConnection();
-            assertEquals(200, connection.getResponseCode());
-            try (InputStream in = connection.getInputStream()) {
-                return in.readAllBytes();
-            }
-        } catch (IOException e) {
-            throw new AssertionError(e);
-        }
-    }
 }

@@ -1,13 +1,12 @@
 package com.galberex.hp.core.service;
 
-import android.app.ActivityManager;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 
+import com.galberex.hp.AppDriver;
 import com.galberex.hp.activity.MainActivity;
 
 import org.json.JSONException;
@@ -18,7 +17,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.util.Collections;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
@@ -40,10 +38,7 @@ public class PushMessageTest {
 
     @Test
     public void aPushInTheForegroundOnlyBroadcasts() throws JSONException {
-        Context context = RuntimeEnvironment.getApplication();
-        ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
-        task.topActivity = new ComponentName(context, MainActivity.class);
-        shadowOf((ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(task));
+        AppDriver.foreground(MainActivity.class);
         deliver(body("foodSurplusLow", "Kitchen"));
         assertTrue(notifications().getAllNotifications().isEmpty());
         assertEquals(1, umengBroadcasts());
