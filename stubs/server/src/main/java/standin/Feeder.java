@@ -33,8 +33,9 @@ import java.util.concurrent.TimeUnit;
 /**
  * Stand-in for one of the app's feeders, not the real device: the XMPP account
  * {@code <id>@yixin} (any password; the server runs with insecure sign-in). It accepts every
- * user's subscription and subscribes back, stays available, answers each chat command through
- * FeederCommands and runs its feed plans on its own clock.
+ * user's subscription, binds that user to itself on the server and subscribes back, stays
+ * available, answers each chat command through FeederCommands and runs its feed plans on its own
+ * clock.
  */
 class Feeder {
     static final String DOMAIN = "yixin";
@@ -181,14 +182,7 @@ class Feeder {
                 subscribe.setTo(from);
                 send(subscribe);
             }
-            String username = from.substring(0, from.indexOf('@')).replace("\\40", "@");
-            boolean shared;
-            synchronized (state) {
-                shared = state.sharedAccounts.containsKey(username.toLowerCase());
-            }
-            if (shared) {
-                HttpPlugins.bindDevice(username, id);
-            }
+            HttpPlugins.bindDevice(from.substring(0, from.indexOf('@')).replace("\\40", "@"), id);
             Runnable callback = onSubscribed;
             if (callback != null) {
                 callback.run();

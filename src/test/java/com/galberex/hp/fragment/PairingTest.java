@@ -210,6 +210,7 @@ public class PairingTest {
         AppDriver.waitUntil("the success toast", 1000,
                 () -> host.getString(R.string.pairing_add_friends_succeed).equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(OpenFireManager.isFriendOnline(id));
+        backOnTheMainScreen(id);
     }
 
     /** The wizard has finished, so the main screen comes back to the front and lists the feeder. */
