@@ -76,10 +76,19 @@ public class MainActivity extends NetworkBaseActivity implements View.OnClickLis
     @Override
     public void loadExtras() {
         super.loadExtras();
-        // 引导页直接进入（本地保存了账号，尚未登录）时，在这里登录 xmpp
+        // 引导页直接进入（本地保存了账号，尚未登录）时，在这里登录 xmpp；没有网络时同登录界面，本地设备显示离线
         if (getIntent().getBooleanExtra("isInit", false)
                 && !O2obLoginManager.getInstance().loginInProgress) {
-            login();
+            if (AppConfig.getInstance().isNetworkAvailable(activity)) {
+                login();
+            } else {
+                List<Device> devices = DeviceManager.getInstance().findDevicesByUser(username);
+                for (Device device : devices) {
+                    device.setDeviceState(0);
+                }
+                DeviceManager.getInstance().saveDevices(devices);
+                loadDevices();
+            }
         }
     }
 

@@ -89,26 +89,48 @@ public class StartTest {
 
     @Test
     public void startWithoutNetworkShowsTheStoredDevicesOffline() {
-        String user = StandIns.unique("offline") + "@example.com";
-        String feeder = StandIns.unique("f") + "_hp";
+        String feeder = storeUserWithFeedersAndNoNetwork(StandIns.unique("offline") + "@example.com")[0];
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        Intent next = AppDriver.nextStarted(login, 5000);
+        assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
+        assertShownOffline(Robolectric.buildActivity(MainActivity.class, next).setup().get(), feeder);
+    }
+
+    @Test
+    public void laterStartWithoutNetworkShowsTheStoredFeedersOffline() {
+        String[] feeders = storeUserWithFeedersAndNoNetwork(StandIns.unique("later") + "@example.com");
+        guideSeen();
+        GuidancePageActivity guide = Robolectric.buildActivity(GuidancePageActivity.class).setup().get();
+        Intent next = shadowOf(guide).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
+        for (String feeder : feeders) {
+            assertShownOffline(main, feeder);
+        }
+    }
+
+    /** A signed-in user stored with two feeders in state 1 (online when last seen), and neither Wi-Fi nor mobile data. */
+    private static String[] storeUserWithFeedersAndNoNetwork(String user) {
+        String[] feeders = {StandIns.unique("f") + "_hp", StandIns.unique("g") + "_hp"};
         storeUser(user, "secret1", true);
-        Device device = new Device();
-        device.setDeviceId(feeder);
-        device.setDeviceUser(user);
-        device.setDeviceName("Kitchen");
-        device.setDeviceState(1);
-        DeviceManager.getInstance().saveDevices(Collections.singletonList(device));
+        for (String feeder : feeders) {
+            Device device = new Device();
+            device.setDeviceId(feeder);
+            device.setDeviceUser(user);
+            device.setDeviceName("Kitchen " + feeder);
+            device.setDeviceState(1);
+            DeviceManager.getInstance().saveDevices(Collections.singletonList(device));
+        }
         ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication()
                 .getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(connectivity).setNetworkInfo(ConnectivityManager.TYPE_WIFI, null);
         shadowOf(connectivity).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        return feeders;
+    }
 
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        Intent next = AppDriver.nextStarted(login, 5000);
-        assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
-        MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
-        ListView list = main.findViewById(R.id.main_device_list);
-        View row = deviceShown(list, feeder);
+    private static void assertShownOffline(MainActivity main, String feeder) {
+        View row = deviceShown(main.findViewById(R.id.main_device_list), feeder);
         assertNotNull("the stored feeder in the list", row);
         TextView state = row.findViewById(R.id.device_list_online_state);
         assertEquals(main.getString(R.string.device_offline), state.getText().toString());
