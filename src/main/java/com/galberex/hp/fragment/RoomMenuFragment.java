@@ -474,7 +474,7 @@ public class RoomMenuFragment extends BaseFragment implements View.OnClickListen
 
     public void enableFeedPet() {
         feedPetButton.setEnabled(true);
-        feedPetButton.setTextColor(getResources().getColorStateList(R.color.selector_room_3btn_bg));
+        feedPetButton.setTextColor(getResources().getColor(R.color.white));
         feedPetButton.setBackgroundDrawable(getResources().getDrawable(R.drawable.selector_feedpet));
         menuView.findViewById(R.id.textview_menu_feedpet).setVisibility(View.GONE);
     }

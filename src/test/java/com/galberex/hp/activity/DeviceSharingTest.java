@@ -109,6 +109,12 @@ public class DeviceSharingTest {
         assertEquals(invitee, account.getUsername());
         assertFalse(account.getVideoPermission());
         assertTrue(account.getFeedPermission());
+        // Each account's row is laid out whole within the list's height.
+        AppDriver.idle(100);
+        assertEquals(accounts.getAdapter().getCount(), accounts.getChildCount());
+        for (int i = 0; i < accounts.getChildCount(); i++) {
+            assertTrue("row " + i + " within the list", accounts.getChildAt(i).getBottom() <= accounts.getHeight());
+        }
 
         accounts.performItemClick(accounts.getAdapter().getView(0, null, accounts), 0, 0);
         ViewFlipper listFlipper = list.findViewById(R.id.mFlipper_function_device_share);

@@ -128,8 +128,14 @@ public class RoomTest {
             AppDriver.waitUntil("the feed buttons fanned out", 3000,
                     () -> room.findViewById(R.id.btn_cg_parent).getVisibility() == View.VISIBLE
                             && room.findViewById(button).hasOnClickListeners());
-            // The buttons take half a second to fan out.
+            // The buttons take half a second to fan out, and end inside the window.
             AppDriver.idle(700);
+            for (int parent : new int[] { R.id.btn_cg_parent, R.id.btn_dg_parent }) {
+                int[] at = new int[2];
+                room.findViewById(parent).getLocationInWindow(at);
+                assertTrue("the fanned-out buttons inside the window", at[1] >= 0
+                        && at[1] + room.findViewById(parent).getHeight() <= room.getWindow().getDecorView().getHeight());
+            }
             room.findViewById(button).performClick();
             AppDriver.waitUntil("the feed result", 5000, () -> success.equals(ShadowToast.getTextOfLatestToast()));
             AppDriver.waitUntil("the buttons folded and the feed in progress", 3000,
