@@ -1649,11 +1649,7 @@ public class LoginActivity extends Activity implements OnClickListener, Platform
         if (!"".equals(username) && !"".equals(password)) {
             showLoadingPage();
             Message msg = new Message();
-            List<Device> devices = DeviceManager.getInstance().findDevicesByUser(username);
-            for (Device device : devices) {
-                device.setDeviceState(0);
-            }
-            DeviceManager.getInstance().saveDevices(devices);
+            DeviceManager.getInstance().saveDevicesOffline(username);
             OpenFireManager.loggingIn = false;
             msg.what = 0;
             messageHandler.sendMessage(msg);

@@ -82,11 +82,7 @@ public class MainActivity extends NetworkBaseActivity implements View.OnClickLis
             if (AppConfig.getInstance().isNetworkAvailable(activity)) {
                 login();
             } else {
-                List<Device> devices = DeviceManager.getInstance().findDevicesByUser(username);
-                for (Device device : devices) {
-                    device.setDeviceState(0);
-                }
-                DeviceManager.getInstance().saveDevices(devices);
+                DeviceManager.getInstance().saveDevicesOffline(username);
                 loadDevices();
             }
         }

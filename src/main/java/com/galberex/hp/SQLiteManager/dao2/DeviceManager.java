@@ -72,6 +72,18 @@ public class DeviceManager
         insertOrReplaceAll(devices);
     }
 
+    /**
+     * Stores every device of the account as offline (state 0), as shown when there is no network.
+     */
+    public void saveDevicesOffline(String account)
+    {
+        List<Device> devices = findDevicesByUser(account);
+        for (Device device : devices) {
+            device.setDeviceState(0);
+        }
+        saveDevices(devices);
+    }
+
     public void updateDevice(Device device)
     {
 
