@@ -609,6 +609,8 @@ public class DeviceSharingActivity extends NetworkBaseActivity implements View.O
             @Override
             public void onError(VolleyError volleyError) {
                 volleyError.printStackTrace();
+                DialogHelper.dismissDialog();
+                searching = false;
             }
         });
     }
