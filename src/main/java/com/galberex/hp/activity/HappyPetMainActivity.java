@@ -79,8 +79,10 @@ public class HappyPetMainActivity extends NetworkBaseActivity implements Fragmen
 			} else if ("sensorAdjusting".equals(action)) {
 				fragment = new WeightSensorAdjustingFragment();
 			}
-			transaction.add(R.id.fragment_container, fragment);
-			transaction.commit();
+			if (fragment != null) {
+				transaction.add(R.id.fragment_container, fragment);
+				transaction.commit();
+			}
 		}
 	}
 
