@@ -265,7 +265,7 @@ public class LoginActivity extends Activity implements OnClickListener, Platform
                 //由于获取的都是信息，只有验证码是6位的数字，所以对信息做检验
                 if (ArrayUtils.isNumeric(str) && str.length() == 6) {
                     cancelCountdown();
-                    if (codeMode == REGISTER_CODE_MODE) {
+                    if (codeMode == REGISTER_CODE_MODE && phoneSecurityCodeInput != null) {
                         phoneSecurityCodeInput.setText(str);
                         phoneGetCodeButton.setText(R.string.account_manager_default_get_chech_code);
                         phoneGetCodeButton.setEnabled(true);
