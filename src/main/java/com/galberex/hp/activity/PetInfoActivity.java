@@ -386,7 +386,7 @@ public class PetInfoActivity extends NetworkBaseActivity implements View.OnClick
 
     /**
      * After the pet is stored, the new device name is sent to the device as command 0x1E. The icon
-     * is uploaded only if a new crop was saved in this session.
+     * is uploaded only if a new crop was saved since the last upload.
      */
     private void finishSave(){
         showSaveSuccess();
@@ -401,6 +401,7 @@ public class PetInfoActivity extends NetworkBaseActivity implements View.OnClick
         OpenFireManager.sendMessage(device.getDeviceId(), DeviceCommandDispatcher.buildCommand(
                 (byte) 0x1E, object));
         if (iconChanged) {
+            iconChanged = false;
             // 上传头像
             uploadIcon();
         }
