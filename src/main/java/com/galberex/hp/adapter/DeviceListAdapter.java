@@ -373,6 +373,7 @@ public class DeviceListAdapter extends BaseAdapter {
             public void run() {
                 Intent intent = new Intent("com.galberex.action.update_device_info");
                 intent.putExtra("deviceInfo", deviceInfo);
+                intent.setPackage(O2obApplication.getInstance().getPackageName());
                 O2obApplication.getInstance().sendBroadcast(intent);
             }
         }, 1000);
