@@ -2,6 +2,7 @@ package com.galberex.hp.adapter;
 
 import android.app.Activity;
 import android.content.pm.ApplicationInfo;
+import android.net.Uri;
 import android.os.Handler;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -180,6 +181,7 @@ public class DeviceSimpleListAdapter extends SwipeAdapter {
         // Built-in icon names resolve to drawables by name. Any other name is loaded from the
         // picture cache.
         if (builtinIcons.contains(deviceIcon)) {
+            holder.iconImage.setImageURI((Uri) null);
             holder.iconImage.setBackgroundResource(getIconResId(devices.get(position).getDeviceIcon())); // 设备图标
         } else {
             String iconUrl = FileUploadUtil.getPictureCacheUri() + "/" + deviceIcon;
@@ -203,8 +205,9 @@ public class DeviceSimpleListAdapter extends SwipeAdapter {
      */
     private void deleteDevice(final SwipeLayout swipeLayout, final int position) {
         Map<String, String> params = new HashMap<String, String>();
+        final Device device = devices.get(position);
 
-        params.put("deviceUser", devices.get(position).getDeviceId());
+        params.put("deviceUser", device.getDeviceId());
         String userName = O2obUserManager.getInstance().getUser().getUsername();
         params.put("username", userName);
 
@@ -221,14 +224,14 @@ public class DeviceSimpleListAdapter extends SwipeAdapter {
                 if (response.optInt("statusCode") == 0) {
                     AppConfig.getInstance().videoEnabled = false;
 
-                    if (OpenFireManager.removeFriend(devices.get(position).getDeviceId())) {
+                    if (OpenFireManager.removeFriend(device.getDeviceId())) {
                         AppConfig.getInstance().audioEnabled = true;
                         DeviceManager.getInstance().deleteDevice(O2obUserManager.getInstance()
-                                .getUser().getUsername(), devices.get(position).getDeviceId());
+                                .getUser().getUsername(), device.getDeviceId());
 
-                        // position was captured at bind time. Removing it shifts later indices, so
+                        // The device is removed by object. Removing it shifts later indices, so
                         // notifyDataSetChanged rebinds every row.
-                        devices.remove(position);
+                        devices.remove(device);
                         handler.sendEmptyMessage(801);
                     }
                     editMode = false;

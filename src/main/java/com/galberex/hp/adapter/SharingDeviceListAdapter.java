@@ -2,6 +2,7 @@ package com.galberex.hp.adapter;
 
 import android.app.Activity;
 import android.content.pm.ApplicationInfo;
+import android.net.Uri;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -149,6 +150,7 @@ public class SharingDeviceListAdapter extends BaseAdapter {
             // from the picture cache.
             if (availableIcons.contains(filename)) {
                 // 默认自带图标
+                viewHolder.iconView.setImageURI((Uri) null);
                 viewHolder.iconView.setBackgroundResource(getIconResId(filename));
             } else {
                 // 自定义图片
