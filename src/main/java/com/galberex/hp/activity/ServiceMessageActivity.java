@@ -485,10 +485,13 @@ public class ServiceMessageActivity extends NetworkBaseActivity implements
             String deviceId = message.getMsg_from_user();
             // Marks the message read locally and in the table before opening the detail screen, so
             // the row shows as read on return.
+            boolean wasUnread = "0".equals(message.getMsg_read());
             message.setMsg_read("1");
             MessageManager.getInstance().updateMessage(message);
             adapter.notifyDataSetChanged();
-            UnreadMessageManager.getInstance().decrementSystemUnreadCount(O2obUserManager.getInstance().getUser().getUsername());
+            if (wasUnread) {
+                UnreadMessageManager.getInstance().decrementSystemUnreadCount(O2obUserManager.getInstance().getUser().getUsername());
+            }
             Intent intent = new Intent();
             intent.putExtra("action", "MessageDetail");
             intent.putExtra("content", content);

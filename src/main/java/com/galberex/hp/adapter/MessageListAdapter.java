@@ -121,6 +121,13 @@ public class MessageListAdapter extends BaseAdapter implements OnClickListener {
 							public void onStatus(boolean status) {
 								if (status) {
 									acceptSharingDelayed(holder, position);
+								} else {
+									new Handler(Looper.getMainLooper()).post(new Runnable() {
+										@Override
+										public void run() {
+											DialogHelper.dismissDialog();
+										}
+									});
 								}
 							}
 						});
@@ -188,6 +195,7 @@ public class MessageListAdapter extends BaseAdapter implements OnClickListener {
 
 				// Marks read in memory and in the local database before the detail screen opens,
 				// so the row shows as read on return.
+				boolean wasUnread = "0".equals(msg.getMsg_read());
 				msg.setMsg_read("1");
 				MessageManager.getInstance().updateMessage(msg);
 				notifyDataSetChanged();
@@ -195,8 +203,10 @@ public class MessageListAdapter extends BaseAdapter implements OnClickListener {
 				// 查看消息后更新"服务消息"的未读消息数
 				String username = O2obUserManager.getInstance().getUser()
 						.getUsername();
-				UnreadMessageManager.getInstance()
-						.decrementSystemUnreadCount(username);
+				if (wasUnread) {
+					UnreadMessageManager.getInstance()
+							.decrementSystemUnreadCount(username);
+				}
 				Intent service = new Intent();
 				service.putExtra("action", "MessageDetail");
 				service.putExtra("content", messageContent);
@@ -248,7 +258,8 @@ public class MessageListAdapter extends BaseAdapter implements OnClickListener {
 	 */
 	private void deleteMessage(final SwipeLayout layout, final int position) {
 		// 请求服务器删除消息
-		String msgId = messages.get(position).getMsg_id();
+		final Message message = messages.get(position);
+		String msgId = message.getMsg_id();
 		Map<String, String> params = new HashMap<String, String>();
 		params.put("ids", msgId);
 		VolleyInterface volleyInterface = new VolleyInterface(activity,
@@ -267,7 +278,7 @@ public class MessageListAdapter extends BaseAdapter implements OnClickListener {
 					Logger.logThrowable("MessageListViewAdapter2", e);
 				} finally {
 					layout.close();
-					messages.remove(position);
+					messages.remove(message);
 					notifyDataSetChanged();
 					// After removal, fewer than 10 remaining items together with activity.pageSize
 					// == 15 makes the activity load the next page.
