@@ -56,6 +56,7 @@ public class IqSender {
 					
 					// Wait up to 500 seconds for a result.
 			        Packet finalResult = ch.nextResult(500000L);
+			        ch.cancel();
 
 			        if (finalResult == null) {
 			        	Logger.logDebug("SendIQUtil", "final packet xml = null");
@@ -97,6 +98,7 @@ public class IqSender {
 					
 					// Wait up to 500 seconds for a result.
 			        Packet finalResult = ch.nextResult(500000L);
+			        ch.cancel();
 
 			        if (finalResult == null) {
 			        	Logger.logDebug("SendIQUtil", "final packet xml = null");
