@@ -66,6 +66,10 @@ import java.util.List;
 			if(isNewTask(url)) {  // 线程表中没有，数据库原来没有
 				Logger.logVerbose("TAG", "isFirst");
 			    fetchFileLength();
+				if (fileLength <= 0) {  // 获取文件大小失败，不写入数据库
+					O2obApplication.getInstance().sendBroadcast(new Intent("com.galberex.hp.action.DOWNLOAD_FAIL"));
+					return loadInfo;
+				}
 				int range = fileLength / threadCount;
 				downloadInfos = new ArrayList<DownloadInfo>();
 				for(int i = 0; i < threadCount - 1; i ++){ 
@@ -120,6 +124,7 @@ import java.util.List;
 				accessFile.close();
 				conn.disconnect();
 			} catch(Exception e){
+				fileLength = -1;
 				Logger.logThrowable("Downloader", e);
 			}
 		}
@@ -206,10 +211,13 @@ import java.util.List;
 
 			@Override
 			public void run() {	
+				RandomAccessFile accessFile = null;
+				InputStream is = null;
+				HttpURLConnection conn = null;
 				try{
 					
 					URL url = new URL(downloadUrl);
-					HttpURLConnection conn = (HttpURLConnection)url.openConnection();
+					conn = (HttpURLConnection)url.openConnection();
 					conn.setConnectTimeout(10 * 1000);
 					conn.setRequestMethod("GET");
 					//实际是 bytes=0-2120805
@@ -217,11 +225,11 @@ import java.util.List;
 							"Range",
 							"bytes=" + (startPos + completeSize) + "-"+ endPos);  // 输出已经完成部分的位置就行
 					
-					RandomAccessFile accessFile = new RandomAccessFile(filePath, "rwd");
+					accessFile = new RandomAccessFile(filePath, "rwd");
 					
 					accessFile.seek(startPos + completeSize); // 实际位置
 					
-					InputStream is = conn.getInputStream();
+					is = conn.getInputStream();
 					byte[] buffer = new byte[1024 * 4];
 					int length = -1;
 					while ((length = is.read(buffer)) != -1) {  // 读取网络数据
@@ -247,6 +255,18 @@ import java.util.List;
 					Logger.logThrowable("Downloader", e);
 					Intent intent = new Intent("com.galberex.hp.action.DOWNLOAD_FAIL");
 					O2obApplication.getInstance().sendBroadcast(intent);
+				} finally {
+					try {
+						if (is != null) is.close();
+					} catch (Exception e) {
+						Logger.logThrowable("Downloader", e);
+					}
+					try {
+						if (accessFile != null) accessFile.close();
+					} catch (Exception e) {
+						Logger.logThrowable("Downloader", e);
+					}
+					if (conn != null) conn.disconnect();
 				}
 			}
 		}
