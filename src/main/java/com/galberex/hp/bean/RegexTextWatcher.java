@@ -17,7 +17,7 @@ public class RegexTextWatcher implements TextWatcher {
 
 	private EditText editText;
 
-	private static String pattern = "[\\u0000-\\uffff]+"; // 任意字符
+	private String pattern = "[\\u0000-\\uffff]+"; // 任意字符
 	
 	private String lastValid = "";
 	private String currentText = "";
@@ -33,6 +33,7 @@ public class RegexTextWatcher implements TextWatcher {
 		this.editText = editText;
 		this.downloader = downloader;
 		pattern = "[\\u0000-\\uffff]+";
+		this.downloader.watcher = this;
 		
 		this.downloader.onCancel();
 		
@@ -66,6 +67,7 @@ public class RegexTextWatcher implements TextWatcher {
 			lastValid = currentText;
 		} else if (!"".equals(currentText) && !currentText.equals(filtered)) {
 			editText.setText(filtered);
+			return;
 		}
 		
 		editText.setSelection(editText.length()); // 光标移动到末尾
@@ -76,8 +78,11 @@ public class RegexTextWatcher implements TextWatcher {
 	}// end fo aftertextchanged
 	  
 	public static abstract class PatternSetter implements ResultCallback {
+		private RegexTextWatcher watcher;
+
 		public void setPattern(String p){
-			pattern = p;
+			if (watcher != null)
+				watcher.pattern = p;
 		}
 	}
 	
