@@ -184,7 +184,7 @@ public class OpenFireManager {
 
 	/**
 	 * Creates the roster entry in the "Friends" group, then sends a subscribed presence to grant
-	 * the contact's subscription. Exceptions are logged here and not rethrown.
+	 * the contact's subscription. Exceptions are logged here and rethrown unchecked.
 	 */
 	private static void addFriendEntry(String username) {
 		try {
@@ -199,6 +199,7 @@ public class OpenFireManager {
 			Logger.logError("OpenFireManager", "添加好友:" + presence.toXML());
 		} catch (Exception e) {
 			Logger.logThrowable("OpenFireManager", e);
+			throw new RuntimeException(e);
 		}
 	}
 
@@ -526,7 +527,7 @@ public class OpenFireManager {
 								}
 								
 								Device device = DeviceManager.getInstance().getDevice(
-										O2obUserManager.getInstance().getUser().getUsername(), deviceObj.optString("deviceId"));
+										O2obUserManager.getInstance().getUser().getUsername(), deviceObj.optString("deviceUser"));
 
 								if (device == null) {
 									device = new Device();
