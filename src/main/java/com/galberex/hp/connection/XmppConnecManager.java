@@ -36,6 +36,7 @@ import org.jivesoftware.smack.filter.PacketTypeFilter;
 import org.jivesoftware.smack.packet.Packet;
 import org.jivesoftware.smack.packet.Presence;
 import org.jivesoftware.smackx.OfflineMessageManager;
+import org.jivesoftware.smackx.filetransfer.FileTransfer;
 import org.jivesoftware.smackx.filetransfer.FileTransferListener;
 import org.jivesoftware.smackx.filetransfer.FileTransferManager;
 import org.jivesoftware.smackx.filetransfer.FileTransferRequest;
@@ -426,13 +427,27 @@ public class XmppConnecManager {
                     fileName = new File(fileName).getName();
                 }
                 String filePath = Environment.getExternalStorageDirectory() + "/" + fileName;
-                File file = new File(filePath);
+                final File file = new File(filePath);
 
-                IncomingFileTransfer ift = fileTransferRequest.accept();
+                final IncomingFileTransfer ift = fileTransferRequest.accept();
                 //开始保存文件,保存到本地
                 ift.recieveFile(file);
 
-                broadcastFilePath(context, file.getAbsolutePath());
+                new Thread(new Runnable() {
+                    @Override
+                    public void run() {
+                        try {
+                            while (!ift.isDone()) {
+                                Thread.sleep(500);
+                            }
+                        } catch (InterruptedException e) {
+                            return;
+                        }
+                        if (ift.getStatus() == FileTransfer.Status.complete) {
+                            broadcastFilePath(context, file.getAbsolutePath());
+                        }
+                    }
+                }).start();
             } catch (XMPPException e) {
                 Logger.logThrowable(TAG, e);
             }
