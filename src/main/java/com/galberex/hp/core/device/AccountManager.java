@@ -270,6 +270,7 @@ public class AccountManager {
      * @param deviceId
      */
     public void scheduleRebootTimeout(final String deviceId) {
+        cancelRebootTimeout();
         timer = new Timer();
         timer.schedule(new TimerTask() {
             @Override
