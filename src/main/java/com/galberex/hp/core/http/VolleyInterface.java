@@ -77,7 +77,7 @@ public abstract class VolleyInterface {
                             OpenFireManager.logout();
                         } else {
                             // A body that is not a JSON object throws here. The catch below takes
-                            // it, so neither onSuccess nor onError is called.
+                            // it and reports it through onError.
                             onSuccess(new JSONObject(response));
                             getLogger().json(response);
                         }
@@ -87,6 +87,7 @@ public abstract class VolleyInterface {
                     }
                 } catch (JSONException e) {
                     getLogger().e(e, response);
+                    onError(new VolleyError(e));
                 }
             }
         };
