@@ -319,8 +319,10 @@ public class UpdateAppService extends Service {
                 .getString(R.string.update_status_pause));
         notificationManager.notify(R.layout.notification_item, notification);
         downloading = false;
-        HandlerHolder.getInstance().getHandler()
-                .sendEmptyMessage(1008);
+        Handler handler = HandlerHolder.getInstance().getHandler();
+        if (handler != null) {
+            handler.sendEmptyMessage(1008);
+        }
         AppConfig.getInstance().loggedIn = true;
         AppConfig.getInstance().connected = false;
     }
