@@ -7,6 +7,7 @@ import com.galberex.hp.util.Logger;
 import java.io.FileOutputStream;
 import java.net.InetSocketAddress;
 import java.nio.ByteBuffer;
+import java.util.Arrays;
 
 import org.apache.mina.core.buffer.IoBuffer;
 import org.apache.mina.core.future.ConnectFuture;
@@ -174,11 +175,14 @@ public class SocketClient {
                         } else if (pictureBuffer != null) {
 
                             if (receivedLength != totalLength) {
-                                receivedLength += data.length;
+                                int count = Math.min(data.length, totalLength - receivedLength);
+                                receivedLength += count;
                                 Logger.logError("O2obSocketClient", "总长度：" + totalLength + "收到服务机的信息length：" + receivedLength);
-                                pictureBuffer.put(data);
+                                pictureBuffer.put(data, 0, count);
+                                data = Arrays.copyOfRange(data, count, data.length);
 
-                            } else {
+                            }
+                            if (receivedLength == totalLength && data.length > 0) {
                                 msg = new String(data, "utf-8");
                                 Logger.logError("O2obSocketClient", "收到服务机的信息：" + msg);
                                 String dir = FileUploadUtil.getPictureCacheDir();
@@ -204,6 +208,7 @@ public class SocketClient {
                 } catch (Exception e) {
                     Logger.logThrowable("O2obSocketClient", e);
                     pictureBuffer = null;
+                    receivedLength = 0;
                 }
 
             }
