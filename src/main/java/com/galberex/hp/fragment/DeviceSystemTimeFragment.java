@@ -278,6 +278,9 @@ public class DeviceSystemTimeFragment extends BaseFragment implements View.OnCli
                     }
                 }
                 cityAdapter.notifyDataSetChanged();
+                final int previousIndex = selectedIndex;
+                final String previousCity = selectedCity;
+                final String previousTimeZoneId = selectedTimeZoneId;
                 selectedIndex = position;
                 selectedCity = cityItems.get(position).getName();
                 // Turns the display name back into a time zone id using the map built in
@@ -313,6 +316,9 @@ public class DeviceSystemTimeFragment extends BaseFragment implements View.OnCli
                                         Logger.logThrowable("DeviceSystemTimeSet", e);
                                     }
                                 } else {
+                                    selectedIndex = previousIndex;
+                                    selectedCity = previousCity;
+                                    selectedTimeZoneId = previousTimeZoneId;
                                     cityView.setText(selectedCity);
                                 }
                             }
