@@ -130,6 +130,7 @@ public class FeedSoundRecordFragment extends BaseFragment implements View.OnClic
 		defaultSound1Radio.setOnCheckedChangeListener(null);
 		defaultSound2Radio.setOnCheckedChangeListener(null);
 		gexingRecordRadio.setOnCheckedChangeListener(null);
+		soundTypeGroup.setOnCheckedChangeListener(null);
 
 		volumeSeekBar.setOnSeekBarChangeListener(null);
 	}
@@ -932,7 +933,11 @@ public class FeedSoundRecordFragment extends BaseFragment implements View.OnClic
 			recordTimer = null;
 		}
 		if (recorder != null) {
-			recorder.stop();
+			try {
+				recorder.stop();
+			} catch (RuntimeException e) {
+				Logger.logThrowable(logTag, e);
+			}
 			recorder.release();
 			recorder = null;
 		}
