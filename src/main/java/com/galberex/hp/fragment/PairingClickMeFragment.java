@@ -118,6 +118,7 @@ public class PairingClickMeFragment extends BaseFragment {
                 // Pops this fragment if it is on the back stack; otherwise it finishes the
                 // activity.
                 if (!getActivity().getSupportFragmentManager().popBackStackImmediate()) {
+                    AppConfig.getInstance().muted = false;
                     getActivity().finish();
                     getActivity().overridePendingTransition(R.anim.push_right_in, R.anim.push_right_out);
                 }
