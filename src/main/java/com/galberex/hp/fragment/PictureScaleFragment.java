@@ -88,7 +88,8 @@ public class PictureScaleFragment extends BaseFragment implements View.OnClickLi
 			}
 
 			public int compareByModifiedDesc(File file1, File file2) {
-				return file1.lastModified() >= file2.lastModified() ? -1 : 1;
+				long modified1 = file1.lastModified(), modified2 = file2.lastModified();
+				return modified1 > modified2 ? -1 : (modified1 < modified2 ? 1 : 0);
 			}
 		});
 		for (File fi : files) {
