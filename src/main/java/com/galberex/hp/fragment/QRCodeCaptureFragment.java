@@ -142,8 +142,6 @@ public class QRCodeCaptureFragment extends BaseFragment implements Callback {
         // 注册二维码扫描相机
         CameraManager.init(context);
 
-        hasSurface = false;
-
         inactivityTimer = new InactivityTimer(getActivity());
 
         // 设置扫描线动画
@@ -171,6 +169,8 @@ public class QRCodeCaptureFragment extends BaseFragment implements Callback {
             Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.scan_qrcode_layout, container,
                 false);
+
+        hasSurface = false;
 
         initViews();
 
@@ -501,6 +501,7 @@ public class QRCodeCaptureFragment extends BaseFragment implements Callback {
             int width = point.y;
             int height = point.x;
             float x = cropLayout.getX();
+            float y = cropLayout.getY();
             // Scales the crop frame from view pixels to camera pixels, multiplying before dividing
             // to keep integer precision. Example: a 600 px frame in a 1080 px container with a
             // 1920x1080 resolution gives 600 * 1080 / 1080 = 600.
@@ -508,8 +509,8 @@ public class QRCodeCaptureFragment extends BaseFragment implements Callback {
                     / captureContainer.getWidth();
             int cropHeight = cropLayout.getHeight() * height
                     / captureContainer.getHeight();
-            setCropLeft((int) x);
-            setCropTop(cropHeight);
+            setCropLeft((int) (x * width / captureContainer.getWidth()));
+            setCropTop((int) (y * height / captureContainer.getHeight()));
             setPreviewWidth(cropWidth);
             setPreviewHeight(cropHeight);
             setCameraOpened(true);
