@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
@@ -121,6 +122,19 @@ public class RoomMenuFragment extends BaseFragment implements View.OnClickListen
             throw new ClassCastException(activity.toString()
                     + "must implement mMainFunctionCallBack");
         }
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        activity.registerReceiver(statusReceiver,
+                new IntentFilter("com.galberex.action.changed_device_status"));
+    }
+
+    @Override
+    public void onPause() {
+        activity.unregisterReceiver(statusReceiver);
+        super.onPause();
     }
 
 
@@ -469,6 +483,10 @@ public class RoomMenuFragment extends BaseFragment implements View.OnClickListen
         intercomButton.setBackgroundDrawable(getResources().getDrawable(R.drawable.none_intercom_permission));
         menuView.findViewById(R.id.textview_menu_intercom).setVisibility(View.VISIBLE);
 
+        if (intercomController.locked && (AudioMessageManager.recorder != null)) {
+            AudioMessageManager.finishRecordingDelayed(intercomSession, new TimeoutCallback() {
+            });
+        }
         stopIntercom();
     }
 
