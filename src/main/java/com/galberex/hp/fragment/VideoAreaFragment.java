@@ -1261,8 +1261,7 @@ public class VideoAreaFragment extends BaseFragment implements
     };
 
 	private void scheduleTimeout() {
-		Handler h = new Handler(Looper.myLooper());
-		h.postDelayed(retryRun,5000);
+		handler.postDelayed(retryRun,5000);
 	}
 
 	
