@@ -149,6 +149,8 @@ public class WifiConnectFragment extends BaseFragment {
         if (countdownTimer != null) {
             countdownTimer.cancel();
         }
+
+        cancelTimerCheck();
     }
 
     @Override
