@@ -122,20 +122,29 @@ public class DialogHelper {
      */
     public static void dismissDialogThen(final TimeoutCallback callback) {
         // With no current dialog the callback never runs. The 200 ms delay starts when the
-        // dismissal completes, on the thread that delivers onDismiss.
+        // dismissal completes, on the main thread.
+        if (dismissTimer != null) {
+            dismissTimer.purge();
+            dismissTimer.cancel();
+        }
         if (currentDialog != null) {
-            currentDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+            final DialogInterface.OnDismissListener listener = new DialogInterface.OnDismissListener() {
                 @Override
                 public void onDismiss(DialogInterface dialogInterface) {
-                    new android.os.Handler().postDelayed(new Runnable() {
+                    new android.os.Handler(android.os.Looper.getMainLooper()).postDelayed(new Runnable() {
                         @Override
                         public void run() {
                             callback.onComplete();
                         }
                     }, 200);
                 }
-            });
-            currentDialog.dismiss();
+            };
+            if (currentDialog.isShowing()) {
+                currentDialog.setOnDismissListener(listener);
+                currentDialog.dismiss();
+            } else {
+                listener.onDismiss(currentDialog);
+            }
             currentDialog = null;
         }
     }
