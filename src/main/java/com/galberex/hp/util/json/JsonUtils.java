@@ -49,8 +49,7 @@ public class JsonUtils
 			Iterator ite = map.keySet().iterator();
 			while (ite.hasNext()) {
 				Object key = ite.next();
-				// A null value throws here, stopping the loop; the JSON built so far is returned.
-				json.put(key.toString(), map.get(key).toString());
+				json.put(key.toString(), map.get(key) == null ? JSONObject.NULL : map.get(key).toString());
 			}
 		} catch (Exception ex){
 			Logger.logThrowable(TAG, ex);
@@ -70,7 +69,7 @@ public class JsonUtils
 				String key = (String) entry.getKey();
 				Object value = entry.getValue();
 				ite.remove();//删除当前这个对象。
-				json.put(key, value.toString() );
+				json.put(key, value == null ? JSONObject.NULL : value.toString() );
 			}
 		} catch (Exception ex) {
 			Logger.logThrowable(TAG, ex);
