@@ -11,6 +11,10 @@ import android.widget.TextView;
  */
 public class O2obTextView extends TextView {
 
+	private ViewGroup.LayoutParams mTrimmedParams;
+	private int mTrimmedTop;
+	private int mTrimmedBottom;
+
 	public O2obTextView(Context context) {
 		super(context);
 		initPaint();
@@ -44,14 +48,21 @@ public class O2obTextView extends TextView {
 	@Override
 	public void setLayoutParams(ViewGroup.LayoutParams params) {
 		// Margins shrink by the font's descent and by the gap between top and ascent. Descent 5.4
-		// lowers bottom by 5; ascent -20 with top -24 lowers top by 4. Each call subtracts again
-		// from the same object.
+		// lowers bottom by 5; ascent -20 with top -24 lowers top by 4. When the same object is
+		// set again, the previous trim is restored before trimming.
 		if (params instanceof ViewGroup.MarginLayoutParams) {
+			if (params == mTrimmedParams) {
+				((ViewGroup.MarginLayoutParams) params).bottomMargin += mTrimmedBottom;
+				((ViewGroup.MarginLayoutParams) params).topMargin += mTrimmedTop;
+			}
 			Paint.FontMetrics fontMetrics = getPaint().getFontMetrics();
 			float descent = fontMetrics.descent;
 			float ascent_top = fontMetrics.ascent - fontMetrics.top;
-			((ViewGroup.MarginLayoutParams) params).bottomMargin -= Math.round(descent);
-			((ViewGroup.MarginLayoutParams) params).topMargin -= Math.round(ascent_top);
+			mTrimmedBottom = Math.round(descent);
+			mTrimmedTop = Math.round(ascent_top);
+			((ViewGroup.MarginLayoutParams) params).bottomMargin -= mTrimmedBottom;
+			((ViewGroup.MarginLayoutParams) params).topMargin -= mTrimmedTop;
+			mTrimmedParams = params;
 		} 
 		super.setLayoutParams(params);
 	}
