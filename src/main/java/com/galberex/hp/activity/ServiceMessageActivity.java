@@ -383,6 +383,7 @@ public class ServiceMessageActivity extends NetworkBaseActivity implements
             @Override
             public void onError(VolleyError error) {
                 Logger.logThrowable(TAG, error);
+                listView.setHasMore(loadMoreData);
             }
         });
     }

@@ -100,7 +100,10 @@ public class RefreshListView extends ListView {
 					&& RefreshListView.this.getLastVisiblePosition() == RefreshListView.this.getCount() - 1) {
 
 				// getCount includes the footer, so this fires when the footer row is visible.
-				// onRefresh runs on every such fling or idle state, even when hasMore is false.
+				// onRefresh runs only when no load is running and hasMore is true.
+				if (loading) {
+					return;
+				}
 				footerText.setText(R.string.release_to_load);
 				footerProgress.setVisibility(View.VISIBLE);
 
@@ -115,7 +118,7 @@ public class RefreshListView extends ListView {
 				loading = true;
 				// scroll to bottom.
 				setSelection(RefreshListView.this.getCount());
-				if (refreshListener != null) {
+				if (refreshListener != null && hasMore) {
 					refreshListener.onRefresh();
 				}
 
