@@ -220,6 +220,7 @@ public class SharePopupManager {
             @Override
             public void onCancel(Platform arg0, int arg1) {
                 Logger.logError("SharePopWindowManager", "onCancel");
+                DialogHelper.dismissDialog();
             }
         });
 
@@ -247,6 +248,10 @@ public class SharePopupManager {
             mRequestedHorizontalSpacing = (Integer) field.get(gridView);
         } catch (Exception e) {
             Logger.logThrowable("SharePopWindowManager", e);
+            // Falls back to one column when the column count could not be read.
+            if (mRequestedNumColumns <= 0) {
+                mRequestedNumColumns = 1;
+            }
         }
         // Rows are the count divided by the columns, rounded up: 7 items in 4 columns give 2 rows.
         int line = listAdapter.getCount() % mRequestedNumColumns > 0 ?
