@@ -92,7 +92,8 @@ public class SwipeLayout extends FrameLayout {
                 } else {
                     break;
                 }
-                // a horizontal drag goes on to settle towards the nearest edge
+                // a horizontal drag follows the finger and settles towards the nearest edge on release
+                break;
             case MotionEvent.ACTION_UP:
                 Log.e("SwipeLayout", "ACTION_UP");
                 // Settles at the halfway point: with secondWidth 120, scrollX 59 closes and 60
