@@ -47,7 +47,7 @@ public class SwipeListView extends ListView implements ScrollEdgeListener {
 
     public boolean scrollLocked = false;
 
-    private int maxHeight; // 设置ListView最大高度
+    private int maxHeight = -1; // 设置ListView最大高度
 
     ScrollView parentScrollView; // ListView的父容器ScrollView
 
@@ -197,7 +197,7 @@ public class SwipeListView extends ListView implements ScrollEdgeListener {
                 case MotionEvent.ACTION_UP:
                 case MotionEvent.ACTION_CANCEL:
                     resetPressed();
-                    if (rightViewOpen) {
+                    if (rightViewOpen && !(horizontalSwipe != null && horizontalSwipe && previousView == currentView)) {
                         hideRightView(previousView);
                     }
                     if (horizontalSwipe != null && horizontalSwipe) {
