@@ -106,7 +106,9 @@ public class TimeInputDialog extends Dialog {
 							Toast.makeText(context, context.getResources().getString(R.string.message_time_setting_error), Toast.LENGTH_SHORT).show();
 							return;
 						}
-						else if(digitCount == 2 && firstDigit == 2 && secondDigit == 4) {
+						else if(digitCount == 1)
+							secondDigit = digit;
+						else if(digitCount == 2 && firstDigit == 2 && secondDigit == 4 && digit > 0) {
 							Toast.makeText(context, context.getResources().getString(R.string.message_time_setting_error), Toast.LENGTH_SHORT).show();
 							return;
 						}
