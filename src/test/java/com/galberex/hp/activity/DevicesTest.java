@@ -1,6 +1,7 @@
 package com.galberex.hp.activity;
 
 import android.content.Intent;
+import android.view.View;
 import android.widget.ListView;
 
 import com.galberex.hp.AppDriver;
@@ -22,6 +23,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.IOException;
 import java.net.ServerSocket;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
@@ -99,6 +101,27 @@ public class DevicesTest {
         AppDriver.waitUntil("the device deleted", 10000, () -> ids().isEmpty());
         assertNull(OpenFireManager.getRoster2().getEntry(feeder + "@yixin"));
         assertEquals(0, list.getAdapter().getCount() - 1);
+    }
+
+    @Test
+    public void twoRowsSwipedAwayBeforeEitherReplyDeleteThoseTwo() throws InterruptedException {
+        for (int n = 0; n < 3; n++) {
+            StandIns.feeder(StandIns.unique("f") + "_hp", user);
+        }
+        EquipmentManagementActivity devices = openDevices();
+        ListView list = devices.findViewById(R.id.mList_equipmentmanagement_main);
+        String kept = ((Device) list.getAdapter().getItem(3)).getDeviceId();
+        View first = list.getAdapter().getView(1, null, list);
+        View second = list.getAdapter().getView(2, null, list);
+        first.findViewById(R.id.equi_list_item_right).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.confirm).performClick();
+        Thread.sleep(1000);
+        second.findViewById(R.id.equi_list_item_right).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.confirm).performClick();
+        AppDriver.waitUntil("two devices deleted", 10000, () -> ids().size() == 1);
+        AppDriver.idle(500);
+        assertEquals(Collections.singletonList(kept), ids());
+        assertTrue(OpenFireManager.getRoster2().getEntry(kept + "@yixin") != null);
     }
 
     @Test
