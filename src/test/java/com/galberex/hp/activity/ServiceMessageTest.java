@@ -121,6 +121,26 @@ public class ServiceMessageTest {
     }
 
     @Test
+    public void twoRowsSwipedAwayBeforeEitherReplyDeleteThoseTwo() throws InterruptedException {
+        user = StandIns.unique("swipe") + "@example.com";
+        for (int i = 1; i <= 3; i++) {
+            pushed(user, "foodSurplusLow", "Low " + i);
+        }
+        ServiceMessageActivity messages = openMessages(main = AppDriver.signIn(user, "secret1"));
+        RefreshListView list = messages.findViewById(R.id.mXListView);
+        ListAdapter rows = ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
+        AppDriver.waitUntil("the messages", 5000, () -> rows.getCount() == 3);
+        View first = rows.getView(0, null, list);
+        View second = rows.getView(1, null, list);
+        first.findViewById(R.id.information_listenelent_item_right).performClick();
+        Thread.sleep(1000);
+        second.findViewById(R.id.information_listenelent_item_right).performClick();
+        AppDriver.waitUntil("two messages deleted", 5000, () -> rows.getCount() == 1);
+        AppDriver.idle(500);
+        assertEquals("Low 1", ((Message) rows.getItem(0)).getMsg_details());
+    }
+
+    @Test
     public void sharingInvitationsAreAcceptedOrRejected() {
         String admin = StandIns.unique("admin") + "@example.com";
         user = StandIns.unique("invitee") + "@example.com";
