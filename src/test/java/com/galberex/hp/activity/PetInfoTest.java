@@ -104,6 +104,12 @@ public class PetInfoTest {
         });
         String icon = FileUploadUtil.getDeviceIconFileName(feeder);
         AppDriver.waitUntil("the icon on the server", 10000, () -> serverImage(icon) > 0);
+        File kept = new File(FileUploadUtil.getPictureCacheDir(), icon);
+        AppDriver.waitUntil("the icon kept on the phone", 5000, kept::exists);
+        // saving again without a new picture keeps that icon
+        pet.findViewById(R.id.tv_save_pet_info).performClick();
+        AppDriver.idle(3000);
+        assertTrue(kept.exists());
         JSONObject info = server("petinfo?method=load", "deviceIdentifer", identifier(pet)).optJSONObject("petInfo");
         assertEquals("Rex", info.optString("deviceName"));
         assertEquals(chosen, info.optString("varieties"));
