@@ -427,7 +427,7 @@ public class LoginActivity extends Activity implements OnClickListener, Platform
 	 */
     private void startMainAccountLogin() {
         OpenFireManager.loggingIn = false;
-        OpenFireManager.login2(new OpenFireManager.LoginCallback() {
+        OpenFireManager.login(new OpenFireManager.LoginCallback() {
             @Override
             public void onLoginSuccess() {
                 OpenFireManager.loggingIn = false;

@@ -90,7 +90,7 @@ public class MainActivity extends NetworkBaseActivity implements View.OnClickLis
 
     private void login() {
         OpenFireManager.loggingIn = false;
-        OpenFireManager.login2(new OpenFireManager.LoginCallback() {
+        OpenFireManager.login(new OpenFireManager.LoginCallback() {
             @Override
             public void onLoginSuccess() {
                 OpenFireManager.loggingIn = false;

@@ -66,11 +66,11 @@ public class OpenFireManager {
 		void onAuthFailure();
 	}
 
-	public static ChatManager getChatManager2() {
+	public static ChatManager getChatManager() {
 		return XmppConnecManager.getInstance().getConnection().getChatManager();
 	}
 
-	public static Roster getRoster2() {
+	public static Roster getRoster() {
 		return XmppConnecManager.getInstance().getConnection().getRoster();
 	}
 
@@ -88,7 +88,7 @@ public class OpenFireManager {
 	 * only the first caller's callback is kept. The retry count restarts at zero for each new
 	 * login.
 	 */
-	public static void login2(LoginCallback callback) {
+	public static void login(LoginCallback callback) {
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
@@ -110,9 +110,9 @@ public class OpenFireManager {
 		if (O2obLoginManager.getInstance().loginInProgress) {
 			loggingIn = false;
 			disconnect();
-			Intent intent2 = new Intent("com.galberex.action.changed_user_status");
-			intent2.putExtra("status", -2);
-			O2obApplication.getInstance().sendBroadcast(intent2);
+			Intent intent = new Intent("com.galberex.action.changed_user_status");
+			intent.putExtra("status", -2);
+			O2obApplication.getInstance().sendBroadcast(intent);
 			if (!XmppConnecManager.getInstance().isKeepAliveRunning()) {
 				XmppConnecManager.getInstance().startKeepAlive();
 			}
@@ -595,22 +595,22 @@ public class OpenFireManager {
 	 * one with its login status false. The next loadCredentials therefore takes the first branch,
 	 * using these new values and the "31#06#" prefix.
 	 */
-	private static void registerMainAccount(String username2, String password2) {
-		// Cleared first, because login2 below would otherwise return without logging in.
+	private static void registerMainAccount(String mainUsername, String mainPassword) {
+		// Cleared first, because login below would otherwise return without logging in.
 		loggingIn = false;
 		O2obUser user = O2obUserManager.getInstance().getUser();
 		user.setThirdPartyUsername(username);
 		user.setThirdPartyPassword(password);
-		username = username2;
-		password = password2;
+		username = mainUsername;
+		password = mainPassword;
 		user.setNickname("");
-		user.setUsername(username2);
-		user.setPassword(password2);
+		user.setUsername(mainUsername);
+		user.setPassword(mainPassword);
 		user.setUsertype(PlatfromSupport.MAIN_ACCOUNT.toString());
-		user.setUserDescription(username2);
+		user.setUserDescription(mainUsername);
 		user.setMainAccountLoginStatus(false);
 		O2obUserManager.getInstance().saveUser(user);
-		OpenFireManager.login2(loginCallback);
+		OpenFireManager.login(loginCallback);
 	}
 
 	/**

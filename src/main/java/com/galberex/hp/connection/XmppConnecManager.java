@@ -252,7 +252,7 @@ public class XmppConnecManager {
     }
 
     public void registerRosterListener() {
-        OpenFireManager.getRoster2().addRosterListener(rosterListener);
+        OpenFireManager.getRoster().addRosterListener(rosterListener);
     }
 
     public void registerConnectionListener() {
@@ -260,7 +260,7 @@ public class XmppConnecManager {
     }
 
     public void registerChatListener() {
-        ChatManager chatManager = OpenFireManager.getChatManager2();
+        ChatManager chatManager = OpenFireManager.getChatManager();
 
         for (ChatManagerListener cml : chatManager.getChatListeners()) {
             chatManager.removeChatListener(cml);
@@ -348,7 +348,7 @@ public class XmppConnecManager {
                                 }
                                 Logger.logError(TAG, "xmpp离线，进行登录");
                                 //执行登录
-                                OpenFireManager.login2(new OpenFireManager.LoginCallback() {
+                                OpenFireManager.login(new OpenFireManager.LoginCallback() {
                                     @Override
                                     public void onLoginSuccess() {
                                         OpenFireManager.loggingIn = false;

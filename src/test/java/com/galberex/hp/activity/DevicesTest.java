@@ -57,8 +57,8 @@ public class DevicesTest {
         tap(list, 2);
         devices.findViewById(R.id.img_edit_device).performClick();
         AppDriver.waitUntil("both devices deleted", 10000, () -> ids().isEmpty() && !DialogHelper.isDialogShowing());
-        assertNull(OpenFireManager.getRoster2().getEntry(first + "@yixin"));
-        assertNull(OpenFireManager.getRoster2().getEntry(second + "@yixin"));
+        assertNull(OpenFireManager.getRoster().getEntry(first + "@yixin"));
+        assertNull(OpenFireManager.getRoster().getEntry(second + "@yixin"));
         assertEquals(0, list.getAdapter().getCount() - 1);
     }
 
@@ -99,7 +99,7 @@ public class DevicesTest {
         list.getAdapter().getView(1, null, list).findViewById(R.id.equi_list_item_right).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.confirm).performClick();
         AppDriver.waitUntil("the device deleted", 10000, () -> ids().isEmpty());
-        assertNull(OpenFireManager.getRoster2().getEntry(feeder + "@yixin"));
+        assertNull(OpenFireManager.getRoster().getEntry(feeder + "@yixin"));
         assertEquals(0, list.getAdapter().getCount() - 1);
     }
 
@@ -121,7 +121,7 @@ public class DevicesTest {
         AppDriver.waitUntil("two devices deleted", 10000, () -> ids().size() == 1);
         AppDriver.idle(500);
         assertEquals(Collections.singletonList(kept), ids());
-        assertTrue(OpenFireManager.getRoster2().getEntry(kept + "@yixin") != null);
+        assertTrue(OpenFireManager.getRoster().getEntry(kept + "@yixin") != null);
     }
 
     @Test

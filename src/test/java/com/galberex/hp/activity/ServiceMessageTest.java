@@ -172,7 +172,7 @@ public class ServiceMessageTest {
         ListView devices = main.findViewById(R.id.main_device_list);
         AppDriver.waitUntil("the feeder on the main screen", 15000, () -> AppDriver.deviceRow(devices.getAdapter(), kept, false) >= 0);
         assertEquals(-1, AppDriver.deviceRow(devices.getAdapter(), declined, false));
-        assertTrue(OpenFireManager.getRoster2().getEntry(kept + "@yixin") != null);
+        assertTrue(OpenFireManager.getRoster().getEntry(kept + "@yixin") != null);
         logOut();
 
         main = AppDriver.signIn(user, "secret1");
