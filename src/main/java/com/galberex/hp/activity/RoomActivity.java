@@ -733,7 +733,7 @@ public class RoomActivity extends NetworkBaseActivity implements View.OnClickLis
             }
         }, 500);
 
-        VibrationUtils.vibrate2(activity, 500);
+        VibrationUtils.vibrate(activity, 500);
         AccountManager.getInstance().reportUserOperation(2);
     }
 
@@ -758,7 +758,7 @@ public class RoomActivity extends NetworkBaseActivity implements View.OnClickLis
             }
         }, 500);
 
-        VibrationUtils.vibrate2(activity, 500);
+        VibrationUtils.vibrate(activity, 500);
         AccountManager.getInstance().reportUserOperation(3);
     }
 

@@ -277,7 +277,7 @@ public class XmppConnecManager {
     private Thread keepAliveThread = null;
 
     private interface Starter {
-        void start2();
+        void start();
     }
 
     public synchronized boolean isKeepAliveRunning() {
@@ -288,7 +288,7 @@ public class XmppConnecManager {
 
     private Starter starter = new Starter() {
         @Override
-        public void start2() {
+        public void start() {
             running = true;
             if ((keepAliveThread == null) || (
                     keepAliveThread != null
@@ -379,7 +379,7 @@ public class XmppConnecManager {
     };
 
     public void startKeepAlive() {
-        starter.start2();
+        starter.start();
     }
 
     /**

@@ -8,7 +8,7 @@ public class VibrationUtils {
     /**
      * Vibrates for the given duration; Android requires the VIBRATE permission.
      */
-    public static void vibrate2(Activity activity, long milliseconds) {
+    public static void vibrate(Activity activity, long milliseconds) {
         Vibrator vib = (Vibrator) activity.getSystemService(Context.VIBRATOR_SERVICE);
         vib.vibrate(milliseconds);
     }

@@ -119,7 +119,7 @@ public class DeviceManager
         deviceDao.deleteAll();
     }
 
-    public String getDeviceName2(String account, String deviceId)
+    public String getDeviceName(String account, String deviceId)
     {
         // When no device matches, findDevice returns null and this call throws
         // NullPointerException.

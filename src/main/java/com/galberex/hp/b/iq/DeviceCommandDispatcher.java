@@ -1330,10 +1330,10 @@ public class DeviceCommandDispatcher {
 
         String username = O2obUserManager.getInstance().getUser().getUsername();
         String deviceNickName = DeviceManager.getInstance()
-                .getDeviceName2(username, deviceId);
+                .getDeviceName(username, deviceId);
 
         if (result == 0) {
-            // If getDeviceName2 returns null, the toast shows "null" between the quotes, since
+            // If getDeviceName returns null, the toast shows "null" between the quotes, since
             // string concatenation renders null that way.
             ToastUtils.showToast("\"" + deviceNickName + "\""
                     + O2obApplication.getInstance().getResources().getString(R.string.restart_success));
