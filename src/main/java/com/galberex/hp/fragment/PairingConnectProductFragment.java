@@ -174,7 +174,7 @@ public class PairingConnectProductFragment extends BaseFragment {
         wifiMonitor = new WifiAdmin(activity2) {
 
             @Override
-            public void registerReceiver(BroadcastReceiver receiver) {
+            public void unregisterReceiver(BroadcastReceiver receiver) {
                 activity2.unregisterReceiver(receiver);
             }
         };

@@ -314,7 +314,7 @@ public class WifiConnectFragment extends BaseFragment {
         wifiConnecting = false;
         wifiHelper = new WifiAdmin(getActivity()) {
             @Override
-            public void registerReceiver(BroadcastReceiver broadcast) {
+            public void unregisterReceiver(BroadcastReceiver broadcast) {
                 getActivity().unregisterReceiver(broadcast);
             }
         };

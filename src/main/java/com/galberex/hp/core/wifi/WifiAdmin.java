@@ -93,7 +93,7 @@ public abstract class WifiAdmin {
         if ((this.state == stateScanning) || (this.state == stateStarted)) {
             this.state = stateStopping;
             Logger.logDebug("WifiAdmin", "unRegisterReceiver");
-            registerReceiver(this.wifiStateReceiver);
+            unregisterReceiver(this.wifiStateReceiver);
             this.state = stateStopped;
         }
     }
@@ -107,7 +107,7 @@ public abstract class WifiAdmin {
         }
     }
 
-    public abstract void registerReceiver(BroadcastReceiver broadcastReceiver);
+    public abstract void unregisterReceiver(BroadcastReceiver broadcastReceiver);
 
     public boolean scan() {
         // startScan only reports whether a scan was requested. The lists read right after hold
