@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
 import android.view.LayoutInflater;
@@ -73,7 +74,12 @@ public abstract class NetworkBaseActivity extends FragmentActivity implements Fr
         IntentFilter filter = new IntentFilter();
         filter.addAction("com.galberex.action.crowded_offline");
         filter.addAction("com.galberex.hp.action.show_update_pu_dialod");
-        registerReceiver(offlineReceiver, filter);
+        // RECEIVER_NOT_EXPORTED keeps out broadcasts from other apps (from API 33).
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            registerReceiver(offlineReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            registerReceiver(offlineReceiver, filter);
+        }
 
         initViews();
         initData();
