@@ -55,6 +55,8 @@ public class ServiceMessageActivity extends NetworkBaseActivity implements
     //消息推送设置
     private boolean pushPreferenceLoaded = false;
     private boolean loadMoreData = true;
+    // Rows of types this screen does not list; the server still counts them in startIndex.
+    private int droppedRows = 0;
 
     @Override
     public void initViews() {
@@ -83,11 +85,12 @@ public class ServiceMessageActivity extends NetworkBaseActivity implements
 
     public void reloadMessages() {
         // A full reload restarts from index 0; otherwise the next page starts after what is
-        // already held, for example startIndex 30 when 30 messages are loaded.
+        // already held or dropped, for example startIndex 30 when 28 messages are loaded and 2
+        // were dropped.
         if (reload_data) {
             globalIndex = 0;
         } else {
-            globalIndex = messageList.size();
+            globalIndex = messageList.size() + droppedRows;
         }
         loadPage(globalIndex);
     }
@@ -155,6 +158,7 @@ public class ServiceMessageActivity extends NetworkBaseActivity implements
                             Logger.logError(TAG, "messageList总数" + messageList.size());
                         }
                         messageList.clear();
+                        droppedRows = 0;
                     } else {
                         Logger.logError(TAG, "删除失败");
                         ToastUtils.showToast(activity.getString(R.string.Delete_the_failed));
@@ -188,6 +192,7 @@ public class ServiceMessageActivity extends NetworkBaseActivity implements
             @Override
             public void onSuccess(JSONObject result) {
                 try {
+                    pageSize = 0;
                     Logger.logError(TAG, result.toString());
                     if (result.optInt("statusCode") == 0) {
                         List<Message> messages = new ArrayList<>();
@@ -360,17 +365,19 @@ public class ServiceMessageActivity extends NetworkBaseActivity implements
                             reload_data = false;
                             MessageManager.getInstance().deleteAll();
                         }
+                        droppedRows += jsonArray.length() - messages.size();
                         for (int i = 0; i < messages.size(); i++) {
-                            // globalIndex follows the list size so the next incremental load
-                            // starts right after the last message held.
+                            // globalIndex follows the list size and the dropped rows so the next
+                            // incremental load starts right after the last message received.
                             messageList.add(messages.get(i));
-                            globalIndex = messageList.size();
+                            globalIndex = messageList.size() + droppedRows;
                         }
                         // Saves the whole in-memory list, not just this page, so the local table
                         // matches what is shown.
                         MessageManager.getInstance().insertOrReplaceAll(messageList);
                     }
                 } catch (final Exception e) {
+                    pageSize = 0;
                     Logger.logThrowable(TAG, e);
                 }finally {
                     // Runs on parse failure too, so the adapter refreshes and the list's more-data
@@ -391,8 +398,8 @@ public class ServiceMessageActivity extends NetworkBaseActivity implements
     private void onMessagesLoaded() {
         adapter.notifyDataSetChanged();
         // Requests another page only while fewer than 15 messages are held and the latest page set
-        // pageSize to exactly 15; pageSize starts at 15 and keeps its old value when a response is
-        // not statusCode 0.
+        // pageSize to exactly 15; pageSize starts at 15 and is 0 after a response that is not
+        // statusCode 0 or fails to parse.
         if (messageList.size() < 15 && pageSize == 15) {
             reloadMessages();
         }

@@ -92,6 +92,22 @@ public class ServiceMessageTest {
     }
 
     @Test
+    public void rowsOfATypeTheListDropsStillCountForTheNextPage() {
+        user = StandIns.unique("kinds") + "@example.com";
+        for (int i = 1; i <= 15; i++) {
+            pushed(user, "foodSurplusLow", "Low " + i);
+        }
+        pushed(user, "feederOffline", "Offline");
+        ServiceMessageActivity messages = openMessages(main = AppDriver.signIn(user, "secret1"));
+        ListAdapter rows = ((HeaderViewListAdapter) ((RefreshListView) messages.findViewById(R.id.mXListView)).getAdapter()).getWrappedAdapter();
+        // The first page lists 14 of its 15 rows, so the next page follows at once, from index 15.
+        AppDriver.waitUntil("both pages", 5000, () -> rows.getCount() == 15);
+        AppDriver.idle(1000);
+        assertEquals(15, rows.getCount());
+        assertEquals("Low 1", ((Message) rows.getItem(14)).getMsg_details());
+    }
+
+    @Test
     public void pushSwitchStaysOffAndClearingEmptiesTheInbox() {
         user = StandIns.unique("clear") + "@example.com";
         pushed(user, "feedPet", "Fed");
