@@ -298,6 +298,8 @@ public class SensorSettingFragment extends BaseFragment implements View.OnClickL
 
         // The receiver is assigned at field declaration, so this check always passes.
         if (statusReceiver != null) getActivity().unregisterReceiver(statusReceiver);
+        // Replies that come later must not reach this handler; another screen's handler stays.
+        if (HandlerHolder.getInstance().getHandler() == handler) HandlerHolder.getInstance().clearHandler();
     }
 
 
