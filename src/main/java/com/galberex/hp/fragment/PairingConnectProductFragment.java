@@ -179,11 +179,13 @@ public class PairingConnectProductFragment extends BaseFragment {
             }
         };
         updateStep1(stateProgress);
-        // Checks the connected SSID one second after the flow starts. Only a JSONException is
-        // caught; it is logged and step 1 keeps spinning.
+        // Checks the connected SSID one second after the flow starts, unless the pairing was
+        // cancelled or the page has gone by then. Only a JSONException is caught; it is logged and
+        // step 1 keeps spinning.
         new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
             @Override
             public void run() {
+                if (isCanceledPairing) return;
                 WifiInfo wifiInfo = null;
                 try {
                     wifiInfo = wifiMonitor.getWifiManager().getConnectionInfo();
@@ -324,8 +326,8 @@ public class PairingConnectProductFragment extends BaseFragment {
     public void onStop() {
         super.onStop();
         Logger.logError("PairingConnectProduct", "onStop");
-        // Stops only the Wi-Fi receiver and scanning; the timer and the message client are left
-        // running.
+        // Stops only the Wi-Fi receiver and scanning; the timer runs on until onDestroy and the
+        // message client is left running.
         if (wifiMonitor != null) {
             wifiMonitor.unregisterReceiver();
             wifiMonitor.stopScanning();
@@ -336,6 +338,9 @@ public class PairingConnectProductFragment extends BaseFragment {
     public void onDestroy() {
         super.onDestroy();
         Logger.logError("PairingConnectProduct", "onDestroy");
+        // Leaving the page ends its pairing as a confirmed cancel does.
+        isCanceledPairing = true;
+        cancelTimer();
     }
 
     /**
