@@ -60,6 +60,9 @@ public class AddDeviceFragment extends BaseFragment {
     private Handler messageHandler = new Handler(){
         @Override
         public void handleMessage(Message msg) {
+            // A message that comes after the page has closed, such as the delayed start or a late
+            // reply, has no views or activity left to update.
+            if (!isAdded()) return;
             // obj must be a String. Every message this class sends carries a MessageKeys constant.
             String status = (String)msg.obj;
             Logger.logDebug("AddDeviceToAccountActivity", "handleMessage, msg.what =" +
@@ -236,6 +239,7 @@ public class AddDeviceFragment extends BaseFragment {
                     @Override
                     public void onError(VolleyError e) {
                         Logger.logThrowable("AddDeviceToAccountActivity", e);
+                        messageHandler.obtainMessage(1, MessageKeys.ADDING_DEVICE_FAIL).sendToTarget();
                     }
                 }
         );

@@ -22,6 +22,8 @@ import com.galberex.hp.StandIns;
 import com.galberex.hp.activity.HappyPetMainActivity;
 import com.galberex.hp.activity.MainActivity;
 import com.galberex.hp.connection.OpenFireManager;
+import com.galberex.hp.core.ServerConfig;
+import com.galberex.hp.core.constant.MessageKeys;
 import com.galberex.hp.util.timer.RepeatingTask;
 import com.zbar.lib.camera.CameraManager;
 
@@ -40,7 +42,14 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWifiInfo;
 
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
 import java.lang.reflect.Field;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -92,6 +101,39 @@ public class PairingTest {
         AppDriver.waitUntil("the bound feeder", 5000, host::isFinishing);
         AppDriver.waitUntil("the feeder in the roster", 5000, () -> OpenFireManager.isFriendOnline(id));
         backOnTheMainScreen(id);
+    }
+
+    @Test
+    public void serverUnreachableWhenAddingTheFeederShowsTheAddingFailedPage() {
+        HappyPetMainActivity host = toHomeWifi(StandIns.unique("u") + "_hp", 1);
+        AppDriver.waitUntil("the failure page", 40000, () -> current(host) instanceof ConnectFailFragment);
+        assertFailure(host, R.string.adding_device_fail);
+    }
+
+    @Test
+    public void serverAnswerAfterCancelOnTheAddDevicePageIsLeftAlone() throws IOException {
+        try (ServerSocket slow = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"))) {
+            HappyPetMainActivity host = toHomeWifi(StandIns.unique("k") + "_hp", slow.getLocalPort());
+            AppDriver.waitUntil("the add-device page", 40000, () -> current(host) instanceof AddDeviceFragment);
+            host.findViewById(R.id.common_title_button_right).performClick();
+            ShadowDialog.getLatestDialog().findViewById(R.id.confirm).performClick();
+            AppDriver.idle(200);
+            assertTrue(host.isFinishing());
+            wizard.pause().stop().destroy();
+            wizard = null;
+            // Only now does the server answer the page's request to add the feeder.
+            slow.setSoTimeout(5000);
+            for (boolean answered = false; !answered; ) {
+                try (Socket request = slow.accept()) {
+                    answered = new BufferedReader(new InputStreamReader(request.getInputStream())).readLine().contains("setManage");
+                    if (answered) {
+                        request.getOutputStream().write(("HTTP/1.1 200 OK\r\nContent-Type: application/json\r\n"
+                                + "Content-Length: 16\r\n\r\n{\"statusCode\":0}").getBytes(StandardCharsets.UTF_8));
+                    }
+                }
+            }
+            AppDriver.idle(1500);
+        }
     }
 
     @Test
@@ -164,8 +206,23 @@ public class PairingTest {
         HappyPetMainActivity host = toConnectStep(qrOf(StandIns.unique("b") + "_hp"), true, 0x0200007f);
 
         host.onBackPressed();
-        AppDriver.idle(300);
+        // The connect step's attempt to reach the feeder ends after the step has gone.
+        AppDriver.idle(1500);
         assertTrue(current(host) instanceof HotspotIntroFragment);
+    }
+
+    @Test
+    public void backWhileTheFeederStaysSilentEndsTheConnectSteps() throws IOException {
+        // Something at the access point's gateway takes the connection but never answers.
+        try (ServerSocket silent = new ServerSocket(MessageKeys.SETUP_PORT, 1, InetAddress.getByName("127.0.0.2"))) {
+            HappyPetMainActivity host = toConnectStep(qrOf(StandIns.unique("s") + "_hp"), true, 0x0200007f);
+            AppDriver.idle(1500);
+            assertTrue(O2obApplication.getInstance().getSocketClientHandler() != null);
+            host.onBackPressed();
+            // The Wi-Fi list's timeout (10 checks a second apart) would have come by now.
+            AppDriver.idle(11000);
+            assertTrue(current(host) instanceof HotspotIntroFragment);
+        }
     }
 
     @Test
@@ -276,6 +333,16 @@ public class PairingTest {
         wizard.pause().stop().restart().start().resume();
         AppDriver.idle(300);
         assertTrue(current(host) instanceof PairingConnectProductFragment);
+        return host;
+    }
+
+    /** The wizard until the feeder takes the home Wi-Fi, and the app's server from then at {@code serverPort}. */
+    private HappyPetMainActivity toHomeWifi(String id, int serverPort) {
+        HappyPetMainActivity host = toConnectStep(pairingFeeder(id), false, LOCALHOST);
+        toWifiConnect(host, "secret");
+        AppDriver.waitUntil("the feeder taking the Wi-Fi", 5000, () -> O2obApplication.getInstance().getSocketClientHandler() == null);
+        ServerConfig.getInstance().serverPort = serverPort;
+        joinWifi("HomeNet", LOCALHOST);
         return host;
     }
 
