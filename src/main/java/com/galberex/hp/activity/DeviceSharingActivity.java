@@ -674,11 +674,17 @@ public class DeviceSharingActivity extends NetworkBaseActivity implements View.O
         });
     }
 
-    private void handleShareRequestResult(String message) {
+    private void handleShareRequestResult(final int result, String message) {
         try {
             DialogHelper.dismissDialogThen(new TimeoutCallback() {
                 @Override
                 public void onComplete() {
+                    // A refused share or permission change keeps the page as it is.
+                    if (result != 0) {
+                        sharePending = false;
+                        Toast.makeText(activity, R.string.share_failed, Toast.LENGTH_SHORT).show();
+                        return;
+                    }
                     sharedUsernameInput.setText("");
                     onClick(findViewById(R.id.common_title_button_left));
                     if (sharePending) {
@@ -948,7 +954,7 @@ public class DeviceSharingActivity extends NetworkBaseActivity implements View.O
                     handleUnbindResult(msg.obj.toString());
                     break;
                 case 939:
-                    handleShareRequestResult(msg.obj.toString());
+                    handleShareRequestResult(msg.arg1, msg.obj.toString());
                     break;
                 case 943:
                     handlePasswordChanged(msg.obj.toString());

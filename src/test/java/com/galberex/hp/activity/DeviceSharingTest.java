@@ -97,6 +97,13 @@ public class DeviceSharingTest {
         sharing.findViewById(R.id.device_share_next_step).performClick();
         AppDriver.waitUntil("the found user's permissions", 5000, () -> flipper.getDisplayedChild() == 2);
         sharing.findViewById(R.id.linearLayout_sharing_authority).findViewById(R.id.checkbox_open_video_authority).performClick();
+        // Another phone changed the sharing password: the feeder refuses the share and the page stays.
+        AppPreferences.setSharingPassword(user, feeder, "0000");
+        sharing.findViewById(R.id.device_share_share).performClick();
+        String refused = sharing.getString(R.string.share_failed);
+        AppDriver.waitUntil("the share refused", 5000, () -> refused.equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(2, flipper.getDisplayedChild());
+        AppPreferences.setSharingPassword(user, feeder, "1234");
         sharing.findViewById(R.id.device_share_share).performClick();
         String sent = sharing.getString(R.string.share_request_send_result);
         AppDriver.waitUntil("the share sent", 5000, () -> sent.equals(ShadowToast.getTextOfLatestToast()));

@@ -199,7 +199,7 @@ public class DeviceCommandDispatcher {
                     break;
 
                 case 81:
-                    notifySharingAccountUpdate(content);
+                    notifySharingAccountUpdate(result, content);
                     break;
 
                 case 82:
@@ -589,13 +589,14 @@ public class DeviceCommandDispatcher {
         Logger.logError(LOG_TAG, deviceId + "接收次数:" + receiveCount);
     }
 
-    private static void notifySharingAccountUpdate(String content) {
+    private static void notifySharingAccountUpdate(int result, String content) {
         Logger.logError("updateSharingAccount", "data:" + content);
         try {
             int event = 939;
             // 共享账号发生更新
             Message msg = new Message();
             msg.what = event;
+            msg.arg1 = result;
             msg.obj = content;
 
             Handler handler = HandlerHolder.getInstance().getHandler();
